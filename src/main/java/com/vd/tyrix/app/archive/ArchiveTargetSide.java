@@ -1,0 +1,9 @@
+package com.vd.tyrix.app.archive;
+
+/**
+ * The two destinations offered in the target combo.
+ */
+enum ArchiveTargetSide {
+    LEFT,
+    RIGHT
+}

@@ -1,0 +1,70 @@
+package com.vd.tyrix.app.toolbar;
+
+/**
+ * Neutral stable-id icon mapping.
+ */
+public enum CommandIconId {
+    /**
+     * One constant can serve several commands: newTab, terminalNewTab and sshNewTab all use
+     * NEW_TAB, and newFile and editorNewFile share NEW_FILE. So an icon id is not unique per
+     * command.
+     */
+    BACK,
+    FORWARD,
+    SKIP_BACK,
+    SKIP_FORWARD,
+    HOME,
+    UP,
+    REFRESH,
+    NEW_FILE,
+    NEW_FOLDER,
+    COPY,
+    MOVE,
+    DELETE,
+    VOLUME,
+    NETWORK,
+    REMOTE,
+    REMOTE_DISCONNECT,
+    LOG,
+    FAVORITES,
+    ARCHIVE,
+    ARCHIVE_TEST,
+    EXTRACT,
+    EXTRACT_TO,
+    SEARCH,
+    PREVIEW,
+    FIND_DUPLICATES,
+    COMPARE_FILES,
+    COMPARE_DIRECTORIES,
+    CHECKSUM,
+    VERIFY,
+    ADD_FAVORITE,
+    RENAME,
+    DUPLICATE,
+    BATCH_RENAME,
+    EDIT_FILE,
+    EDIT_ATTRIBUTES,
+    EDITOR_REPLACE,
+    GO_TO_LINE,
+    EDITOR_WINDOW,
+    CUT,
+    PASTE,
+    TERMINAL,
+    TERMINAL_WINDOW,
+    SETTINGS,
+    FILES,
+    OPEN,
+    EDITOR_OPEN,
+    NEW_TAB,
+    CLOSE,
+    CLOSE_ALL,
+    RECONNECT,
+    SAVE,
+    SAVE_AS,
+    UNDO,
+    REDO,
+    EDITOR_COPY,
+    EDITOR_FIND,
+    PRINT,
+    FALLBACK
+}

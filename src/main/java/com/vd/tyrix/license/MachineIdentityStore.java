@@ -1,0 +1,11 @@
+package com.vd.tyrix.license;
+
+public interface MachineIdentityStore {
+
+  /**
+   * Paired with saveMachineSecret so the same secret is available on later runs.
+   */
+  String loadMachineSecret();
+
+  void saveMachineSecret(String machineSecret);
+}
