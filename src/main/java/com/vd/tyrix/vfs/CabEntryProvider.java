@@ -328,7 +328,7 @@ public final class CabEntryProvider implements EntryProvider {
             // This saver writes nothing, so only entry metadata is collected here.
             CabParser parser = new CabParser(input, MetadataOnlySaver.INSTANCE);
             List<CabEntryInfo> entries = new ArrayList<>();
-            for (CabFileEntry entry : parser.getFiles()) {
+            for (CabFileEntry entry : parser.files) {
                 String name = normalizeCabName(entry.getName());
                 if (name.isBlank()) {
                     continue;
