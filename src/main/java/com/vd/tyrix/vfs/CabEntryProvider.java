@@ -340,7 +340,7 @@ public final class CabEntryProvider implements EntryProvider {
                         entry.getDate() == null ? Instant.EPOCH : entry.getDate().toInstant()));
             }
             return entries;
-        } catch (RuntimeException ex) {
+        } catch (CabException | RuntimeException ex) {
             throw new IOException(VfsMessages.invalidSource(), ex);
         } finally {
             OperationDiagnostics.record("cab.openArchive", start);

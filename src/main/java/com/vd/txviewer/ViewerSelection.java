@@ -1,0 +1,5 @@
+package com.vd.txviewer;
+
+/** The renderer a registry chose for one probe. */
+public record ViewerSelection(ViewerRenderer renderer) {
+}
