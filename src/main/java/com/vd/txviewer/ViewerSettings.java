@@ -43,7 +43,7 @@ public record ViewerSettings(
 
     public ViewerSettings withAudioVolume(int volume) {
         return new ViewerSettings(fontFamily, fontSize, textWrap, hexBytesPerRow, pageBytes, showHexTextColumn, showImageMetadata,
-                clampAudioVolume(volume), audioAutoNext, audioWrapToFirst, audioSpectrumEnabled, colors, markdownColors);
+                volume, audioAutoNext, audioWrapToFirst, audioSpectrumEnabled, colors, markdownColors);
     }
 
     public ViewerSettings withAudioAutoNext(boolean autoNext) {

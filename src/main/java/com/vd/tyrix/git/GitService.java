@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -107,7 +108,6 @@ public final class GitService {
     private static final int SHORT_ID_LENGTH = 7;
     private static final Set<String> CONTINUABLE_OPERATIONS = Set.of("merge", "rebase", "revert", "cherry-pick");
 
-
     public GitRepositoryStatus repositoryStatus(Path directory) throws IOException, GitAPIException {
         try (Git git = open(directory)) {
             return repositoryStatus(git);
@@ -168,7 +168,6 @@ public final class GitService {
         }
     }
 
-
     public GitInitResult initRepository(Path directory) throws IOException, GitAPIException {
         try (Git git = Git.init().setDirectory(directory.toFile()).call()) {
             return new GitInitResult(root(git.getRepository()), repositoryStatus(git));
@@ -182,7 +181,6 @@ public final class GitService {
             return new GitCloneResult(root(git.getRepository()), request.remoteUri(), repositoryStatus(git));
         }
     }
-
 
     /** Stages new, changed and deleted files alike, and marks conflicted files as resolved. */
     public GitRepositoryStatus stage(Path repositoryRoot, List<String> paths) throws IOException, GitAPIException {
@@ -298,7 +296,6 @@ public final class GitService {
         }
     }
 
-
     /** Every change of a path from HEAD to the working tree, staged or not. */
     public GitDiff diff(Path repositoryRoot, String path) throws IOException {
         try (Git git = open(repositoryRoot)) {
@@ -336,7 +333,6 @@ public final class GitService {
             return new GitDiff(root(repository), title, text);
         }
     }
-
 
     public GitCommitResult commit(Path repositoryRoot, String message) throws IOException, GitAPIException {
         try (Git git = open(repositoryRoot)) {
@@ -376,7 +372,6 @@ public final class GitService {
             return new GitHeadCommit(root, commit.name(), commit.getFullMessage());
         }
     }
-
 
     public GitBranchList branches(Path directory) throws IOException, GitAPIException {
         try (Git git = open(directory)) {
@@ -435,15 +430,13 @@ public final class GitService {
         }
     }
 
-    /** Deletes a branch such as "origin/feature" on its remote, and its remote-tracking ref. */
+    /** Deletes a branch such as "origin/feature" on its remote; the push drops its remote-tracking ref. */
     public GitBranchList deleteRemoteBranch(Path repositoryRoot, String remoteBranchName)
             throws IOException, GitAPIException {
         try (Git git = open(repositoryRoot)) {
             Repository repository = git.getRepository();
-            String branchName = localBranchName(repository.getRemoteNames(), remoteBranchName);
-            String remoteName = remoteBranchName.substring(0, remoteBranchName.length() - branchName.length()).replaceAll("/$", "");
-            push(git, remoteName, ":" + Constants.R_HEADS + branchName);
-            deleteRefs(repository, Constants.R_REMOTES + remoteBranchName);
+            String remoteName = remoteName(repository.getRemoteNames(), remoteBranchName);
+            push(git, remoteName, ":" + Constants.R_HEADS + localBranchName(repository.getRemoteNames(), remoteBranchName));
             return branches(git);
         }
     }
@@ -502,7 +495,6 @@ public final class GitService {
         }
     }
 
-
     /**
      * Local tags compared with the tags of the default remote. When the remote cannot be read, the
      * local tags come back with an UNKNOWN remote state and the failure text in remoteError.
@@ -552,7 +544,6 @@ public final class GitService {
         }
     }
 
-
     public GitStashList stashes(Path directory) throws IOException, GitAPIException {
         try (Git git = open(directory)) {
             return stashes(git);
@@ -598,7 +589,6 @@ public final class GitService {
             return stashes(git);
         }
     }
-
 
     public GitRemoteList remotes(Path directory) throws IOException {
         try (Git git = open(directory)) {
@@ -660,7 +650,6 @@ public final class GitService {
         }
     }
 
-
     /** Fetches the current branch's remote, or origin, or the only remote there is. */
     public GitFetchResult fetch(Path directory) throws IOException, GitAPIException {
         try (Git git = open(directory)) {
@@ -713,7 +702,6 @@ public final class GitService {
                     pushed.updateCount(), repositoryStatus(git));
         }
     }
-
 
     public GitHistoryResult history(Path directory) throws IOException, GitAPIException {
         return history(directory, null);
@@ -850,18 +838,16 @@ public final class GitService {
         }
     }
 
-
     /** Base, ours and theirs content of a conflicted file from the index stages, null where absent. */
     public GitConflictFile conflictFile(Path repositoryRoot, String path) throws IOException {
         try (Git git = open(repositoryRoot)) {
             Repository repository = git.getRepository();
             Path absolutePath = root(repository).resolve(path);
             String[] stages = new String[DirCacheEntry.STAGE_3 + 1];
-            DirCache index = repository.readDirCache();
-            for (int entry = 0; entry < index.getEntryCount(); entry++) {
-                if (index.getEntry(entry).getPathString().equals(path)) {
-                    stages[index.getEntry(entry).getStage()] =
-                            new String(repository.open(index.getEntry(entry).getObjectId()).getBytes(), StandardCharsets.UTF_8);
+            DirCacheEntry[] entries = stageEntries(repository, path);
+            for (int stage = DirCacheEntry.STAGE_1; stage <= DirCacheEntry.STAGE_3; stage++) {
+                if (entries[stage] != null) {
+                    stages[stage] = new String(repository.open(entries[stage].getObjectId()).getBytes(), StandardCharsets.UTF_8);
                 }
             }
             String workingTree = Files.isRegularFile(absolutePath)
@@ -871,14 +857,19 @@ public final class GitService {
         }
     }
 
-    /** Resolves a conflicted file with one side's content and stages it. */
+    /**
+     * Resolves a conflicted file with one side's content and stages it. When that side deleted the
+     * file, the resolution is the deletion.
+     */
     public GitRepositoryStatus useConflictSide(Path repositoryRoot, String path, GitConflictSide side)
             throws IOException, GitAPIException {
         try (Git git = open(repositoryRoot)) {
-            git.checkout()
-                    .setStage(side == GitConflictSide.THEIRS ? CheckoutCommand.Stage.THEIRS : CheckoutCommand.Stage.OURS)
-                    .addPath(path)
-                    .call();
+            boolean theirs = side == GitConflictSide.THEIRS;
+            if (stageEntries(git.getRepository(), path)[theirs ? DirCacheEntry.STAGE_3 : DirCacheEntry.STAGE_2] == null) {
+                Files.deleteIfExists(root(git.getRepository()).resolve(path));
+            } else {
+                git.checkout().setStage(theirs ? CheckoutCommand.Stage.THEIRS : CheckoutCommand.Stage.OURS).addPath(path).call();
+            }
             git.add().addFilepattern(path).call();
             return repositoryStatus(git);
         }
@@ -959,7 +950,6 @@ public final class GitService {
             return new GitAbortResult(root(repository), operation, repositoryStatus(git));
         }
     }
-
 
     /**
      * Opens the repository whose working tree holds the directory. Bare repositories have no files
@@ -1130,12 +1120,17 @@ public final class GitService {
                 remoteAvailable, remoteAvailable);
     }
 
-    /** "feature" for "origin/feature", using the longest remote name that prefixes it. */
-    private static String localBranchName(Set<String> remoteNames, String remoteBranchName) {
-        String remoteName = remoteNames.stream()
+    /** "origin" for "origin/feature": the longest remote name that prefixes it, or "". */
+    private static String remoteName(Set<String> remoteNames, String remoteBranchName) {
+        return remoteNames.stream()
                 .filter(name -> remoteBranchName.startsWith(name + "/"))
                 .max(Comparator.comparingInt(String::length))
                 .orElse("");
+    }
+
+    /** "feature" for "origin/feature", or "" when no remote prefixes it. */
+    private static String localBranchName(Set<String> remoteNames, String remoteBranchName) {
+        String remoteName = remoteName(remoteNames, remoteBranchName);
         return remoteName.isEmpty() ? "" : remoteBranchName.substring(remoteName.length() + 1);
     }
 
@@ -1226,14 +1221,12 @@ public final class GitService {
         return new PushedBranch(remoteName, remoteBranchName, updateCount);
     }
 
-    /** Deletes the ref of that name, or every ref under it when the name ends with "/". */
-    private static void deleteRefs(Repository repository, String name) throws IOException {
-        for (Ref ref : repository.getRefDatabase().getRefsByPrefix(name)) {
-            if (name.endsWith("/") || ref.getName().equals(name)) {
-                RefUpdate update = repository.updateRef(ref.getName(), true);
-                update.setForceUpdate(true);
-                update.delete();
-            }
+    /** Deletes every ref whose name starts with the prefix. */
+    private static void deleteRefs(Repository repository, String prefix) throws IOException {
+        for (Ref ref : repository.getRefDatabase().getRefsByPrefix(prefix)) {
+            RefUpdate update = repository.updateRef(ref.getName(), true);
+            update.setForceUpdate(true);
+            update.delete();
         }
     }
 
@@ -1378,7 +1371,7 @@ public final class GitService {
         }
     }
 
-    private static DiffFormatter diffFormatter(Repository repository, java.io.OutputStream output, String pathFilter) {
+    private static DiffFormatter diffFormatter(Repository repository, OutputStream output, String pathFilter) {
         DiffFormatter formatter = new DiffFormatter(output);
         formatter.setRepository(repository);
         formatter.setDetectRenames(true);
@@ -1429,6 +1422,18 @@ public final class GitService {
             throw new FileNotFoundException(path);
         }
         return repository.open(entry.getObjectId(), Constants.OBJ_BLOB).getBytes();
+    }
+
+    /** The index entries of a path by stage; a path without conflicts has only stage 0. */
+    private static DirCacheEntry[] stageEntries(Repository repository, String path) throws IOException {
+        DirCacheEntry[] entries = new DirCacheEntry[DirCacheEntry.STAGE_3 + 1];
+        DirCache index = repository.readDirCache();
+        for (int entry = 0; entry < index.getEntryCount(); entry++) {
+            if (index.getEntry(entry).getPathString().equals(path)) {
+                entries[index.getEntry(entry).getStage()] = index.getEntry(entry);
+            }
+        }
+        return entries;
     }
 
     /** A partial-stage hunk with the line edits that staging it applies to the index content. */

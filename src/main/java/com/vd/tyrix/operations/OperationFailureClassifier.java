@@ -31,7 +31,10 @@ import java.nio.file.AccessDeniedException;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.NoSuchFileException;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.zip.ZipException;
@@ -41,6 +44,12 @@ import java.util.zip.ZipException;
  * every later item too, so they abort the operation; the other kinds fail only their item.
  */
 public final class OperationFailureClassifier {
+
+    /**
+     * Exception types of each kind. The cause chain is checked from the outside in, so a
+     * provider's own exception wins over the socket error it wraps.
+     */
+    private static final Map<OperationFailureKind, List<Class<? extends Throwable>>> KINDS_BY_TYPE = kindsByType();
 
     private OperationFailureClassifier() {}
 
@@ -79,60 +88,21 @@ public final class OperationFailureClassifier {
         if (throwable == null) {
             return OperationFailureKind.UNKNOWN;
         }
-        // The first cause in the chain with a known kind decides, so a wrapped timeout still
-        // counts as a connection failure.
+        // The first cause in the chain with a known kind decides.
         for (Throwable current = throwable; current != null; current = current.getCause()) {
             OperationFailureKind kind = directKind(current);
             if (kind != null) {
                 return kind;
-            }
-            if (current.getCause() == current) {
-                break;
             }
         }
         return throwable instanceof IOException ? OperationFailureKind.ITEM : OperationFailureKind.UNKNOWN;
     }
 
     private static OperationFailureKind directKind(Throwable throwable) {
-        if (throwable instanceof ProviderUnavailableException) {
-            return OperationFailureKind.PROVIDER_UNAVAILABLE;
-        }
-        if (throwable instanceof FtpAuthenticationException
-            || throwable instanceof FtpsAuthenticationException
-            || throwable instanceof SftpAuthenticationException
-            || throwable instanceof SmbAuthenticationException
-            || throwable instanceof WebDavAuthenticationException
-            || throwable instanceof S3AuthenticationException
-            || throwable instanceof TxVaultAuthenticationException) {
-            return OperationFailureKind.AUTHENTICATION;
-        }
-        if (throwable instanceof FtpConnectionTimeoutException
-            || throwable instanceof FtpsConnectionTimeoutException
-            || throwable instanceof SftpConnectionTimeoutException
-            || throwable instanceof SmbConnectionTimeoutException
-            || throwable instanceof WebDavConnectionTimeoutException
-            || throwable instanceof S3ConnectionTimeoutException
-            || throwable instanceof SocketException
-            || throwable instanceof SocketTimeoutException
-            || throwable instanceof UnknownHostException) {
-            return OperationFailureKind.CONNECTION;
-        }
-        if (throwable instanceof NoSuchFileException
-            || throwable instanceof FileNotFoundException
-            || throwable instanceof TxVaultNotFoundException) {
-            return OperationFailureKind.NOT_FOUND;
-        }
-        if (throwable instanceof AccessDeniedException) {
-            return OperationFailureKind.ACCESS_DENIED;
-        }
-        if (throwable instanceof FileAlreadyExistsException || throwable instanceof DirectoryNotEmptyException) {
-            return OperationFailureKind.CONFLICT;
-        }
-        if (throwable instanceof TxVaultIntegrityException || throwable instanceof ZipException) {
-            return OperationFailureKind.INTEGRITY;
-        }
-        if (throwable instanceof TxVaultLockedException) {
-            return OperationFailureKind.TARGET_BUSY;
+        for (Map.Entry<OperationFailureKind, List<Class<? extends Throwable>>> kind : KINDS_BY_TYPE.entrySet()) {
+            if (kind.getValue().stream().anyMatch(type -> type.isInstance(throwable))) {
+                return kind.getKey();
+            }
         }
         // Disk-full and busy errors come as plain IOExceptions; only their system text tells them
         // apart.
@@ -144,6 +114,26 @@ public final class OperationFailureClassifier {
             return OperationFailureKind.TARGET_BUSY;
         }
         return null;
+    }
+
+    private static Map<OperationFailureKind, List<Class<? extends Throwable>>> kindsByType() {
+        Map<OperationFailureKind, List<Class<? extends Throwable>>> kinds = new LinkedHashMap<>();
+        kinds.put(OperationFailureKind.PROVIDER_UNAVAILABLE, List.of(ProviderUnavailableException.class));
+        kinds.put(OperationFailureKind.AUTHENTICATION, List.of(
+            FtpAuthenticationException.class, FtpsAuthenticationException.class, SftpAuthenticationException.class,
+            SmbAuthenticationException.class, WebDavAuthenticationException.class, S3AuthenticationException.class,
+            TxVaultAuthenticationException.class));
+        kinds.put(OperationFailureKind.CONNECTION, List.of(
+            FtpConnectionTimeoutException.class, FtpsConnectionTimeoutException.class, SftpConnectionTimeoutException.class,
+            SmbConnectionTimeoutException.class, WebDavConnectionTimeoutException.class, S3ConnectionTimeoutException.class,
+            SocketException.class, SocketTimeoutException.class, UnknownHostException.class));
+        kinds.put(OperationFailureKind.NOT_FOUND, List.of(
+            NoSuchFileException.class, FileNotFoundException.class, TxVaultNotFoundException.class));
+        kinds.put(OperationFailureKind.ACCESS_DENIED, List.of(AccessDeniedException.class));
+        kinds.put(OperationFailureKind.CONFLICT, List.of(FileAlreadyExistsException.class, DirectoryNotEmptyException.class));
+        kinds.put(OperationFailureKind.INTEGRITY, List.of(TxVaultIntegrityException.class, ZipException.class));
+        kinds.put(OperationFailureKind.TARGET_BUSY, List.of(TxVaultLockedException.class));
+        return kinds;
     }
 
     private static boolean aborts(OperationFailureKind kind) {

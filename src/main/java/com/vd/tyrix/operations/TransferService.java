@@ -14,7 +14,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -322,7 +321,7 @@ final class TransferService {
             OperationSourceTree tree = node;
             // A directory meant to be renamed has no children in the tree; merging it into an
             // existing one needs them after all.
-            if (node.children().isEmpty()) {
+            if (node.children().isEmpty() && type == OperationType.MOVE && movesByRename(node.item(), directory)) {
                 tree = OperationSourceTreeBuilder.build(List.of(node.item()), childrenLister, runtimeControl).roots().getFirst();
             }
             EntryRef existing = choice.existing();

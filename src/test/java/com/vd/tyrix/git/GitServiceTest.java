@@ -184,22 +184,29 @@ class GitServiceTest {
         Path repository = repository("work");
         commitFile(repository, "a.txt", "base\n", "base");
         commitFile(repository, "b.txt", "base\n", "base b");
+        commitFile(repository, "c.txt", "base\n", "base c");
         String main = service.repositoryStatus(repository).branchStatus().branchName();
         service.createBranch(repository, "other");
         service.checkoutBranch(repository, "other");
         write(repository, "a.txt", "theirs\n");
         write(repository, "b.txt", "theirs\n");
-        service.stage(repository, List.of("a.txt", "b.txt"));
+        Files.delete(repository.resolve("c.txt"));
+        service.stage(repository, List.of("a.txt", "b.txt", "c.txt"));
         service.commit(repository, "other change");
         service.checkoutBranch(repository, main);
         write(repository, "a.txt", "ours\n");
         write(repository, "b.txt", "ours\n");
-        service.stage(repository, List.of("a.txt", "b.txt"));
+        write(repository, "c.txt", "ours\n");
+        service.stage(repository, List.of("a.txt", "b.txt", "c.txt"));
         service.commit(repository, "main change");
 
         GitMergeException conflict = assertThrows(GitMergeException.class,
                 () -> service.mergeBranch(repository, "other", false));
-        assertEquals(List.of("a.txt", "b.txt"), conflict.result().conflictPaths());
+        assertEquals(List.of("a.txt", "b.txt", "c.txt"), conflict.result().conflictPaths());
+        assertNull(service.conflictFile(repository, "c.txt").theirsContent());
+        // Their side deleted c.txt, so taking it resolves the conflict by deleting the file.
+        service.useConflictSide(repository, "c.txt", GitConflictSide.THEIRS);
+        assertFalse(Files.exists(repository.resolve("c.txt")));
         GitConflictFile file = service.conflictFile(repository, "a.txt");
         assertEquals("base\n", file.baseContent());
         assertEquals("ours\n", file.oursContent());

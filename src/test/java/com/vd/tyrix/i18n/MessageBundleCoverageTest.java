@@ -1,5 +1,6 @@
 package com.vd.tyrix.i18n;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vd.tyrix.app.operations.OperationLogAction;
@@ -172,6 +173,7 @@ class MessageBundleCoverageTest {
                 }
             }
         }
+        assertFalse(files.isEmpty(), "No sources found under " + SOURCE_ROOTS);
         return files;
     }
 

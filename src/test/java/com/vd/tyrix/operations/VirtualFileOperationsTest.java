@@ -71,6 +71,19 @@ class VirtualFileOperationsTest {
     }
 
     @Test
+    void duplicatesInPlaceUnderNewNameAndRefusesCopyOntoItself() throws IOException {
+        FileItem source = item(write(temp.resolve("a.txt"), "a"));
+        FileItem duplicate = FileItem.from(source.entry(), source.navigationTarget(), "a (1).txt",
+                source.sizeBytes(), source.modifiedAt(), source.attributes(), false);
+
+        assertThrows(IOException.class, () -> operations.validateSingleItemTransfer(source, location(temp)));
+        operations.validateSingleItemTransfer(duplicate, location(temp));
+        operations.copy(List.of(duplicate), location(temp), null);
+
+        assertEquals("a", Files.readString(temp.resolve("a (1).txt")));
+    }
+
+    @Test
     void movesLocallyAndIntoZipArchive() throws IOException {
         write(temp.resolve("dir/x.txt"), "x");
         Files.createDirectories(temp.resolve("moved"));

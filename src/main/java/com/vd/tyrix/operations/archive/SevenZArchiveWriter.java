@@ -1,14 +1,10 @@
 package com.vd.tyrix.operations.archive;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
-import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
@@ -19,14 +15,10 @@ import org.tukaani.xz.LZMA2Options;
  * password encrypts the contents with AES-256.
  */
 final class SevenZArchiveWriter {
-    private static final int BUFFER_SIZE = 64 * 1024;
 
     private SevenZArchiveWriter() {
     }
 
-    /**
-     * Sources are laid out as in TarArchiveWriter.create.
-     */
     static void create(Path archivePath,
                        List<Path> sources,
                        boolean includeRootFolder,
@@ -42,14 +34,13 @@ final class SevenZArchiveWriter {
                 : new SevenZOutputFile(archivePath.toFile(), password)) {
             output.setContentMethods(List.of(new SevenZMethodConfiguration(
                     method.sevenZMethod(), methodOptions(method.sevenZMethod(), compressionLevel))));
-            for (Path source : sources) {
-                String rootName = source.getFileName() == null ? "" : source.getFileName().toString();
-                if (Files.isDirectory(source) && !includeRootFolder) {
-                    addChildren(output, source, "", cancellationRequested);
-                } else {
-                    add(output, source, rootName, cancellationRequested);
+            ArchiveSupport.writeSources(sources, includeRootFolder, cancellationRequested, (path, entryName, directory) -> {
+                output.putArchiveEntry(output.createArchiveEntry(path, entryName));
+                if (!directory) {
+                    ArchiveSupport.copyContent(path, output::write, cancellationRequested);
                 }
-            }
+                output.closeArchiveEntry();
+            });
             output.finish();
         }
     }
@@ -71,37 +62,5 @@ final class SevenZArchiveWriter {
             case DEFLATE, BZIP2 -> preset;
             default -> null;
         };
-    }
-
-    private static void add(SevenZOutputFile output, Path path, String entryName, BooleanSupplier cancellationRequested)
-            throws IOException {
-        TarArchiveWriter.checkCancelled(cancellationRequested);
-        SevenZArchiveEntry entry = output.createArchiveEntry(path, entryName);
-        output.putArchiveEntry(entry);
-        if (!entry.isDirectory()) {
-            try (InputStream input = Files.newInputStream(path)) {
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int read;
-                while ((read = input.read(buffer)) >= 0) {
-                    TarArchiveWriter.checkCancelled(cancellationRequested);
-                    output.write(buffer, 0, read);
-                }
-            }
-        }
-        output.closeArchiveEntry();
-        if (entry.isDirectory()) {
-            addChildren(output, path, entryName + "/", cancellationRequested);
-        }
-    }
-
-    private static void addChildren(SevenZOutputFile output, Path directory, String prefix, BooleanSupplier cancellationRequested)
-            throws IOException {
-        List<Path> children;
-        try (Stream<Path> stream = Files.list(directory)) {
-            children = stream.sorted().toList();
-        }
-        for (Path child : children) {
-            add(output, child, prefix + child.getFileName(), cancellationRequested);
-        }
     }
 }

@@ -1,17 +1,12 @@
 package com.vd.tyrix.operations.archive;
 
-import com.vd.tyrix.i18n.I18n;
-
 import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CancellationException;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -26,15 +21,10 @@ import org.apache.commons.compress.compressors.zstandard.ZstdCompressorOutputStr
  * names and large files use the POSIX extensions.
  */
 final class TarArchiveWriter {
-    private static final int BUFFER_SIZE = 64 * 1024;
 
     private TarArchiveWriter() {
     }
 
-    /**
-     * A directory source adds its contents under its own name when includeRootFolder is set,
-     * otherwise at the archive root; a file source is added by its name.
-     */
     static void create(Path archivePath,
                        List<Path> sources,
                        ArchiveFormat format,
@@ -44,14 +34,13 @@ final class TarArchiveWriter {
              TarArchiveOutputStream tar = new TarArchiveOutputStream(compressed(fileOutput, format))) {
             tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
             tar.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX);
-            for (Path source : sources) {
-                String rootName = source.getFileName() == null ? "" : source.getFileName().toString();
-                if (Files.isDirectory(source) && !includeRootFolder) {
-                    addChildren(tar, source, "", cancellationRequested);
-                } else {
-                    add(tar, source, rootName, cancellationRequested);
+            ArchiveSupport.writeSources(sources, includeRootFolder, cancellationRequested, (path, entryName, directory) -> {
+                tar.putArchiveEntry(new TarArchiveEntry(path, directory ? entryName + "/" : entryName));
+                if (!directory) {
+                    ArchiveSupport.copyContent(path, tar::write, cancellationRequested);
                 }
-            }
+                tar.closeArchiveEntry();
+            });
             tar.finish();
         }
     }
@@ -65,44 +54,5 @@ final class TarArchiveWriter {
             case TAR_LZ4 -> new FramedLZ4CompressorOutputStream(output);
             default -> output;
         };
-    }
-
-    private static void add(TarArchiveOutputStream tar, Path path, String entryName, BooleanSupplier cancellationRequested)
-            throws IOException {
-        checkCancelled(cancellationRequested);
-        boolean directory = Files.isDirectory(path);
-        TarArchiveEntry entry = new TarArchiveEntry(path, directory ? entryName + "/" : entryName);
-        tar.putArchiveEntry(entry);
-        if (!directory) {
-            try (InputStream input = Files.newInputStream(path)) {
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int read;
-                while ((read = input.read(buffer)) >= 0) {
-                    checkCancelled(cancellationRequested);
-                    tar.write(buffer, 0, read);
-                }
-            }
-        }
-        tar.closeArchiveEntry();
-        if (directory) {
-            addChildren(tar, path, entryName + "/", cancellationRequested);
-        }
-    }
-
-    private static void addChildren(TarArchiveOutputStream tar, Path directory, String prefix, BooleanSupplier cancellationRequested)
-            throws IOException {
-        List<Path> children;
-        try (Stream<Path> stream = Files.list(directory)) {
-            children = stream.sorted().toList();
-        }
-        for (Path child : children) {
-            add(tar, child, prefix + child.getFileName(), cancellationRequested);
-        }
-    }
-
-    static void checkCancelled(BooleanSupplier cancellationRequested) {
-        if ((cancellationRequested != null && cancellationRequested.getAsBoolean()) || Thread.currentThread().isInterrupted()) {
-            throw new CancellationException(I18n.tr("dialog.operation_cancelled"));
-        }
     }
 }
