@@ -260,7 +260,15 @@ public final class ActivityProgressJobRunner<T> {
         showStateInActivityCenter();
     }
 
+    /**
+     * May come from any thread, for example when the application exits; it is handled on the
+     * event thread.
+     */
     private void cancel() {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(this::cancel);
+            return;
+        }
         if (finished || cancellationRequested) {
             return;
         }
