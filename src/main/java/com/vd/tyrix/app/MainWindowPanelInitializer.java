@@ -3,6 +3,7 @@ package com.vd.tyrix.app;
 import com.vd.tyrix.settings.model.UiSettings;
 import com.vd.tyrix.ui.controller.PanelCoordinator;
 import com.vd.tyrix.ui.controller.PanelSide;
+import com.vd.tyrix.ui.table.ColumnLayoutModel;
 import com.vd.tyrix.ui.view.FilePanel;
 import com.vd.tyrix.ui.view.FilePanelActions;
 import com.vd.tyrix.ui.view.PanelHost;
@@ -18,6 +19,11 @@ import java.util.function.Consumer;
  * tab header listeners, and registers both with the coordinator.
  */
 final class MainWindowPanelInitializer {
+    /**
+     * Shared by the panels of both sides and all their tabs, so a column width dragged in one
+     * table reaches the others.
+     */
+    private final ColumnLayoutModel columnLayoutModel = new ColumnLayoutModel();
 
     MainWindowPanels initialize(Dependencies dependencies) {
         PanelPersistenceService.PanelStartState panelStartState = dependencies.panelPersistenceService.loadStartState();
@@ -78,13 +84,13 @@ final class MainWindowPanelInitializer {
     ) {
         PanelHost host = new PanelHost(
                 side,
-                (initialLocation, activationListener) -> new FilePanel(
+                (initialLocation, activationListener) -> withCoupledColumnLayout(new FilePanel(
                         initialLocation,
                         statusSink,
                         activationListener,
                         panelActions,
                         panelLocationAccessPolicy
-                ),
+                )),
                 activationAction,
                 activationWithoutFocusAction
         );
@@ -103,6 +109,11 @@ final class MainWindowPanelInitializer {
                 startState == null ? 0 : startState.activeTabIndex()
         );
         return host;
+    }
+
+    private FilePanel withCoupledColumnLayout(FilePanel panel) {
+        panel.synchronizeColumnLayoutWith(columnLayoutModel, panel);
+        return panel;
     }
 
     private void installAlignedTabHeaders(PanelHost leftHost, PanelHost rightHost) {

@@ -7,6 +7,7 @@ import com.vd.tyrix.ui.view.FilePanel;
 import java.awt.Component;
 import java.util.function.Supplier;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Asks for a wildcard pattern and selects or unselects the matching entries in the active file
@@ -27,12 +28,16 @@ final class WildcardSelectionPromptService {
         this.activePanelSupplier = activePanelSupplier;
     }
 
+    /**
+     * The prompt opens on a later event, after the character of the numpad key that asked for it,
+     * so that character does not land in the prompt's text field.
+     */
     void selectMatchingEntries() {
-        prompt(true);
+        SwingUtilities.invokeLater(() -> prompt(true));
     }
 
     void unselectMatchingEntries() {
-        prompt(false);
+        SwingUtilities.invokeLater(() -> prompt(false));
     }
 
     /**

@@ -1346,6 +1346,13 @@ public final class GitService {
                 LogCommand log = git.log().setMaxCount(HISTORY_LIMIT);
                 if (!pathFilter.isEmpty()) {
                     log.addPath(pathFilter);
+                } else {
+                    // The whole history also walks the other local branches, whose commits the
+                    // history dialog offers to cherry-pick onto the current one.
+                    log.add(repository.resolve(Constants.HEAD));
+                    for (Ref branch : repository.getRefDatabase().getRefsByPrefix(Constants.R_HEADS)) {
+                        log.add(branch.getObjectId());
+                    }
                 }
                 try (DiffFormatter formatter = diffFormatter(repository, DisabledOutputStream.INSTANCE, pathFilter)) {
                     for (RevCommit commit : log.call()) {

@@ -280,7 +280,7 @@ final class TransferService {
                 if (source == null || source.entry() == null) {
                     throw new IOException(I18n.tr("error.invalid_source_generic"));
                 }
-                TargetChoice choice = chooseTarget(source, directory, name, sourceLabel);
+                TargetChoice choice = chooseTarget(source, directory, name);
                 if (choice == null) {
                     skippedItems.add(source.fileName());
                     accumulator.advanceBatch(sourceLabel, "", node.itemCount(), node.totalBytes(), itemMessage(source));
@@ -351,7 +351,7 @@ final class TransferService {
          * into an existing directory of the same name without asking. Returns null to skip; a
          * cancel, or no answer, ends the whole operation.
          */
-        private TargetChoice chooseTarget(FileItem source, PanelLocation directory, String name, String sourceLabel)
+        private TargetChoice chooseTarget(FileItem source, PanelLocation directory, String name)
             throws IOException {
             String candidate = FileNameValidator.requireValidName(name);
             while (true) {
@@ -369,7 +369,7 @@ final class TransferService {
                 String suggestedName = suggestFreeName(directory, candidate);
                 FileItem existingItem = FileItem.from(existing, null, candidate, 0L, Instant.EPOCH, "", existingDirectory);
                 EntryConflictResolution resolution = conflictResolver == null ? null : conflictResolver.resolve(
-                    type, source, existingItem, sourceLabel, OperationEntryLabels.labelPath(directory, candidate), suggestedName);
+                    type, source, existingItem, source.fileName(), OperationEntryLabels.labelPath(directory, candidate), suggestedName);
                 ConflictStrategy strategy = resolution == null ? ConflictStrategy.CANCEL : resolution.strategy();
                 switch (strategy == null ? ConflictStrategy.CANCEL : strategy) {
                     case SKIP -> {
@@ -488,7 +488,7 @@ final class TransferService {
                             || row.action() == DirectorySyncAction.UPDATE_RIGHT;
                         TargetChoice choice = update
                             ? new TargetChoice(leafName(label), null, true)
-                            : chooseTarget(source, parent, leafName(label), label);
+                            : chooseTarget(source, parent, leafName(label));
                         if (choice == null) {
                             skippedItems.add(label);
                             accumulator.advanceItem(label, targetLabel, Math.max(source.sizeBytes(), 0L), message);

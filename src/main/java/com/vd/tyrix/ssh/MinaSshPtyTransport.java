@@ -16,7 +16,10 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.apache.sshd.agent.SshAgent;
 import org.apache.sshd.agent.SshAgentFactory;
@@ -92,8 +95,20 @@ public final class MinaSshPtyTransport implements SshPtyTransport {
      */
     public static ClientSession openSession(SshConnectionSpec spec, SshPtyOptions options) throws IOException {
         String endpoint = endpoint(spec);
+        PromptActivity prompts = new PromptActivity();
+        SshHostKeyTrustPrompter hostKeyPrompter = options.hostKeyTrustPrompter();
         SshKnownHostsServerKeyVerifier verifier = new SshKnownHostsServerKeyVerifier(
-                spec.host(), spec.effectivePort(), options.knownHostsFile(), options.logSink(), options.hostKeyTrustPrompter());
+                spec.host(), spec.effectivePort(), options.knownHostsFile(), options.logSink(), new SshHostKeyTrustPrompter() {
+                    @Override
+                    public boolean trustUnknownHost(String host, int port, String keyType, String fingerprint, Path knownHostsFile) {
+                        return prompts.during(() -> hostKeyPrompter.trustUnknownHost(host, port, keyType, fingerprint, knownHostsFile));
+                    }
+
+                    @Override
+                    public boolean trustModifiedHost(String host, int port, String keyType, String expected, String actual, Path knownHostsFile) {
+                        return prompts.during(() -> hostKeyPrompter.trustModifiedHost(host, port, keyType, expected, actual, knownHostsFile));
+                    }
+                });
         SshClient client = SshClient.setUpDefaultClient();
         client.setServerKeyVerifier(verifier);
         if (spec.authenticationMethod() == SshAuthenticationMethod.AGENT) {
@@ -113,10 +128,13 @@ public final class MinaSshPtyTransport implements SshPtyTransport {
         }
         session.addCloseFutureListener(future -> client.close(true));
         try {
-            prepareAuthentication(session, spec, options);
+            prepareAuthentication(session, spec, options, prompts);
             AuthFuture auth = session.auth();
-            if (!auth.await(options.timeout())) {
-                throw new SshPtyTimeoutException(I18n.tr("error.ssh_connection_timed_out", endpoint), new TimeoutException(endpoint));
+            // The time the user spends answering a host-key or sign-in prompt does not count.
+            while (!auth.await(options.timeout())) {
+                if (!prompts.activeSinceLastCheck()) {
+                    throw new SshPtyTimeoutException(I18n.tr("error.ssh_connection_timed_out", endpoint), new TimeoutException(endpoint));
+                }
             }
             if (!auth.isSuccess()) {
                 // A refused host key ends the key exchange, which fails the sign-in as well.
@@ -139,14 +157,16 @@ public final class MinaSshPtyTransport implements SshPtyTransport {
      * holds the response to the first single-prompt challenge; later challenges go to the
      * prompter, which declines by returning null.
      */
-    private static void prepareAuthentication(ClientSession session, SshConnectionSpec spec, SshPtyOptions options) throws IOException {
+    private static void prepareAuthentication(ClientSession session, SshConnectionSpec spec, SshPtyOptions options, PromptActivity activity)
+            throws IOException {
         String methods = switch (spec.authenticationMethod()) {
             case PASSWORD -> "password,keyboard-interactive";
             case PUBLIC_KEY, AGENT -> "publickey";
             case KEYBOARD_INTERACTIVE -> "keyboard-interactive";
         };
         CoreModuleProperties.PREFERRED_AUTHS.set(session, methods);
-        if (spec.authenticationMethod() == SshAuthenticationMethod.PASSWORD) {
+        // The library takes no empty password; without one the sign-in goes on to the prompter.
+        if (spec.authenticationMethod() == SshAuthenticationMethod.PASSWORD && !spec.password().isEmpty()) {
             session.addPasswordIdentity(spec.password());
         }
         if (spec.authenticationMethod() == SshAuthenticationMethod.PUBLIC_KEY) {
@@ -181,8 +201,9 @@ public final class MinaSshPtyTransport implements SshPtyTransport {
                 for (int index = 0; index < prompt.length; index++) {
                     prompts[index] = new SshKeyboardInteractivePrompter.Prompt(prompt[index], echo != null && index < echo.length && echo[index]);
                 }
-                return prompter.prompt(new SshKeyboardInteractivePrompter.Challenge(
-                        spec.host(), spec.effectivePort(), spec.username(), name, instruction, language, prompts));
+                SshKeyboardInteractivePrompter.Challenge challenge = new SshKeyboardInteractivePrompter.Challenge(
+                        spec.host(), spec.effectivePort(), spec.username(), name, instruction, language, prompts);
+                return activity.during(() -> prompter.prompt(challenge));
             }
 
             /**
@@ -234,6 +255,29 @@ public final class MinaSshPtyTransport implements SshPtyTransport {
         return cause == null || cause.getMessage() == null || cause.getMessage().isBlank()
                 ? (error == null ? "" : error.getClass().getSimpleName())
                 : cause.getMessage();
+    }
+
+    /**
+     * Tells whether a prompt was open, or answered, since the last check.
+     */
+    private static final class PromptActivity {
+        private final AtomicInteger open = new AtomicInteger();
+        private final AtomicBoolean seen = new AtomicBoolean();
+
+        <T> T during(Supplier<T> prompt) {
+            open.incrementAndGet();
+            seen.set(true);
+            try {
+                return prompt.get();
+            } finally {
+                open.decrementAndGet();
+                seen.set(true);
+            }
+        }
+
+        boolean activeSinceLastCheck() {
+            return seen.getAndSet(false) || open.get() > 0;
+        }
     }
 
     /**

@@ -340,7 +340,12 @@ public class FtpEntryProvider
     // The browse connection is opened before registration, so a failed connect leaves no entry in
     // the registry.
     String connectionId = UUID.randomUUID().toString();
-    FtpConnection browseConnection = managedTransport.openConnection(uri, effectiveLogSink);
+    FtpConnection browseConnection;
+    try {
+      browseConnection = managedTransport.openConnection(uri, effectiveLogSink);
+    } catch (IOException ex) {
+      throw convertVerificationFailure(ex);
+    }
     LogicalConnection logicalConnection = new LogicalConnection(
         connectionId,
         panelId,
@@ -432,9 +437,9 @@ public class FtpEntryProvider
   protected void renameHandle(FtpHandle entryHandle, String newName) throws IOException {
     URI sourceUri = entryHandle.uri();
     String currentPath = sourceUri.getPath();
-    int lastSlash = currentPath.lastIndexOf('/');
-    // Parent keeps its trailing slash, e.g. "/a/b.txt" gives "/a/". A path with no slash falls
-    // back to "/".
+    int lastSlash = currentPath.lastIndexOf('/', currentPath.length() - 2);
+    // Parent keeps its trailing slash, e.g. "/a/b.txt" and the directory "/a/b/" give "/a/". A
+    // path with no slash falls back to "/".
     String parentPath = lastSlash < 0 ? "/" : currentPath.substring(0, lastSlash + 1);
     URI targetUri = rebuildUri(sourceUri, childPath(parentPath, newName, entryHandle.isDirectory()));
     if (!supportsManagedConnections() || entryHandle.connectionId().isBlank()) {
@@ -1377,8 +1382,10 @@ public class FtpEntryProvider
     }
 
     static FtpListEntry fromFtpFile(FTPFile file) {
+      // MLST reports the entry's whole path name; only its last segment is the entry's name.
+      String name = file.getName() == null ? null : file.getName().substring(file.getName().lastIndexOf('/') + 1);
       return new FtpListEntry(
-          file.getName(),
+          name,
           file.isDirectory(),
           file.getSize(),
           file.getTimestamp() == null ? Instant.EPOCH : file.getTimestamp().toInstant(),

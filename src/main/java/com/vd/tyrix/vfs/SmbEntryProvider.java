@@ -381,8 +381,9 @@ public final class SmbEntryProvider
     protected void renameHandle(SmbHandle entryHandle, String newName) throws IOException {
         URI sourceUri = entryHandle.uri();
         String currentPath = sourceUri.getPath();
-        int lastSlash = currentPath.lastIndexOf('/');
-        // Keeps the trailing slash of the parent. For example "/share/a/b.txt" gives "/share/a/".
+        int lastSlash = currentPath.lastIndexOf('/', currentPath.length() - 2);
+        // Keeps the trailing slash of the parent. For example "/share/a/b.txt" and the directory
+        // "/share/a/b/" give "/share/a/".
         String parentPath = lastSlash < 0 ? "/" : currentPath.substring(0, lastSlash + 1);
         URI targetUri = rebuildUri(sourceUri, childPath(parentPath, newName, entryHandle.isDirectory()));
         if (!supportsManagedConnections() || entryHandle.connectionId().isBlank()) {

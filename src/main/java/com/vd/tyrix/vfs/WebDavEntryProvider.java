@@ -292,10 +292,11 @@ public final class WebDavEntryProvider extends AbstractRemoteUriEntryProvider<
     @Override
     protected void renameHandle(WebDavHandle entryHandle, String newName) throws java.io.IOException {
         // The target keeps the parent path with its trailing slash, so "/a/b/file.txt" renamed to
-        // "x.txt" targets "/a/b/x.txt"; a path without any slash uses "/".
+        // "x.txt" targets "/a/b/x.txt", and the directory "/a/b/" targets "/a/x/"; a path without
+        // any slash uses "/".
         URI sourceUri = entryHandle.uri();
         String currentPath = sourceUri.getPath();
-        int lastSlash = currentPath.lastIndexOf('/');
+        int lastSlash = currentPath.lastIndexOf('/', currentPath.length() - 2);
         String parentPath = lastSlash < 0 ? "/" : currentPath.substring(0, lastSlash + 1);
         URI targetUri = rebuildUri(
                 sourceUri,

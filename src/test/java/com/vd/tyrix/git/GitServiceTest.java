@@ -238,6 +238,8 @@ class GitServiceTest {
         String added = commitFile(repository, "s.txt", "side\n", "add s");
         String edited = commitFile(repository, "a.txt", "side\n", "edit a");
         service.checkoutBranch(repository, main);
+        // The history of main lists the side branch's commits, so they can be picked from it.
+        assertTrue(service.history(repository).commits().stream().anyMatch(commit -> commit.commitId().equals(added)));
 
         GitCherryPickResult pick = service.cherryPickCommit(repository, added);
         assertEquals("OK", pick.resultStatus());

@@ -9,7 +9,8 @@ import javax.swing.table.TableColumn;
 
 /**
  * Keeps column widths of attached tables in step through a ColumnLayoutModel. A width the user
- * drags on one table's header is stored in the model and applied to every other attached table.
+ * drags on one table's header is stored in the model and applied to every other table coupled to
+ * that model, including tables attached by another synchronizer of the same model.
  */
 public final class TableColumnSynchronizer {
     private final ColumnLayoutModel layoutModel;
@@ -24,11 +25,11 @@ public final class TableColumnSynchronizer {
     }
 
     /**
-     * Null tables are skipped.
+     * Null tables, and tables coupled to the model already, are skipped.
      */
     public void attach(JTable... tables) {
         for (JTable table : tables) {
-            if (table == null) {
+            if (table == null || !layoutModel.couple(table)) {
                 continue;
             }
             table.getColumnModel().addColumnModelListener(new TableColumnModelListener() {
@@ -55,10 +56,8 @@ public final class TableColumnSynchronizer {
                     storeWidths(table);
                     applying = true;
                     try {
-                        for (JTable other : tables) {
-                            if (other != null && other != table) {
-                                applySavedLayout(other);
-                            }
+                        for (JTable other : layoutModel.coupledTablesOtherThan(table)) {
+                            applySavedLayout(other);
                         }
                     } finally {
                         applying = false;

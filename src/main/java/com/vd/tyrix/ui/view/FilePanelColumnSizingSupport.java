@@ -29,9 +29,9 @@ final class FilePanelColumnSizingSupport {
 
     void applyFixedColumnWidths(JTable table, Path samplePath) {
         for (FileTableColumn column : FileTableColumn.values()) {
-            // Skips columns the table model does not have, so tables with fewer columns do not
-            // throw index errors.
-            if (column.hasFixedWidth() && table.getColumnModel().getColumnCount() > column.index()) {
+            // Skips columns the column model does not show, so hidden columns do not shift the
+            // widths onto their neighbours.
+            if (column.hasFixedWidth() && table.convertColumnIndexToView(column.index()) >= 0) {
                 setFixedColumnWidth(table, column, samplePath);
             }
         }
@@ -54,7 +54,7 @@ final class FilePanelColumnSizingSupport {
     }
 
     private void setFixedColumnWidth(JTable table, FileTableColumn fileTableColumn, Path samplePath) {
-        TableColumn column = table.getColumnModel().getColumn(fileTableColumn.index());
+        TableColumn column = table.getColumnModel().getColumn(table.convertColumnIndexToView(fileTableColumn.index()));
         int width = computeFixedColumnWidth(table, fileTableColumn, samplePath);
         // Setting min, max and preferred width to the same value stops the user and auto-resize
         // from changing a fixed column.
@@ -123,10 +123,11 @@ final class FilePanelColumnSizingSupport {
     }
 
     private void applyManagedExtensionColumnWidth(JTable table) {
-        if (table.getColumnModel().getColumnCount() <= FileTableColumn.EXTENSION.index()) {
+        int extensionViewIndex = table.convertColumnIndexToView(FileTableColumn.EXTENSION.index());
+        if (extensionViewIndex < 0) {
             return;
         }
-        TableColumn extensionColumn = table.getColumnModel().getColumn(FileTableColumn.EXTENSION.index());
+        TableColumn extensionColumn = table.getColumnModel().getColumn(extensionViewIndex);
         final int storedWidth = com.vd.tyrix.settings.storage.UiBehaviorPreferences.getFilePanelExtensionColumnWidth();
         // A stored width of 0 or less means no saved width, so the font-based default is used. A
         // saved width is clamped to the same 56 to 220 range.

@@ -22,9 +22,19 @@ class TableColumnSynchronizerTest {
         left.getTableHeader().setResizingColumn(null);
 
         assertEquals(240, right.getColumnModel().getColumn(FileTableColumn.NAME.index()).getWidth());
-        // A table coupled later starts with the same width.
+        // A table coupled later, as a new panel is, starts with the same width, and a width dragged
+        // on it reaches every table of the model.
         JTable later = new JTable(new FileTableModel());
-        new TableColumnSynchronizer(layoutModel).applySavedLayout(later);
-        assertEquals(240, later.getColumnModel().getColumn(FileTableColumn.NAME.index()).getPreferredWidth());
+        TableColumnSynchronizer laterSynchronizer = new TableColumnSynchronizer(layoutModel);
+        laterSynchronizer.attach(later, left);
+        laterSynchronizer.applySavedLayout(later);
+        TableColumn laterName = later.getColumnModel().getColumn(FileTableColumn.NAME.index());
+        assertEquals(240, laterName.getPreferredWidth());
+        later.getTableHeader().setResizingColumn(laterName);
+        laterName.setWidth(200);
+        later.getTableHeader().setResizingColumn(null);
+
+        assertEquals(200, left.getColumnModel().getColumn(FileTableColumn.NAME.index()).getWidth());
+        assertEquals(200, right.getColumnModel().getColumn(FileTableColumn.NAME.index()).getWidth());
     }
 }

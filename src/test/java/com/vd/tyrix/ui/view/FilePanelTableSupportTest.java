@@ -3,6 +3,7 @@ package com.vd.tyrix.ui.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.vd.tyrix.model.FileItem;
+import com.vd.tyrix.settings.model.FilePanelColumnSettings;
 import com.vd.tyrix.ui.state.FilePanelState;
 import com.vd.tyrix.ui.table.FileTableColumn;
 import com.vd.tyrix.ui.table.FileTableModel;
@@ -47,6 +48,25 @@ class FilePanelTableSupportTest {
         table.getRowSorter().toggleSortOrder(FileTableColumn.NAME.index());
         assertEquals(FileTableSortState.Direction.DESCENDING, tableSupport.sortState(table).direction());
         assertEquals(List.of("..", "docs", "c", "b", "a"), displayNames(table, model));
+    }
+
+    @Test
+    void fixedColumnWidthsStayOnTheirOwnColumnsWhenAnotherColumnIsHidden() {
+        JTable table = new JTable(new FileTableModel());
+        FilePanelTableSupport tableSupport = new FilePanelTableSupport();
+        FilePanelColumnSizingSupport sizingSupport = new FilePanelColumnSizingSupport();
+        tableSupport.applyViewMode(table, FilePanelViewMode.DETAILS, false, FilePanelColumnSettings.defaults());
+        sizingSupport.applyFixedColumnWidths(table, null);
+        int modifiedWidth = widthOf(table, FileTableColumn.MODIFIED);
+
+        tableSupport.applyViewMode(table, FilePanelViewMode.DETAILS, false, FilePanelColumnSettings.defaults().withExtension(false));
+        sizingSupport.applyFixedColumnWidths(table, null);
+
+        assertEquals(modifiedWidth, widthOf(table, FileTableColumn.MODIFIED));
+    }
+
+    private static int widthOf(JTable table, FileTableColumn column) {
+        return table.getColumnModel().getColumn(table.convertColumnIndexToView(column.index())).getWidth();
     }
 
     private static FileItem file(String fileName, long size) {
