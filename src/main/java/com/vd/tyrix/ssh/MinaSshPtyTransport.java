@@ -114,6 +114,12 @@ public final class MinaSshPtyTransport implements SshPtyTransport {
         if (spec.authenticationMethod() == SshAuthenticationMethod.AGENT) {
             client.setAgentFactory(new SocketAgentFactory(agentSocketPath(options)));
         }
+        // Set on the client, because a session reads its sign-in methods as it is created.
+        CoreModuleProperties.PREFERRED_AUTHS.set(client, switch (spec.authenticationMethod()) {
+            case PASSWORD -> "password,keyboard-interactive";
+            case PUBLIC_KEY, AGENT -> "publickey";
+            case KEYBOARD_INTERACTIVE -> "keyboard-interactive";
+        });
         client.start();
         ClientSession session;
         try {
@@ -153,18 +159,12 @@ public final class MinaSshPtyTransport implements SshPtyTransport {
     }
 
     /**
-     * Limits the sign-in to the spec's method. With keyboard-interactive, the password field
+     * Gives the session the spec's password or key. With keyboard-interactive, the password field
      * holds the response to the first single-prompt challenge; later challenges go to the
      * prompter, which declines by returning null.
      */
     private static void prepareAuthentication(ClientSession session, SshConnectionSpec spec, SshPtyOptions options, PromptActivity activity)
             throws IOException {
-        String methods = switch (spec.authenticationMethod()) {
-            case PASSWORD -> "password,keyboard-interactive";
-            case PUBLIC_KEY, AGENT -> "publickey";
-            case KEYBOARD_INTERACTIVE -> "keyboard-interactive";
-        };
-        CoreModuleProperties.PREFERRED_AUTHS.set(session, methods);
         // The library takes no empty password; without one the sign-in goes on to the prompter.
         if (spec.authenticationMethod() == SshAuthenticationMethod.PASSWORD && !spec.password().isEmpty()) {
             session.addPasswordIdentity(spec.password());
@@ -186,6 +186,7 @@ public final class MinaSshPtyTransport implements SshPtyTransport {
         SshKeyboardInteractivePrompter prompter = options.keyboardInteractivePrompter();
         session.setUserInteraction(new UserInteraction() {
             private boolean initialResponseUsed = initialResponse.isEmpty();
+            private boolean declined;
 
             @Override
             public String[] interactive(ClientSession clientSession, String name, String instruction, String language,
@@ -203,7 +204,17 @@ public final class MinaSshPtyTransport implements SshPtyTransport {
                 }
                 SshKeyboardInteractivePrompter.Challenge challenge = new SshKeyboardInteractivePrompter.Challenge(
                         spec.host(), spec.effectivePort(), spec.username(), name, instruction, language, prompts);
-                return activity.during(() -> prompter.prompt(challenge));
+                String[] answers = activity.during(() -> prompter.prompt(challenge));
+                declined = answers == null;
+                return answers;
+            }
+
+            /**
+             * Once the user declines a challenge, the library's further tries ask no more.
+             */
+            @Override
+            public boolean isInteractionAllowed(ClientSession clientSession) {
+                return !declined;
             }
 
             /**

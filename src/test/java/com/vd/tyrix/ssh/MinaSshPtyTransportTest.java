@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.SshException;
@@ -120,9 +121,55 @@ class MinaSshPtyTransportTest {
         assertEquals(I18n.tr("error.ssh_host_key_rejected"), hostKey.getMessage());
         assertTrue(Files.notExists(folder.resolve("known_hosts")));
 
+        AtomicInteger questions = new AtomicInteger();
+        SshPtyOptions declining = new SshPtyOptions("xterm", null, Map.of(), Duration.ofSeconds(15),
+                folder.resolve("known_hosts"), TRUSTING, challenge -> {
+                    questions.incrementAndGet();
+                    return null;
+                }, "", null);
         SshPtyException password = assertThrows(SshPtyException.class, () -> MinaSshPtyTransport.openSession(
-                spec(SshAuthenticationMethod.PASSWORD, "wrong", ""), options(TRUSTING)));
+                spec(SshAuthenticationMethod.PASSWORD, "wrong", ""), declining));
         assertInstanceOf(SshException.class, password.getCause());
+        // A user who declines the server's question is not asked again.
+        assertEquals(1, questions.get());
+        // A tab restored without its password is refused like a wrong one.
+        assertThrows(SshPtyException.class, () -> MinaSshPtyTransport.openSession(
+                spec(SshAuthenticationMethod.PASSWORD, "", ""), options(TRUSTING)));
+
+        // The sign-in keeps to the chosen method: a refused key is not followed by a password question.
+        Path otherKey = folder.resolve("id_other");
+        try (OutputStream keyOutput = Files.newOutputStream(otherKey)) {
+            OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(KeyUtils.generateKeyPair("ecdsa-sha2-nistp256", 256), "test", null, keyOutput);
+        }
+        SshPtyOptions answering = new SshPtyOptions("xterm", null, Map.of(), Duration.ofSeconds(15),
+                folder.resolve("known_hosts"), TRUSTING, challenge -> new String[] {"secret"}, "", null);
+        assertThrows(SshPtyException.class, () -> MinaSshPtyTransport.openSession(
+                spec(SshAuthenticationMethod.PUBLIC_KEY, "", otherKey.toString()), answering));
+    }
+
+    @Test
+    void timeSpentInTheHostKeyPromptDoesNotCountAgainstTheTimeout() throws Exception {
+        SshHostKeyTrustPrompter slowUser = new SshHostKeyTrustPrompter() {
+            @Override
+            public boolean trustUnknownHost(String host, int port, String keyType, String fingerprint, Path knownHostsFile) {
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+                return true;
+            }
+
+            @Override
+            public boolean trustModifiedHost(String host, int port, String keyType, String expected, String actual, Path knownHostsFile) {
+                return false;
+            }
+        };
+        SshPtyOptions options = new SshPtyOptions("xterm", null, Map.of(), Duration.ofSeconds(2),
+                folder.resolve("known_hosts"), slowUser, null, "", null);
+        try (ClientSession session = MinaSshPtyTransport.openSession(spec(SshAuthenticationMethod.PASSWORD, "secret", ""), options)) {
+            assertTrue(session.isAuthenticated());
+        }
     }
 
     private SshConnectionSpec spec(SshAuthenticationMethod method, String password, String keyPath) {

@@ -291,7 +291,7 @@ final class ProfileConnectionsSection implements ProfileSection {
                             ProfileProperties.intObject(properties, prefix + "port"),
                             properties.getProperty(prefix + "username"),
                             "",
-                            "",
+                            properties.getProperty(prefix + "remote_path"),
                             SshAuthenticationMethod.fromStorageValue(properties.getProperty(prefix + "authentication_method")),
                             properties.getProperty(prefix + "private_key_path")));
             saveSecret(secretStore, saved.id(), properties.getProperty(prefix + "secret"));
