@@ -2,6 +2,7 @@ package com.vd.tyrix.ssh;
 
 import com.vd.tyrix.i18n.I18n;
 
+import java.awt.EventQueue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,6 +95,11 @@ public final class MinaSshPtyTransport implements SshPtyTransport {
      * cause.
      */
     public static ClientSession openSession(SshConnectionSpec spec, SshPtyOptions options) throws IOException {
+        // Prompts are shown on the event thread, so a sign-in that waits on that thread refuses
+        // them at once instead of waiting for an answer that cannot come.
+        if (EventQueue.isDispatchThread()) {
+            options = options.withHostKeyTrustPrompter(null).withKeyboardInteractivePrompter(null);
+        }
         String endpoint = endpoint(spec);
         PromptActivity prompts = new PromptActivity();
         SshHostKeyTrustPrompter hostKeyPrompter = options.hostKeyTrustPrompter();

@@ -112,6 +112,20 @@ class VirtualFileOperationsTest {
         assertFalse(Files.exists(temp.resolve("gone")));
     }
 
+    @Test
+    void deletesToTrashOnlyWhereTheSystemHasOne() throws IOException {
+        Path file = write(temp.resolve("trashed/a.txt"), "a");
+        List<FileItem> sources = List.of(item(file));
+
+        if (DeleteService.canMoveAllToTrash(sources)) {
+            operations.delete(sources, true);
+            assertFalse(Files.exists(file));
+        } else {
+            assertThrows(IOException.class, () -> operations.delete(sources, true));
+            assertTrue(Files.exists(file));
+        }
+    }
+
     static EntryConflictResolver resolver(ConflictStrategy strategy, AtomicReference<String> suggested) {
         return (type, sourceLabel, targetLabel, suggestedTargetName) -> {
             suggested.set(suggestedTargetName);

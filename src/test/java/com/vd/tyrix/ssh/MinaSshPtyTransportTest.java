@@ -19,6 +19,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.SshException;
 import org.apache.sshd.common.config.keys.KeyUtils;
@@ -120,6 +122,9 @@ class MinaSshPtyTransportTest {
                 spec(SshAuthenticationMethod.PASSWORD, "secret", ""), options(SshHostKeyTrustPrompter.REJECTING)));
         assertEquals(I18n.tr("error.ssh_host_key_rejected"), hostKey.getMessage());
         assertTrue(Files.notExists(folder.resolve("known_hosts")));
+        // On the event thread, which prompts need, the unknown host is refused at once.
+        SwingUtilities.invokeAndWait(() -> assertThrows(SshPtyException.class, () -> MinaSshPtyTransport.openSession(
+                spec(SshAuthenticationMethod.PASSWORD, "secret", ""), options(TRUSTING))));
 
         AtomicInteger questions = new AtomicInteger();
         SshPtyOptions declining = new SshPtyOptions("xterm", null, Map.of(), Duration.ofSeconds(15),
