@@ -55,6 +55,9 @@ class ViewerRegistriesTest {
         sequence.createTrack();
         MidiSystem.write(sequence, 0, midi.toFile());
         expected.put(midi, "midi");
+        byte[] module = new byte[1084 + 1024];
+        System.arraycopy("M.K.".getBytes(StandardCharsets.US_ASCII), 0, module, 1080, 4);
+        expected.put(Files.write(directory.resolve("song.mod"), module), "tracker-module");
         expected.put(Files.createDirectory(directory.resolve("folder")), "directory");
 
         ViewerProbeService probes = new ViewerProbeService();
