@@ -14,7 +14,6 @@ public final class IBXM {
 
     private final Module module;
     private final int sampleRate;
-    private int interpolation;
     private int orderIndex;
     private int row;
     private int tick;
@@ -24,17 +23,14 @@ public final class IBXM {
     private int nextRow;
 
     public IBXM(Module module, int sampleRate) {
-        if (sampleRate < 8000) {
-            throw new IllegalArgumentException("Unsupported sample rate: " + sampleRate);
-        }
         this.module = module;
         this.sampleRate = sampleRate;
         setSequencePos(0);
     }
 
-    /** The resampling mode for the mixer (0 none, 1 linear); the silent stand-in keeps it only. */
+    /** The resampling mode for the mixer (0 none, 1 linear). */
     public void setInterpolation(int interpolation) {
-        this.interpolation = interpolation;
+        // The stand-in mixes no samples, so there is nothing to resample.
     }
 
     /** Ints needed for the longest tick: two per stereo frame. */

@@ -250,7 +250,7 @@ public final class JediTerminal {
             case 'J' -> eraseInDisplay(arg(args, 0, 0));
             case 'K' -> eraseInLine(arg(args, 0, 0));
             case 'X' -> erase(y, x, Math.min(width, x + n));
-            case '@' -> buffer.getLine(y).insertBlanks(x, n, width, null);
+            case '@' -> buffer.getLine(y).insertBlanks(x, n, width);
             case 'P' -> buffer.getLine(y).deleteChars(x, n);
             case 'L' -> {
                 if (y >= scrollTop && y <= scrollBottom) {

@@ -90,14 +90,14 @@ public final class TerminalLine {
         }
     }
 
-    /** Inserts blanks at the column, pushing cells right and dropping those past the width. */
-    void insertBlanks(int column, int count, int width, TextStyle style) {
+    /** Inserts default blanks at the column, pushing cells right and dropping those past the width. */
+    void insertBlanks(int column, int count, int width) {
         if (column >= text.length()) {
             return;
         }
         for (int index = 0; index < count; index++) {
             text.insert(column, ' ');
-            styles.add(column, style);
+            styles.add(column, null);
         }
         truncate(width);
     }

@@ -59,8 +59,8 @@ public class TerminalPanel extends JComponent {
     private final AtomicBoolean refreshQueued = new AtomicBoolean();
     private final Timer blinkTimer = new Timer(500, event -> toggleCursorBlink());
     private JediTerminal terminal;
-    private Consumer<String> input = text -> { };
-    private Consumer<TermSize> resizer = size -> { };
+    private Consumer<String> input;
+    private Consumer<TermSize> resizer;
     private JScrollBar scrollBar;
     private Font font;
     private int charWidth = 1;
@@ -209,9 +209,6 @@ public class TerminalPanel extends JComponent {
         TextStyle selectionStyle = settingsProvider.getSelectionColor();
         graphics.setColor(background(palette, defaultStyle, defaultStyle));
         graphics.fillRect(0, 0, getWidth(), getHeight());
-        if (terminal == null) {
-            return;
-        }
         Font boldFont = font.deriveFont(Font.BOLD);
         textBuffer.lock();
         try {
@@ -356,7 +353,7 @@ public class TerminalPanel extends JComponent {
             if (data instanceof String text && !text.isEmpty()) {
                 // Line breaks are sent as the Enter key sends them.
                 String normalized = text.replace("\r\n", "\r").replace('\n', '\r');
-                send(terminal != null && terminal.isBracketedPaste() ? "\u001B[200~" + normalized + "\u001B[201~" : normalized);
+                send(terminal.isBracketedPaste() ? "\u001B[200~" + normalized + "\u001B[201~" : normalized);
             }
         } catch (java.awt.datatransfer.UnsupportedFlavorException | java.io.IOException | IllegalStateException ignored) {
             // Nothing to paste.
@@ -370,9 +367,7 @@ public class TerminalPanel extends JComponent {
     }
 
     private void clearBuffer() {
-        if (terminal != null) {
-            textBuffer.modify(terminal::clearBuffer);
-        }
+        textBuffer.modify(terminal::clearBuffer);
         selectionStart = null;
         selectionEnd = null;
         scrollOffset = 0;
@@ -389,9 +384,7 @@ public class TerminalPanel extends JComponent {
     private void updateScrollBar() {
         int history = historyCount();
         scrollOffset = Math.min(scrollOffset, history);
-        if (scrollBar != null) {
-            scrollBar.setValues(history - scrollOffset, textBuffer.getHeight(), 0, history + textBuffer.getHeight());
-        }
+        scrollBar.setValues(history - scrollOffset, textBuffer.getHeight(), 0, history + textBuffer.getHeight());
     }
 
     private int historyCount() {
@@ -468,7 +461,7 @@ public class TerminalPanel extends JComponent {
 
         /** What a special key sends, or null for a key that types a character. */
         private String keySequence(KeyEvent event) {
-            boolean application = terminal != null && terminal.isApplicationCursorKeys();
+            boolean application = terminal.isApplicationCursorKeys();
             String cursorPrefix = application ? "\u001BO" : "\u001B[";
             return switch (event.getKeyCode()) {
                 case KeyEvent.VK_ENTER -> "\r";

@@ -15,12 +15,10 @@ import java.util.Optional;
 /** One file or directory of an image, with its children when it is a directory. */
 public final class GenericInternalIsoFile {
     private final Iso9660FileEntry entry;
-    private final String path;
     private final List<GenericInternalIsoFile> children = new ArrayList<>();
 
-    GenericInternalIsoFile(Iso9660FileEntry entry, String path) {
+    GenericInternalIsoFile(Iso9660FileEntry entry) {
         this.entry = entry;
-        this.path = path;
     }
 
     Iso9660FileEntry entry() {
@@ -50,11 +48,5 @@ public final class GenericInternalIsoFile {
 
     public GenericInternalIsoFile[] getChildren() {
         return children.toArray(new GenericInternalIsoFile[0]);
-    }
-
-    /** The path from the image root, joined with the reader's separator. */
-    @Override
-    public String toString() {
-        return path;
     }
 }

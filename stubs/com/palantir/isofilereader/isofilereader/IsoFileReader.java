@@ -19,15 +19,14 @@ import java.util.Map;
 /** Reads the directory tree and the file contents of an ISO 9660 image. Close it when done. */
 public final class IsoFileReader implements AutoCloseable {
     private final Iso9660FileSystem fileSystem;
-    private char separator = File.separatorChar;
 
     public IsoFileReader(File image) throws IOException {
         this.fileSystem = new Iso9660FileSystem(image, true);
     }
 
-    /** The character that joins directory names in the paths the reader builds. */
+    /** The character that joins directory names in paths; its caller walks the children instead. */
     public void useSeparatorChar(char separatorChar) {
-        this.separator = separatorChar;
+        // This stand-in builds no paths, so the separator changes nothing.
     }
 
     /**
@@ -43,7 +42,7 @@ public final class IsoFileReader implements AutoCloseable {
             for (Iso9660FileEntry entry : fileSystem) {
                 String entryPath = stripTrailingSlash(entry.getPath());
                 if (entryPath.isEmpty()) {
-                    root = new GenericInternalIsoFile(entry, "");
+                    root = new GenericInternalIsoFile(entry);
                     directories.put("", root);
                     continue;
                 }
@@ -52,7 +51,7 @@ public final class IsoFileReader implements AutoCloseable {
                 if (parent == null) {
                     continue;
                 }
-                GenericInternalIsoFile file = new GenericInternalIsoFile(entry, entryPath.replace('/', separator));
+                GenericInternalIsoFile file = new GenericInternalIsoFile(entry);
                 parent.addChild(file);
                 if (entry.isDirectory()) {
                     directories.put(entryPath, file);

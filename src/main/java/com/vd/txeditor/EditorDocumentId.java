@@ -8,10 +8,6 @@ import java.nio.charset.StandardCharsets;
  * workspace shows them in one tab.
  */
 public record EditorDocumentId(String uri) {
-    public EditorDocumentId {
-        uri = uri == null ? "" : uri;
-    }
-
     /**
      * Example: source "tyrix", provider "local" and key "/tmp/a b.txt" give
      * "tyrix://local/%2Ftmp%2Fa+b.txt".

@@ -6,6 +6,6 @@ package com.vd.txeditor;
  */
 public record EditorDocumentSnapshot(EditorDocumentId documentId, String text, int version) {
     public static EditorDocumentSnapshot from(EditorDocument document, String text, int version) {
-        return new EditorDocumentSnapshot(document.id(), text == null ? "" : text, version);
+        return new EditorDocumentSnapshot(document.id(), text, version);
     }
 }

@@ -21,18 +21,6 @@ public record ViewerProbe(
         boolean likelyImage,
         TextCharsetDetector.Detection charsetDetection) {
 
-    /** Null strings become "" and the sample is copied in, so callers need no null checks. */
-    public ViewerProbe {
-        extension = extension == null ? "" : extension;
-        detectedType = detectedType == null ? "" : detectedType;
-        sample = sample == null ? new byte[0] : sample.clone();
-    }
-
-    @Override
-    public byte[] sample() {
-        return sample.clone();
-    }
-
     /** The charset the sample decodes with, empty when it did not look like text. */
     public Optional<Charset> detectedCharset() {
         return charsetDetection == null ? Optional.empty() : Optional.of(charsetDetection.charset());

@@ -4,9 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vd.tyrix.app.viewer.EntryViewerSourceFactory;
+import com.vd.tyrix.vfs.EntryProviders;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,7 +16,6 @@ import java.sql.DriverManager;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.OptionalLong;
 import javax.imageio.ImageIO;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
@@ -83,32 +83,7 @@ class ViewerRegistriesTest {
         return Files.writeString(path, content, StandardCharsets.UTF_8);
     }
 
-    private static ViewerSource source(Path path) {
-        return new ViewerSource() {
-            @Override
-            public ViewerSourceKind kind() {
-                return Files.isDirectory(path) ? ViewerSourceKind.DIRECTORY : ViewerSourceKind.FILE;
-            }
-
-            @Override
-            public String displayName() {
-                return path.getFileName().toString();
-            }
-
-            @Override
-            public String displayPath() {
-                return path.toString();
-            }
-
-            @Override
-            public OptionalLong size() {
-                return OptionalLong.of(path.toFile().length());
-            }
-
-            @Override
-            public InputStream openInput() throws IOException {
-                return Files.newInputStream(path);
-            }
-        };
+    private static ViewerSource source(Path path) throws IOException {
+        return new EntryViewerSourceFactory().create(EntryProviders.local().fileItemForPath(path));
     }
 }

@@ -3,14 +3,13 @@ package com.vd.txviewer.audio;
 import com.vd.txviewer.ViewerContext;
 import com.vd.txviewer.ViewerProbe;
 import com.vd.txviewer.ViewerRenderer;
-import com.vd.txviewer.ViewerSource;
 import com.vd.txviewer.ViewerSourceKind;
+import com.vd.txviewer.image.ImageEditSupport;
 import com.vd.txviewer.swing.ViewerContentSizePreference;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Locale;
@@ -54,7 +53,7 @@ public final class AudioViewerRenderer implements ViewerRenderer, ViewerContentS
 
     @Override
     public JComponent createComponent(ViewerContext context) throws IOException {
-        Optional<Path> localFile = localFile(context.source());
+        Optional<Path> localFile = ImageEditSupport.localPath(context.source());
         if (localFile.isPresent()) {
             return pane(context, localFile.get(), false);
         }
@@ -81,18 +80,5 @@ public final class AudioViewerRenderer implements ViewerRenderer, ViewerContentS
                 context.playbackNavigation(),
                 context.backgroundControl(),
                 context.messages());
-    }
-
-    private static Optional<Path> localFile(ViewerSource source) {
-        String value = source.metadata().get("localPath");
-        if (value == null || value.isBlank()) {
-            return Optional.empty();
-        }
-        try {
-            Path path = Path.of(value);
-            return Files.isRegularFile(path) ? Optional.of(path) : Optional.empty();
-        } catch (InvalidPathException ex) {
-            return Optional.empty();
-        }
     }
 }

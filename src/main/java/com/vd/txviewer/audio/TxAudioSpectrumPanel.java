@@ -32,7 +32,6 @@ final class TxAudioSpectrumPanel extends JPanel {
     TxAudioSpectrumPanel() {
         setOpaque(false);
         setPreferredSize(new Dimension(COLUMNS * MIN_COLUMN_PITCH, SEGMENTS * SEGMENT_PITCH));
-        applyColors(ViewerColors.darkDefaults());
     }
 
     /**

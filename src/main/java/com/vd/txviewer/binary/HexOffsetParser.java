@@ -13,10 +13,8 @@ public final class HexOffsetParser {
      * IllegalArgumentException.
      */
     public static long parse(String value) {
-        String text = value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
-        if (text.isEmpty()) {
-            throw new IllegalArgumentException("Offset is empty.");
-        }
+        String text = value.trim().toLowerCase(Locale.ROOT);
+        // Blank or malformed text fails here with NumberFormatException, an IllegalArgumentException.
         long offset = text.startsWith("0x")
                 ? Long.parseLong(text.substring(2), 16)
                 : Long.parseLong(text);

@@ -10,7 +10,6 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
-import java.util.Objects;
 import java.util.OptionalLong;
 
 /**
@@ -34,7 +33,6 @@ public final class StreamingCachedBinaryPageSource implements BinaryPageSource {
     }
 
     public static StreamingCachedBinaryPageSource create(ViewerSource source) throws IOException {
-        Objects.requireNonNull(source, "source");
         Cache cache = source.allowsTemporaryMaterialization() ? new FileCache() : new MemoryCache();
         try {
             return new StreamingCachedBinaryPageSource(source, cache, source.openInput());

@@ -105,11 +105,11 @@ final class ImageAdjustmentService {
         return result;
     }
 
-    /** Scales to width × height with bicubic interpolation; both must be positive. */
+    /**
+     * Scales to width × height with bicubic interpolation; a size that is not positive throws
+     * IllegalArgumentException.
+     */
     static BufferedImage resize(BufferedImage image, int width, int height) {
-        if (width <= 0 || height <= 0) {
-            throw new IllegalArgumentException("Image size must be positive: " + width + " x " + height);
-        }
         BufferedImage result = blank(image, width, height);
         Graphics2D g = result.createGraphics();
         try {
@@ -145,11 +145,8 @@ final class ImageAdjustmentService {
         return result;
     }
 
-    /** Decoded size in memory, used to bound the undo history. A null image counts as 0. */
+    /** Decoded size in memory, used to bound the undo history. */
     static long estimatedBytes(BufferedImage image) {
-        if (image == null) {
-            return 0L;
-        }
         int bytesPerPixel = Math.max(1, (image.getColorModel().getPixelSize() + 7) / 8);
         return (long) image.getWidth() * image.getHeight() * bytesPerPixel;
     }

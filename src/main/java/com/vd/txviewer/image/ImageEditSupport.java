@@ -38,7 +38,7 @@ public final class ImageEditSupport {
     }
 
     /** The source's local file, from its "localPath" metadata, when that names a regular file. */
-    static Optional<Path> localPath(ViewerSource source) {
+    public static Optional<Path> localPath(ViewerSource source) {
         String value = source == null ? null : source.metadata().get("localPath");
         if (value == null || value.isBlank()) {
             return Optional.empty();

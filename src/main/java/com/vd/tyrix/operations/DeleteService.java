@@ -68,8 +68,9 @@ final class DeleteService {
     }
 
     /**
-     * Deletes an entry and everything below it without progress updates. Move and sync use this
-     * once an entry has been transferred.
+     * Deletes an entry and everything below it without progress updates. Transfers use this for
+     * an overwritten target that is a directory or is replaced by one, and sync for its delete
+     * rows.
      */
     void deleteTree(FileItem item) throws IOException {
         runtimeControl.awaitIfPaused();

@@ -97,7 +97,7 @@ public final class EntryChecksumService {
         }
         MessageDigest messageDigest;
         try {
-            messageDigest = MessageDigest.getInstance(algorithm.digestName());
+            messageDigest = MessageDigest.getInstance(algorithm.displayName());
         } catch (NoSuchAlgorithmException ex) {
             throw new IOException(I18n.tr("error.checksum_algorithm_unavailable", algorithm.displayName()), ex);
         }
@@ -149,27 +149,24 @@ public final class EntryChecksumService {
     }
 
     public enum ChecksumAlgorithm {
-        MD5("MD5", "MD5", ".md5"),
-        SHA_1("SHA-1", "SHA-1", ".sha1"),
-        SHA_256("SHA-256", "SHA-256", ".sha256"),
-        SHA_512("SHA-512", "SHA-512", ".sha512");
+        MD5("MD5", ".md5"),
+        SHA_1("SHA-1", ".sha1"),
+        SHA_256("SHA-256", ".sha256"),
+        SHA_512("SHA-512", ".sha512");
 
+        /**
+         * Also the name the digest has in java.security.
+         */
         private final String displayName;
-        private final String digestName;
         private final String extension;
 
-        ChecksumAlgorithm(String displayName, String digestName, String extension) {
+        ChecksumAlgorithm(String displayName, String extension) {
             this.displayName = displayName;
-            this.digestName = digestName;
             this.extension = extension;
         }
 
         public String displayName() {
             return displayName;
-        }
-
-        String digestName() {
-            return digestName;
         }
 
         String extension() {

@@ -31,8 +31,7 @@ public final class OperationCapabilityMatrix {
     }
 
     /**
-     * Entry-level roles ask the entry's provider; move and delete are judged by the entry's parent
-     * location, and an entry whose parent cannot be resolved supports neither.
+     * Only the trash roles are asked of an entry; its provider decides.
      */
     static boolean sourceSupports(FileItem source, OperationCapability capability) {
         if (source == null || source.entry() == null || capability == null) {
@@ -40,11 +39,9 @@ public final class OperationCapabilityMatrix {
         }
         EntryRef entry = source.entry();
         return switch (capability) {
-            case COPY_SOURCE -> entry.provider().canExport(entry);
-            case TRANSFER_TARGET -> source.directory() && locationSupports(source.navigationTarget(), capability);
-            case MOVE_SOURCE, DELETE_SOURCE -> locationSupports(parentOf(entry), capability);
             case MOVE_TO_TRASH -> entry.provider().canMoveToTrash(entry);
             case RESTORE_FROM_TRASH -> entry.provider().canRestoreFromTrash(entry);
+            default -> false;
         };
     }
 
@@ -86,13 +83,5 @@ public final class OperationCapabilityMatrix {
         return sources != null
             && !sources.isEmpty()
             && sources.stream().allMatch(source -> sourceSupports(source, capability));
-    }
-
-    private static PanelLocation parentOf(EntryRef entry) {
-        try {
-            return entry.provider().parentOf(entry);
-        } catch (IOException | UnsupportedOperationException ex) {
-            return null;
-        }
     }
 }

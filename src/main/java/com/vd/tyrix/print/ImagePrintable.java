@@ -20,7 +20,7 @@ public final class ImagePrintable implements Printable {
 
     @Override
     public int print(Graphics graphics, PageFormat pageFormat, int pageIndex) {
-        if (pageIndex > 0 || image == null) {
+        if (pageIndex > 0) {
             return NO_SUCH_PAGE;
         }
         double areaWidth = pageFormat.getImageableWidth();

@@ -12,15 +12,15 @@ public final class TableReport {
 
     /**
      * Returns the header line, a line of dashes under each header, then one line per row. Each
-     * column is as wide as its widest cell; cells past the headers are dropped, and missing or
-     * null cells print empty. Trailing spaces are trimmed from every line.
+     * column is as wide as its widest cell, and each row has a cell for every header. Trailing
+     * spaces are trimmed from every line.
      */
     public static List<String> lines(List<String> headers, List<List<String>> rows) {
         int[] widths = new int[headers.size()];
         for (int column = 0; column < widths.length; column++) {
-            widths[column] = cell(headers, column).length();
+            widths[column] = headers.get(column).length();
             for (List<String> row : rows) {
-                widths[column] = Math.max(widths[column], cell(row, column).length());
+                widths[column] = Math.max(widths[column], row.get(column).length());
             }
         }
         List<String> lines = new ArrayList<>(rows.size() + 2);
@@ -42,16 +42,9 @@ public final class TableReport {
             if (column > 0) {
                 builder.append(COLUMN_GAP);
             }
-            String cell = cell(cells, column);
+            String cell = cells.get(column);
             builder.append(cell).append(" ".repeat(widths[column] - cell.length()));
         }
         return builder.toString().stripTrailing();
-    }
-
-    private static String cell(List<String> cells, int column) {
-        if (cells == null || column >= cells.size() || cells.get(column) == null) {
-            return "";
-        }
-        return cells.get(column);
     }
 }

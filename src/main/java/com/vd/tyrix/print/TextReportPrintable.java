@@ -28,12 +28,12 @@ public final class TextReportPrintable implements Printable {
 
     /** The text is split at every line break. */
     public TextReportPrintable(String title, String text) {
-        this(title, Arrays.asList((text == null ? "" : text).split("\\R", -1)));
+        this(title, Arrays.asList(text.split("\\R", -1)));
     }
 
     public TextReportPrintable(String title, List<String> lines) {
         this.title = title == null ? "" : title;
-        this.lines = lines == null ? List.of() : new ArrayList<>(lines);
+        this.lines = lines;
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class TextReportPrintable implements Printable {
         List<List<String>> result = new ArrayList<>();
         List<String> page = new ArrayList<>();
         for (String line : lines) {
-            for (String wrapped : wrap(line == null ? "" : line, body, pageFormat.getImageableWidth())) {
+            for (String wrapped : wrap(line, body, pageFormat.getImageableWidth())) {
                 if (page.size() == linesPerPage) {
                     result.add(page);
                     page = new ArrayList<>();

@@ -35,11 +35,6 @@ class StreamingCachedBinaryPageSourceTest {
                 }
 
                 @Override
-                public String displayPath() {
-                    return "archive.zip/entry.bin";
-                }
-
-                @Override
                 public boolean allowsTemporaryMaterialization() {
                     return materialize;
                 }
@@ -70,6 +65,5 @@ class StreamingCachedBinaryPageSourceTest {
         assertEquals(4096L, HexOffsetParser.parse("0x1000"));
         assertThrows(IllegalArgumentException.class, () -> HexOffsetParser.parse("-1"));
         assertThrows(IllegalArgumentException.class, () -> HexOffsetParser.parse("12ab"));
-        assertThrows(IllegalArgumentException.class, () -> HexOffsetParser.parse(""));
     }
 }

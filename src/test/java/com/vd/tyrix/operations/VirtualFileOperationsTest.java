@@ -117,7 +117,7 @@ class VirtualFileOperationsTest {
         Path file = write(temp.resolve("trashed/a.txt"), "a");
         List<FileItem> sources = List.of(item(file));
 
-        if (DeleteService.canMoveAllToTrash(sources)) {
+        if (operations.canMoveToTrash(sources)) {
             operations.delete(sources, true);
             assertFalse(Files.exists(file));
         } else {

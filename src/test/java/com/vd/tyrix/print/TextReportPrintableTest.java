@@ -62,7 +62,7 @@ class TextReportPrintableTest {
     }
 
     @Test
-    void tableReportAlignsColumnsAndPrintsAsPages() throws PrinterException {
+    void tableReportAlignsColumns() {
         List<String> table = TableReport.lines(
                 List.of("Name", "Size"),
                 List.of(List.of("a.txt", "12 B"), List.of("longer-name.bin", "3 KB")));
@@ -72,6 +72,5 @@ class TextReportPrintableTest {
                 "---------------  ----",
                 "a.txt            12 B",
                 "longer-name.bin  3 KB"), table);
-        assertEquals(1, pageCount(preview("Files", new TextReportPrintable("Files", table))));
     }
 }

@@ -2,6 +2,7 @@ package com.vd.tyrix.vfs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.vd.tyrix.model.FileItem;
@@ -59,17 +60,13 @@ class IsoEntryProviderTest {
         return items.stream().map(FileItem::fileName).toList();
     }
 
-    /** Builds a Joliet/Rock Ridge image with genisoimage, or xorriso where that is installed. */
+    /** Builds a Joliet/Rock Ridge image with genisoimage. */
     private static Path buildImage(Path content, Path image) throws Exception {
-        String tool = Files.isExecutable(Path.of("/usr/bin/genisoimage")) ? "genisoimage"
-                : Files.isExecutable(Path.of("/usr/bin/xorriso")) ? "xorriso" : null;
-        assumeTrue(tool != null, "genisoimage or xorriso is needed to build the test image");
-        List<String> command = "xorriso".equals(tool)
-                ? List.of("xorriso", "-as", "mkisofs", "-quiet", "-r", "-J", "-o", image.toString(), content.toString())
-                : List.of("genisoimage", "-quiet", "-r", "-J", "-o", image.toString(), content.toString());
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        assumeTrue(Files.isExecutable(Path.of("/usr/bin/genisoimage")), "genisoimage is needed to build the test image");
+        Process process = new ProcessBuilder("genisoimage", "-quiet", "-r", "-J", "-o", image.toString(), content.toString())
+                .redirectErrorStream(true).start();
         process.getInputStream().transferTo(OutputStream.nullOutputStream());
-        assertEquals(true, process.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, process.exitValue());
         return image;
     }

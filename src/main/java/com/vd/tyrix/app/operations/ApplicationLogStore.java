@@ -24,15 +24,7 @@ public final class ApplicationLogStore {
     private static final String SESSION = "S";
     private static final String SESSION_ENTRY = "E";
 
-    private final Path logFile;
-
-    public ApplicationLogStore() {
-        this(Path.of(System.getProperty("user.home", "."), ".tyrix", "application-log.txt"));
-    }
-
-    ApplicationLogStore(Path logFile) {
-        this.logFile = logFile;
-    }
+    private final Path logFile = Path.of(System.getProperty("user.home", "."), ".tyrix", "application-log.txt");
 
     /**
      * A missing or unreadable file restores empty logs.

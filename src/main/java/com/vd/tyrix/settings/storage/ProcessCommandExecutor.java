@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -61,35 +60,24 @@ final class ProcessCommandExecutor implements CommandExecutor {
     }
 
     /**
-     * A name with a path separator must be an executable file itself; a bare name must be an
-     * executable file in one of the PATH folders.
+     * The command must be an executable file in one of the PATH folders.
      */
     @Override
     public boolean isCommandAvailable(String command) {
-        if (command == null || command.isBlank()) {
+        String path = System.getenv("PATH");
+        if (command == null || command.isBlank() || path == null) {
             return false;
         }
-        try {
-            if (command.contains("/") || command.contains(File.separator)) {
-                return Files.isExecutable(Path.of(command)) && !Files.isDirectory(Path.of(command));
+        for (String folder : path.split(File.pathSeparator)) {
+            if (folder.isBlank()) {
+                continue;
             }
-            String path = System.getenv("PATH");
-            if (path == null) {
-                return false;
+            Path candidate = Path.of(folder).resolve(command);
+            if (Files.isRegularFile(candidate) && Files.isExecutable(candidate)) {
+                return true;
             }
-            for (String folder : path.split(File.pathSeparator)) {
-                if (folder.isBlank()) {
-                    continue;
-                }
-                Path candidate = Path.of(folder).resolve(command);
-                if (Files.isRegularFile(candidate) && Files.isExecutable(candidate)) {
-                    return true;
-                }
-            }
-            return false;
-        } catch (InvalidPathException ex) {
-            return false;
         }
+        return false;
     }
 
     private static String readAll(InputStream stream) {

@@ -7,8 +7,7 @@ import java.time.Instant;
 
 /**
  * Columns of the file table, in model order. The two sort columns at the end stay in the model
- * for sorting only and are never shown, so the visible columns keep view index equal to model
- * index.
+ * for sorting only and are never shown.
  */
 public enum FileTableColumn {
     NAME("table.name", String.class, false, null),

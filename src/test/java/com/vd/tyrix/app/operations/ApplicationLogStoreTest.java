@@ -18,20 +18,20 @@ class ApplicationLogStoreTest {
 
     @Test
     void logsSavedAtExitComeBackAtTheNextStart(@TempDir Path directory) throws Exception {
-        Path logFile = directory.resolve("application-log.txt");
+        Path logFile = directory.resolve(".tyrix/application-log.txt");
         OperationLogService operations = new OperationLogService();
         RemoteSessionLogService sessions = new RemoteSessionLogService();
         operations.log("local", OperationLogAction.COPY, OperationLogOutcome.SUCCESS, "/a\tb", "/c", "two\nlines", "ref", "report \\ text");
         String sessionId = sessions.startSession("ftp", "ftp://host/");
         sessions.sinkFor(sessionId).command("LIST");
         sessions.completeSession(sessionId);
-        new ApplicationLogStore(logFile).save(operations, sessions, 10);
+        storeUnder(directory).save(operations, sessions, 10);
         // A damaged line is skipped without losing the rest.
         Files.writeString(logFile, "O\tnot-a-time\n", StandardCharsets.UTF_8, StandardOpenOption.APPEND);
 
         OperationLogService restoredOperations = new OperationLogService();
         RemoteSessionLogService restoredSessions = new RemoteSessionLogService();
-        new ApplicationLogStore(logFile).loadInto(restoredOperations, restoredSessions, 10);
+        storeUnder(directory).loadInto(restoredOperations, restoredSessions, 10);
 
         assertEquals(operations.entries(), restoredOperations.entries());
         assertEquals(sessions.snapshotsOldestFirst(), restoredSessions.snapshotsOldestFirst());
@@ -39,7 +39,7 @@ class ApplicationLogStoreTest {
 
     @Test
     void retentionDropsOlderEntriesAndClearDeletesTheStoredLog(@TempDir Path directory) {
-        ApplicationLogStore store = new ApplicationLogStore(directory.resolve("application-log.txt"));
+        ApplicationLogStore store = storeUnder(directory);
         OperationLogService operations = new OperationLogService();
         RemoteSessionLogService sessions = new RemoteSessionLogService();
         OperationLogEntry recent = new OperationLogEntry(Instant.now(), "local", OperationLogAction.DELETE, OperationLogOutcome.SUCCESS, "/x", "", "deleted");
@@ -55,7 +55,20 @@ class ApplicationLogStoreTest {
 
         store.clear();
         store.loadInto(restored, new RemoteSessionLogService(), 2);
-        assertFalse(Files.exists(directory.resolve("application-log.txt")));
+        assertFalse(Files.exists(directory.resolve(".tyrix/application-log.txt")));
         assertEquals(List.of(), restored.entries());
+    }
+
+    /**
+     * The store keeps its file in the user's home, so the home is pointed at the test's folder.
+     */
+    private static ApplicationLogStore storeUnder(Path home) {
+        String previousHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            return new ApplicationLogStore();
+        } finally {
+            System.setProperty("user.home", previousHome);
+        }
     }
 }

@@ -30,6 +30,16 @@ class UpdateControllerTest {
             assertEquals(3L, artifact.size());
             assertEquals(HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(new byte[]{1, 2, 3})),
                     artifact.sha256());
+            // A universal installer serves every arch of its platform; a file name that is not plain
+            // or a hash that is not SHA-256 is refused.
+            String sha = artifact.sha256();
+            UpdateArtifact universal = new UpdateArtifact("macOS", "Universal", "dmg", artifact.url(), "Tyrix.dmg", 0L, sha);
+            assertTrue(universal.matches(new UpdateRuntimeTarget("macos", "arm64")));
+            assertTrue(!universal.matches(new UpdateRuntimeTarget("linux", "arm64")));
+            assertThrows(IllegalArgumentException.class,
+                    () -> new UpdateArtifact("linux", "x64", "deb", artifact.url(), "../evil.deb", 0L, sha));
+            assertThrows(IllegalArgumentException.class,
+                    () -> new UpdateArtifact("linux", "x64", "deb", artifact.url(), "a.deb", 0L, "abc"));
             assertTrue(UpdateController.findNewerRelease(client, server.manifestUri(), verifier, "1.2.0").isEmpty());
             assertTrue(UpdateController.findNewerRelease(client, server.manifestUri(), verifier, "unknown").isPresent());
 
@@ -55,16 +65,5 @@ class UpdateControllerTest {
         for (String invalid : new String[]{"1.0", "01.0.0", "1.0.0-01", "v1.0.0", "1.0.0-"}) {
             assertThrows(IllegalArgumentException.class, () -> SemanticVersion.parse(invalid), invalid);
         }
-    }
-
-    @Test
-    void artifactsMatchTheirPlatformAndOnlySaveUnderAPlainFileName() {
-        URI url = URI.create("https://updates.example/a");
-        String sha = "ab".repeat(32);
-        UpdateArtifact universal = new UpdateArtifact("macOS", "Universal", "dmg", url, "Tyrix.dmg", 0L, sha);
-        assertTrue(universal.matches(new UpdateRuntimeTarget("macos", "arm64")));
-        assertTrue(!universal.matches(new UpdateRuntimeTarget("linux", "arm64")));
-        assertThrows(IllegalArgumentException.class, () -> new UpdateArtifact("linux", "x64", "deb", url, "../evil.deb", 0L, sha));
-        assertThrows(IllegalArgumentException.class, () -> new UpdateArtifact("linux", "x64", "deb", url, "a.deb", 0L, "abc"));
     }
 }
