@@ -2,6 +2,7 @@ package com.vd.tyrix.app.terminal;
 
 import com.vd.tyrix.platform.PlatformSupport;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,7 @@ final class LocalShellCommandResolver {
 
     private static List<List<String>> unixCommands(Map<String, String> environment, Path directory) {
         List<List<String>> commands = new ArrayList<>();
-        // $SHELL is tried first; addUnixCommand skips it when it is missing or blank.
+        // $SHELL is tried first; addUnixCommand skips any shell that is unset, blank or not installed.
         String shell = environment == null ? null : environment.get("SHELL");
         addUnixCommand(commands, shell, directory);
         addUnixCommand(commands, "/bin/zsh", directory);
@@ -54,7 +55,9 @@ final class LocalShellCommandResolver {
     }
 
     private static void addUnixCommand(List<List<String>> commands, String executable, Path directory) {
-        if (executable == null || executable.isBlank()) {
+        // The sh wrapper always starts, so a shell that is not installed must be left out here for
+        // the caller to reach the next one.
+        if (executable == null || executable.isBlank() || !Files.isExecutable(Path.of(executable))) {
             return;
         }
         String absoluteDirectory = directory == null ? "" : directory.toAbsolutePath().normalize().toString();
