@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -47,7 +48,7 @@ public final class FileWatcherService {
         return thread;
     });
     private WatchService watchService;
-    private final List<WatchKey> watchKeys = new ArrayList<>();
+    private final List<WatchKey> watchKeys = new CopyOnWriteArrayList<>();
     private final Map<WatchKey, Path> watchDirectories = new ConcurrentHashMap<>();
     private volatile boolean running;
     private volatile boolean shutdown;
