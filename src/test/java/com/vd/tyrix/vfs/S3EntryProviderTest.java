@@ -2,8 +2,14 @@ package com.vd.tyrix.vfs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vd.tyrix.app.actions.FileActionAvailability;
+import com.vd.tyrix.ui.view.FilePanel;
 
 import java.net.URI;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,5 +30,17 @@ class S3EntryProviderTest {
         assertEquals("/photos/2024/", restored.remotePath());
         assertEquals("eu-west-1", restored.region());
         assertFalse(restored.pathStyleAccess());
+    }
+
+    @Test
+    void panelOnABucketCanBeDisconnectedAndShowsItsSessionLog() throws Exception {
+        PanelLocation bucket = EntryProviders.s3().locationFromConnection(
+                new S3ConnectionSpec("http://localhost:1", 1, "AKID", "secret", "photos"));
+        // On the event thread, so the failing listing cannot move the panel away before the check.
+        SwingUtilities.invokeAndWait(() -> {
+            FilePanel panel = new FilePanel(bucket, status -> { }, () -> { });
+            assertTrue(FileActionAvailability.canDisconnectRemote(panel));
+            assertTrue(FileActionAvailability.canShowRemoteSessionLog(panel));
+        });
     }
 }

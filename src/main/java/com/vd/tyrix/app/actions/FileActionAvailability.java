@@ -359,7 +359,8 @@ public final class FileActionAvailability {
                 || Objects.equals(providerId, EntryProviders.ftps().id())
                 || Objects.equals(providerId, EntryProviders.sftp().id())
                 || Objects.equals(providerId, EntryProviders.smb().id())
-                || Objects.equals(providerId, EntryProviders.webDav().id());
+                || Objects.equals(providerId, EntryProviders.webDav().id())
+                || Objects.equals(providerId, EntryProviders.s3().id());
     }
 
     public static boolean canShowRemoteSessionLog(FilePanel panel) {
