@@ -633,15 +633,18 @@ public final class DebEntryProvider implements EntryProvider {
 
     /**
      * Puts tar names into the stored form used for all comparisons: forward slashes, no leading
-     * "/", no repeated "/", and exactly one trailing "/" for directories. For example, the
-     * directory "//usr//share/" becomes "usr/share/". Null or blank input gives "", and
-     * readSectionEntries skips such entries.
+     * "./" or "/", no repeated "/", and exactly one trailing "/" for directories. For example, the
+     * directories "//usr//share/" and "./usr/share/" become "usr/share/". Null or blank input
+     * gives "", and readSectionEntries skips such entries.
      */
     private static String normalizeStoredEntryName(String storedName, boolean directory) {
         if (storedName == null || storedName.isBlank()) {
             return "";
         }
         String normalized = storedName.replace('\\', '/').trim();
+        while (normalized.startsWith("./")) {
+            normalized = normalized.substring(2);
+        }
         while (normalized.startsWith("/")) {
             normalized = normalized.substring(1);
         }

@@ -506,15 +506,18 @@ public final class TarEntryProvider implements EntryProvider {
     }
 
     /**
-     * Leading slashes are dropped, runs of slashes collapse and a directory gets exactly one
-     * trailing "/". Example: "//d\\\\x//" as a directory becomes "d/x/". A file "a" and a
-     * directory "a/" therefore never compare equal.
+     * Leading "./" and slashes are dropped, runs of slashes collapse and a directory gets exactly
+     * one trailing "/". Example: "//d\\\\x//" or "./d/x/" as a directory becomes "d/x/". A file
+     * "a" and a directory "a/" therefore never compare equal.
      */
     private static String normalizeStoredEntryName(String fileName, boolean directory) {
         if (fileName == null || fileName.isBlank()) {
             return "";
         }
         String normalized = fileName.replace('\\', '/').trim();
+        while (normalized.startsWith("./")) {
+            normalized = normalized.substring(2);
+        }
         while (normalized.startsWith("/")) {
             normalized = normalized.substring(1);
         }
