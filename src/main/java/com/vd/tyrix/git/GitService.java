@@ -599,6 +599,9 @@ public final class GitService {
     public GitRemoteList addRemote(Path repositoryRoot, GitRemoteUpdateRequest request) throws IOException {
         try (Git git = open(repositoryRoot)) {
             Repository repository = git.getRepository();
+            if (repository.getConfig().getSubsections("remote").contains(request.name())) {
+                throw new IOException(I18n.tr("error.git_remote_exists", request.name()));
+            }
             writeRemote(repository, remoteConfig(repository, request.name()), request);
             return remotes(repository);
         }

@@ -364,6 +364,10 @@ class GitServiceTest {
         Path remote = bareRepository("remote.git");
         service.addRemote(repository, new GitRemoteUpdateRequest("", "origin", remote.toUri().toString(), ""));
         service.push(repository);
+        // Adding a name that exists is refused and leaves that remote's address.
+        assertThrows(IOException.class,
+                () -> service.addRemote(repository, new GitRemoteUpdateRequest("", "origin", "file:///elsewhere", "")));
+        assertEquals(remote.toUri().toString(), service.remotes(repository).remotes().getFirst().fetchUri());
 
         GitRemoteList remotes = service.updateRemote(repository,
                 new GitRemoteUpdateRequest("origin", "upstream", remote.toUri().toString(), "file:///push/elsewhere"));

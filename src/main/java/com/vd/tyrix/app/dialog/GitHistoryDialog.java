@@ -232,13 +232,13 @@ final class GitHistoryDialog {
         DialogPrintTargets.registerTable(dialog, commitTable);
         closeButton.addActionListener(event -> dialog.dispose());
 
-        // Selecting the first row fills the detail panes at once; with no commits only the buttons
-        // need updating, and they all end up disabled except compare rules.
+        // Selecting the first row fills the detail panes at once; with no commits the panes show the
+        // empty-history text and the buttons end up disabled except compare rules.
         if (!history.empty()) {
             commitTable.setRowSelectionInterval(0, 0);
             updateSelectedCommit();
         } else {
-            updateActionButtons();
+            updateSelectedCommit();
         }
 
         dialog.setContentPane(DialogUi.contentPanel(
