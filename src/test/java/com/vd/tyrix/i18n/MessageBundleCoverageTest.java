@@ -52,6 +52,7 @@ class MessageBundleCoverageTest {
     private static final Pattern STRING_LITERAL = Pattern.compile("\"((?:[^\"\\\\\\n]|\\\\.)*)\"");
     private static final Pattern FAILURE_KIND_KEY = Pattern.compile(
             "case (?:AUTHENTICATION|TIMEOUT|CONNECTION) -> \"([\\w.]+)\"");
+    private static final Pattern THEME_ERROR_KEY = Pattern.compile("\"(theme\\.\\w+)[\":]");
     private static final Pattern ICON_PATH = Pattern.compile("\"/?(icons/[\\w./-]+\\.(?:svg|png))\"");
 
     @Test
@@ -81,6 +82,11 @@ class MessageBundleCoverageTest {
             while (failureKey.find()) {
                 resolve(failureKey.group(1), 0, file, failures);
                 resolve(failureKey.group(1) + "_without_details", 0, file, failures);
+            }
+            // A theme error's key, before any ":" and field, is translated where the error is shown.
+            Matcher themeKey = THEME_ERROR_KEY.matcher(text);
+            while (themeKey.find()) {
+                resolve(themeKey.group(1), 0, file, failures);
             }
         }
         assertTrue(failures.isEmpty(), "Keys missing from the bundle:\n" + String.join("\n", failures));

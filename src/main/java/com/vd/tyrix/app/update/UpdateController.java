@@ -10,6 +10,7 @@ import com.vd.tyrix.settings.storage.UpdatePreferences;
 
 import java.awt.Component;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -163,7 +164,13 @@ public final class UpdateController {
 
     private static byte[] fetch(HttpClient httpClient, URI uri) throws UpdateException, IOException, InterruptedException {
         HttpRequest request = HttpRequest.newBuilder(uri).timeout(REQUEST_TIMEOUT).GET().build();
-        HttpResponse<byte[]> response = httpClient.send(request, HttpResponse.BodyHandlers.ofByteArray());
+        HttpResponse<byte[]> response;
+        try {
+            response = httpClient.send(request, HttpResponse.BodyHandlers.ofByteArray());
+        } catch (ConnectException exception) {
+            // A refused or failed connection carries no message of its own.
+            throw new UpdateException(I18n.tr("update.error.server_unreachable"), exception);
+        }
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
             throw new UpdateEndpointException(uri, response.statusCode());
         }

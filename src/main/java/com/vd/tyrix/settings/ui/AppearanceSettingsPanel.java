@@ -839,7 +839,10 @@ public final class AppearanceSettingsPanel extends JPanel {
     }
 
     private void showThemeError(String messageKey, Exception ex) {
-        showThemeMessage(I18n.tr(messageKey, ex.getMessage()),
+        // The exception's message is a key, sometimes followed by ":" and the field it names.
+        String[] key = ex.getMessage().split(":", 2);
+        String reason = key.length == 1 ? I18n.tr(key[0]) : I18n.tr(key[0], key[1]);
+        showThemeMessage(I18n.tr(messageKey, reason),
                 I18n.tr("settings.appearance.theme_error_title"),
                 JOptionPane.ERROR_MESSAGE);
     }

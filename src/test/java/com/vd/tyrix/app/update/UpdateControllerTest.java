@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vd.tyrix.i18n.I18n;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.nio.file.Files;
@@ -50,6 +51,12 @@ class UpdateControllerTest {
             UpdateEndpointException missing = assertThrows(UpdateEndpointException.class,
                     () -> UpdateController.findNewerRelease(client, URI.create(server.manifestUri() + "x"), verifier, "1.0.0"));
             assertEquals(404, missing.statusCode());
+
+            // Once the server no longer listens, the failure says so in words.
+            server.close();
+            UpdateException unreachable = assertThrows(UpdateException.class, () -> UpdateController.findNewerRelease(
+                    HttpClient.newHttpClient(), server.manifestUri(), verifier, "1.0.0"));
+            assertEquals(I18n.tr("update.error.server_unreachable"), unreachable.getMessage());
         }
     }
 
