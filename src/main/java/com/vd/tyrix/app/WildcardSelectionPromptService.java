@@ -5,9 +5,11 @@ import com.vd.tyrix.i18n.I18n;
 import com.vd.tyrix.ui.view.FilePanel;
 
 import java.awt.Component;
+import java.awt.KeyEventDispatcher;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyEvent;
 import java.util.function.Supplier;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 /**
  * Asks for a wildcard pattern and selects or unselects the matching entries in the active file
@@ -28,21 +30,19 @@ final class WildcardSelectionPromptService {
         this.activePanelSupplier = activePanelSupplier;
     }
 
-    /**
-     * The prompt opens on a later event, after the character of the numpad key that asked for it,
-     * so that character does not land in the prompt's text field.
-     */
     void selectMatchingEntries() {
-        SwingUtilities.invokeLater(() -> prompt(true));
+        prompt(true);
     }
 
     void unselectMatchingEntries() {
-        SwingUtilities.invokeLater(() -> prompt(false));
+        prompt(false);
     }
 
     /**
      * With no active panel, no dialog is shown. Cancelling (null) leaves the selection untouched.
-     * An empty answer is passed on as is. The dialog is pre-filled with "*.*".
+     * An empty answer is passed on as is. The dialog is pre-filled with "*.*". A character typed
+     * before the next key press belongs to the numpad key that asked for the dialog, so it is
+     * swallowed and does not replace "*.*".
      */
     private void prompt(boolean selectMatchingEntries) {
         FilePanel activePanel = activePanelSupplier.get();
@@ -50,6 +50,16 @@ final class WildcardSelectionPromptService {
             return;
         }
 
+        KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+        focusManager.addKeyEventDispatcher(new KeyEventDispatcher() {
+            @Override
+            public boolean dispatchKeyEvent(KeyEvent e) {
+                if (e.getID() != KeyEvent.KEY_RELEASED) {
+                    focusManager.removeKeyEventDispatcher(this);
+                }
+                return e.getID() == KeyEvent.KEY_TYPED;
+            }
+        });
         String wildcard = dialogService.prompt(
             parent,
             I18n.tr(selectMatchingEntries ? "dialog.select_by_wildcard_prompt" : "dialog.unselect_by_wildcard_prompt"),
