@@ -25,6 +25,7 @@ import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.SshException;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
@@ -114,6 +115,23 @@ class MinaSshPtyTransportTest {
                 spec(SshAuthenticationMethod.KEYBOARD_INTERACTIVE, "secret", ""), options(TRUSTING))) {
             assertTrue(session.isAuthenticated());
         }
+    }
+
+    @Test
+    void signsInWithAnEd25519KeyToAnEd25519OnlyHost() throws Exception {
+        // OpenSSH's default key type; Apache SSHD needs the EdDSA provider for it.
+        KeyPair ed25519 = KeyUtils.generateKeyPair(KeyPairProvider.SSH_ED25519, 256);
+        server.setKeyPairProvider(KeyPairProvider.wrap(ed25519));
+        server.setPublickeyAuthenticator((username, key, session) -> KeyUtils.compareKeys(key, ed25519.getPublic()));
+        Path keyFile = folder.resolve("id_ed25519");
+        try (OutputStream keyOutput = Files.newOutputStream(keyFile)) {
+            OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(ed25519, "test", null, keyOutput);
+        }
+        try (ClientSession session = MinaSshPtyTransport.openSession(
+                spec(SshAuthenticationMethod.PUBLIC_KEY, "", keyFile.toString()), options(TRUSTING))) {
+            assertTrue(session.isAuthenticated());
+        }
+        assertTrue(Files.readString(folder.resolve("known_hosts")).contains(KeyPairProvider.SSH_ED25519));
     }
 
     @Test
