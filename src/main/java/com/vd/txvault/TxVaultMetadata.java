@@ -687,6 +687,9 @@ final class TxVaultMetadata {
         if (normalized.length() > 1 && normalized.endsWith("/")) {
             normalized = normalized.substring(0, normalized.length() - 1);
         }
+        if ("/".equals(normalized)) {
+            return normalized;
+        }
         for (String part : normalized.substring(1).split("/")) {
             normalizeName(part);
         }
