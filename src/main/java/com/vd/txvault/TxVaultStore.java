@@ -594,12 +594,14 @@ public final class TxVaultStore implements Closeable {
             stats = executeDefragPlan(plan, callback, analysisBefore);
             maxObservedOuterSize = Math.max(maxObservedOuterSize, channel.size());
         } catch (DefragCancelledException ex) {
-            metadata = before;
-            header = headerBefore;
+            restoreAfterDefragAbort(before, headerBefore);
             return new TxVaultDefragResult(0, 0L, false, false, true, analysisBefore, analysisBefore);
         } catch (IOException | RuntimeException ex) {
-            metadata = before;
-            header = headerBefore;
+            try {
+                restoreAfterDefragAbort(before, headerBefore);
+            } catch (IOException restoreFailure) {
+                ex.addSuppressed(restoreFailure);
+            }
             throw ex;
         }
         if (maxObservedOuterSize > publicPlan.plannedPeakOuterSize()) {
@@ -616,6 +618,19 @@ public final class TxVaultStore implements Closeable {
         boolean cancelledAfterExecution = !continueAfterExecution && !completed;
         return new TxVaultDefragResult(movedExtentCount, movedPlaintextBytes, completed,
                 false, cancelledAfterExecution, analysisBefore, analysisAfter);
+    }
+
+    /**
+     * Before any defrag commit, the pre-defrag snapshot still matches the headers. After a commit,
+     * the metadata of the committed active record is reloaded instead.
+     */
+    private void restoreAfterDefragAbort(TxVaultMetadata before, TxVaultHeader headerBefore) throws IOException {
+        if (header == headerBefore) {
+            metadata = before;
+            return;
+        }
+        metadata = readMetadata(channel, header.vaultUuid, metadataKey, header.activeMetadataOffset,
+                header.activeMetadataLength, header.activeMetadataGeneration);
     }
 
     public synchronized TxVaultSecurityMode securityMode() throws IOException {
