@@ -560,6 +560,7 @@ public final class TxAudioViewerPane extends JPanel implements ViewerFocusTarget
             // therefore handled there before any position update caused by the seek.
             SwingUtilities.invokeLater(() -> markPendingSeek(clampedTarget));
             currentPlayer.seek(clampedTarget);
+            dropPendingSeekIfStopped(currentPlayer);
         });
     }
 
@@ -573,7 +574,21 @@ public final class TxAudioViewerPane extends JPanel implements ViewerFocusTarget
         // The pending mark is set before the seek is scheduled, so stale positions reported in
         // between are ignored.
         markPendingSeek(target);
-        Platform.runLater(() -> currentPlayer.seek(target));
+        Platform.runLater(() -> {
+            currentPlayer.seek(target);
+            dropPendingSeekIfStopped(currentPlayer);
+        });
+    }
+
+    /**
+     * Runs on the JavaFX thread. A stopped player ignores seeks, so the pending target is dropped
+     * and the controls are reset to the player's actual position.
+     */
+    private void dropPendingSeekIfStopped(MediaPlayer mediaPlayer) {
+        if (mediaPlayer.getStatus() == MediaPlayer.Status.STOPPED) {
+            SwingUtilities.invokeLater(() -> pendingSeekTime = null);
+            updatePosition(mediaPlayer.getCurrentTime());
+        }
     }
 
     private void updatePosition(Duration currentTime) {
