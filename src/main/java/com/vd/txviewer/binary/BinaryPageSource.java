@@ -38,7 +38,12 @@ public interface BinaryPageSource extends AutoCloseable {
             if (nextOffset <= page.startOffset()) {
                 break;
             }
-            page = readPage(nextOffset, safeLength);
+            BinaryPage next = readPage(nextOffset, safeLength);
+            // An empty page past the tail is dropped so the last page with data is kept.
+            if (next.endOffset() <= next.startOffset()) {
+                break;
+            }
+            page = next;
         }
         return page;
     }
