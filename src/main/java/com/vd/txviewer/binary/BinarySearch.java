@@ -1,7 +1,11 @@
 package com.vd.txviewer.binary;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.OptionalLong;
@@ -96,9 +100,9 @@ public final class BinarySearch {
                 if (found < 0) {
                     break;
                 }
-                // The byte offset is recovered by re-encoding the decoded prefix, which assumes
-                // that prefix encodes back to the bytes it came from.
-                long prefixBytes = decoded.substring(0, found).getBytes(safeCharset).length;
+                // The byte offset is recovered by decoding the combined bytes up to the match
+                // and counting the bytes consumed.
+                long prefixBytes = bytePrefixLength(combined, found, safeCharset);
                 long foundOffset = page.startOffset() - carry.length + prefixBytes;
                 if (foundOffset >= startOffset) {
                     return OptionalLong.of(foundOffset);
@@ -190,14 +194,19 @@ public final class BinarySearch {
             }
 
             byte[] combined = combine(carry, bytes);
-            // Only the first match in combined is checked; any match here includes at least one
+            // Matches in combined are checked in order; any match here includes at least one
             // new byte because the carry is shorter than the pattern.
-            int found = indexOf(combined, safePattern);
-            if (found >= 0) {
+            int searchStart = 0;
+            while (searchStart <= combined.length - safePattern.length) {
+                int found = indexOf(combined, safePattern, searchStart);
+                if (found < 0) {
+                    break;
+                }
                 long foundOffset = page.startOffset() - carry.length + found;
                 if (foundOffset >= startOffset) {
                     return OptionalLong.of(foundOffset);
                 }
+                searchStart = found + 1;
             }
 
             // Carry pattern length minus one bytes so a match split across two pages is still
@@ -222,9 +231,9 @@ public final class BinarySearch {
         return combined;
     }
 
-    private static int indexOf(byte[] bytes, byte[] pattern) {
+    private static int indexOf(byte[] bytes, byte[] pattern, int fromIndex) {
         // Stops where the pattern would run past the end of bytes.
-        for (int i = 0; i <= bytes.length - pattern.length; i++) {
+        for (int i = Math.max(0, fromIndex); i <= bytes.length - pattern.length; i++) {
             int j = 0;
             while (j < pattern.length && bytes[i + j] == pattern[j]) {
                 j++;
@@ -234,6 +243,15 @@ public final class BinarySearch {
             }
         }
         return -1;
+    }
+
+    private static long bytePrefixLength(byte[] bytes, int charCount, Charset charset) {
+        CharsetDecoder decoder = charset.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        ByteBuffer input = ByteBuffer.wrap(bytes);
+        decoder.decode(input, CharBuffer.allocate(charCount), true);
+        return input.position();
     }
 
     private static int indexOfAsciiIgnoringCase(byte[] bytes, byte[] pattern, int fromIndex) {
