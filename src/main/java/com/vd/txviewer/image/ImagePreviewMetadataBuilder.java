@@ -235,7 +235,7 @@ final class ImagePreviewMetadataBuilder {
         if (xResolution == null && yResolution == null) {
             return null;
         }
-        double x = xResolution == null ? 0.0 : xResolution.doubleValue();
+        double x = xResolution == null ? yResolution.doubleValue() : xResolution.doubleValue();
         // A missing Y resolution copies X, so a lone X value still prints as a single dpi figure.
         double y = yResolution == null ? x : yResolution.doubleValue();
         // Unit 3 is pixels per centimetre; convert to dots per inch
