@@ -819,7 +819,8 @@ public final class TxImageViewerPane extends JPanel implements PrintTargetProvid
             context.notifyMutation();
             return true;
         } catch (IOException ex) {
-            showMessage(messages.text("txviewer.image.save_error_title"), messages.text("txviewer.image.save_error_title"), JOptionPane.ERROR_MESSAGE);
+            showMessage(ex.getMessage() == null ? messages.text("txviewer.image.save_error_title") : ex.getMessage(),
+                    messages.text("txviewer.image.save_error_title"), JOptionPane.ERROR_MESSAGE);
             return false;
         }
     }
@@ -1165,8 +1166,8 @@ public final class TxImageViewerPane extends JPanel implements PrintTargetProvid
         }
 
         /**
-         * The result is floored and clamped to a valid pixel index. For example, on an 800-wide
-         * image the fraction 800.0 becomes column 799.
+         * The result is floored and clamped to the image edges, inclusive. For example, on an
+         * 800-wide image the fraction 800.0 stays 800, so a selection can include the last column.
          */
         private Point viewToImage(Point point) {
             Point2D.Double imagePoint = viewToImageFraction(point);
@@ -1174,8 +1175,8 @@ public final class TxImageViewerPane extends JPanel implements PrintTargetProvid
                 return new Point();
             }
             return new Point(
-                    Math.max(0, Math.min(canvasImage.getWidth() - 1, (int) Math.floor(imagePoint.x))),
-                    Math.max(0, Math.min(canvasImage.getHeight() - 1, (int) Math.floor(imagePoint.y))));
+                    Math.max(0, Math.min(canvasImage.getWidth(), (int) Math.floor(imagePoint.x))),
+                    Math.max(0, Math.min(canvasImage.getHeight(), (int) Math.floor(imagePoint.y))));
         }
 
         /**
