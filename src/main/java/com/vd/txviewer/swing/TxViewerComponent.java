@@ -431,8 +431,11 @@ public final class TxViewerComponent extends JPanel implements AutoCloseable {
 			// created is closed there or in done().
 			currentWorker.cancel(true);
 		}
-		closeRendererComponent(rendererComponent);
-		source.close();
+		try {
+			closeRendererComponent(rendererComponent);
+		} finally {
+			source.close();
+		}
 	}
 
 	private void loadRenderer() {
