@@ -480,10 +480,12 @@ public final class TxTrackerModuleViewerPane extends JPanel implements ViewerFoc
             }
         } finally {
             boolean playbackEnded = ended;
-            // Swing state is only touched on the event thread. A natural end runs finishPlayback;
-            // a stop request that ended the loop just stops the line.
+            Thread self = Thread.currentThread();
+            // Swing state is only touched on the event thread. A natural end runs finishPlayback
+            // unless pause, stop or seek has since released this thread; a stop request that
+            // ended the loop just stops the line.
             SwingUtilities.invokeLater(() -> {
-                if (playbackEnded && !closed) {
+                if (playbackEnded && !closed && playbackThread == self) {
                     finishPlayback();
                 } else if (!closed && !playbackRequested) {
                     stopLine();
