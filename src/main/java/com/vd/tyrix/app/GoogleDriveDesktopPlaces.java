@@ -280,7 +280,14 @@ final class GoogleDriveDesktopPlaces {
             return null;
         }
         String value = environment.get(key);
-        return value == null || value.isBlank() ? null : Path.of(value);
+        if (value == null || value.isBlank()) {
+            return null;
+        }
+        try {
+            return Path.of(value);
+        } catch (RuntimeException ex) {
+            return null;
+        }
     }
 
     /**
