@@ -116,8 +116,8 @@ final class MainWindowFeedbackSupport {
     }
 
     void showError(String title, Exception exception) {
-        showStatus(title + ": " + exception.getMessage());
-        dialogService.showMessage(parent, exception.getMessage(), title, JOptionPane.ERROR_MESSAGE);
+        showStatus(title + ": " + failureMessage(exception));
+        dialogService.showMessage(parent, failureMessage(exception), title, JOptionPane.ERROR_MESSAGE);
     }
 
     void showAboutDialog() {
@@ -423,13 +423,13 @@ final class MainWindowFeedbackSupport {
         try {
             for (ShortcutHelpLine line : lines) {
                 switch (line.kind()) {
-                    case HEADER -> document.insertString(document.getLength(), line.header() + System.lineSeparator(), null);
+                    case HEADER -> document.insertString(document.getLength(), line.header() + "\n", null);
                     case ENTRY -> document.insertString(
                             document.getLength(),
-                            line.shortcut() + "\t" + line.label() + System.lineSeparator(),
+                            line.shortcut() + "\t" + line.label() + "\n",
                             null
                     );
-                    case BLANK -> document.insertString(document.getLength(), System.lineSeparator(), null);
+                    case BLANK -> document.insertString(document.getLength(), "\n", null);
                 }
             }
             // Applied after all inserts so the tab set covers every paragraph. Passing false
