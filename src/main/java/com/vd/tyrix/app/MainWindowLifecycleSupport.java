@@ -108,9 +108,11 @@ final class MainWindowLifecycleSupport {
         applyingInitialWindowPlacement = true;
         try {
             if (WindowPreferences.isMaximized()) {
-                // Bounds are set on the stored screen, or the frame's current one, before
-                // maximizing so the window maximizes there.
-                frame.setBounds(resolveInitialMaximizedBounds());
+                // The frame is centered on the stored screen, or the frame's current one, keeping
+                // its normal size, before maximizing so the window maximizes there.
+                Rectangle screen = resolveInitialMaximizedBounds();
+                frame.setLocation(screen.x + Math.max(0, (screen.width - frame.getWidth()) / 2),
+                        screen.y + Math.max(0, (screen.height - frame.getHeight()) / 2));
                 frame.setExtendedState(frame.getExtendedState() | java.awt.Frame.MAXIMIZED_BOTH);
                 // Skips location restore; the finally block still releases the guard.
                 return;
