@@ -390,9 +390,12 @@ final class NfsMountPlaces {
 
     private static Optional<String> runCommand(String... command) {
         Process process = null;
+        Path outputFile = null;
         try {
+            outputFile = Files.createTempFile("nfs-mounts", ".txt");
             process = new ProcessBuilder(command)
                     .redirectErrorStream(true)
+                    .redirectOutput(outputFile.toFile())
                     .start();
             // The command gets at most 750 ms. A timeout, a nonzero exit, a missing command or an
             // interrupt all give empty. The interrupt flag is restored.
@@ -400,7 +403,7 @@ final class NfsMountPlaces {
                 process.destroyForcibly();
                 return Optional.empty();
             }
-            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            String output = new String(Files.readAllBytes(outputFile), StandardCharsets.UTF_8).trim();
             return process.exitValue() == 0 ? Optional.of(output) : Optional.empty();
         } catch (IOException | InterruptedException ex) {
             if (ex instanceof InterruptedException) {
@@ -410,6 +413,13 @@ final class NfsMountPlaces {
         } finally {
             if (process != null) {
                 process.destroy();
+            }
+            if (outputFile != null) {
+                try {
+                    Files.deleteIfExists(outputFile);
+                } catch (IOException ignored) {
+                    outputFile.toFile().deleteOnExit();
+                }
             }
         }
     }
