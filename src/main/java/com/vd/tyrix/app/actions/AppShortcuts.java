@@ -117,7 +117,7 @@ public final class AppShortcuts {
                 java.awt.event.ActionEvent.ACTION_PERFORMED,
                 actionKey,
                 event.getWhen(),
-                event.getModifiersEx()));
+                event.getModifiers()));
         // Returning true stops the focus manager from dispatching the key any further, so the
         // focused component never sees it.
         return true;
