@@ -147,6 +147,7 @@ final class ArchiveJobRunner<T> {
         // jobContext must be non-null; it is dereferenced below.
         this.jobContext = jobContext;
         cancellationRequested = false;
+        backgrounded = false;
 
         progressDialog = progressViewFactory.create(
                 parentFrame,
