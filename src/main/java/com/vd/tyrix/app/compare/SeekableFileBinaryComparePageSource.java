@@ -87,8 +87,8 @@ public final class SeekableFileBinaryComparePageSource implements BinaryCompareP
 
     @Override
     public OptionalLong findNextDifference(long offset) throws IOException {
-        long effectiveOffset = clampRequestedOffset(offset);
-        // After clamping, this holds only when both sources are empty.
+        long effectiveOffset = Math.max(0L, offset);
+        // This holds when the offset is at or past the end, including when both sources are empty.
         if (effectiveOffset >= totalBytes) {
             return OptionalLong.empty();
         }
