@@ -123,8 +123,8 @@ final class DuplicateSearchJobRunner {
                     removeJob();
                 } catch (ExecutionException ex) {
                     Throwable cause = ex.getCause() == null ? ex : ex.getCause();
-                    // Cancelling interrupts the worker, so interrupted I/O ends the job silently.
-                    if (cause instanceof InterruptedIOException) {
+                    // Cancelling interrupts the worker, so interrupted I/O after a cancel ends the job silently.
+                    if (cause instanceof InterruptedIOException && cancellationRequested.get()) {
                         removeJob();
                         return;
                     }
