@@ -350,17 +350,23 @@ final class RemoteConnectionFlow {
                 I18n.tr("dialog.remote_connection_title"),
                 I18n.tr(support.connectingMessageKey(), host == null || host.isBlank() ? support.protocol().name() : host),
                 () -> {
-                    ConnectionAttemptResult result = connectRemote(
-                            spec,
-                            support,
-                            activePanel.panelId(),
-                            support.authenticationType(),
-                            support.timeoutType(),
-                            logSink,
-                            endpoint,
-                            support.providerId(),
-                            detailsRef
-                    );
+                    ConnectionAttemptResult result;
+                    try {
+                        result = connectRemote(
+                                spec,
+                                support,
+                                activePanel.panelId(),
+                                support.authenticationType(),
+                                support.timeoutType(),
+                                logSink,
+                                endpoint,
+                                support.providerId(),
+                                detailsRef
+                        );
+                    } catch (RuntimeException ex) {
+                        remoteSessionLogService.completeSession(detailsRef);
+                        throw ex;
+                    }
                     // Only a failed attempt closes the session log here; a successful one stays
                     // open for the connection. A connect that returns a null location without
                     // throwing also counts as failed.
