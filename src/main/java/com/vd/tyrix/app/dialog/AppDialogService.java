@@ -254,6 +254,7 @@ public class AppDialogService {
                     : new JOptionPane(message, messageType, JOptionPane.DEFAULT_OPTION);
             JDialog dialog = createOptionPaneDialog(resolveDialogParent(parent), optionPane, title);
             dialog.setVisible(true);
+            dialog.dispose();
             return null;
         });
     }
@@ -275,6 +276,7 @@ public class AppDialogService {
             JOptionPane optionPane = new JOptionPane(message, messageType, optionType);
             JDialog dialog = createOptionPaneDialog(resolveDialogParent(parent), optionPane, title, initialFocusOwner);
             dialog.setVisible(true);
+            dialog.dispose();
             return selectedOption(optionPane.getValue(), null);
         });
     }
@@ -317,6 +319,7 @@ public class AppDialogService {
                 SwingUtilities.invokeLater(() -> selectPromptInputRange(optionPane, selectionStart, selectionEnd));
             }
             dialog.setVisible(true);
+            dialog.dispose();
             // Cancel, closing the window or escape all return null, as does a missing input value.
             if (selectedOption(optionPane.getValue(), null) != JOptionPane.OK_OPTION) {
                 return null;
@@ -474,6 +477,7 @@ public class AppDialogService {
             );
             JDialog dialog = createOptionPaneDialog(resolveDialogParent(parent), optionPane, title);
             dialog.setVisible(true);
+            dialog.dispose();
             return selectedOption(optionPane.getValue(), options);
         });
     }
@@ -1370,13 +1374,27 @@ public class AppDialogService {
                     resumeSuspendedBackgroundPlayback();
                 }
             }
+            TxViewerComponent nextViewer;
+            try {
+                nextViewer = createViewer(openData);
+            } catch (RuntimeException ex) {
+                closeViewerSourceQuietly(openData == null ? null : openData.source());
+                if (activeViewerDialog == this) {
+                    if (isPlaybackViewer(currentOpenData, viewerRegistry)) {
+                        suspendBackgroundPlaybackForForeground();
+                    } else {
+                        resumeSuspendedBackgroundPlayback();
+                    }
+                }
+                throw ex;
+            }
             currentOpenData = openData;
             // When this controller is itself the background player, its registration is dropped if
             // the new item cannot play.
             if (isPlaybackBackground()) {
                 updatePlaybackViewerDialog(this, openData);
             }
-            viewer = createViewer(openData);
+            viewer = nextViewer;
             viewer.setPreferredSize(viewerDialogSize(
                     dialog,
                     preferredSize,
