@@ -192,16 +192,16 @@ final class BinaryCompareDialog {
         });
 
         // Runs before pack and setVisible, so a cheap first page is already shown when the window
-        // appears. Otherwise the load starts only after the dialog is visible.
+        // appears. Otherwise the background load is started before setVisible, which blocks for a
+        // modal dialog.
         boolean loadedSynchronously = loadInitialPageSynchronouslyIfSafe();
+        if (!loadedSynchronously) {
+            loadPage(initialPageOffset(), ViewPosition.TOP, initialDifferenceOffset());
+        }
         dialog.pack();
         dialog.setLocationRelativeTo(parent);
         DialogUi.fitToScreen(dialog);
         dialog.setVisible(true);
-
-        if (!loadedSynchronously) {
-            loadPage(initialPageOffset(), ViewPosition.TOP, initialDifferenceOffset());
-        }
     }
 
     private void configureTextPane(JTextPane textPane) {
@@ -495,18 +495,22 @@ final class BinaryCompareDialog {
                 if (closed || this != currentWorker) {
                     return;
                 }
+                ExecutionException failure = null;
                 try {
                     showPage(get(), viewPosition, focusOffset);
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException ex) {
-                    showFailure(ex.getCause());
+                    failure = ex;
                 } finally {
                     // showPage ran while loading was still true, so its updateStatus was a no-op
                     // and its buttons stayed disabled; the real status and button state are
                     // written here.
                     currentWorker = null;
                     setLoading(false, null);
+                    if (failure != null) {
+                        showFailure(failure.getCause());
+                    }
                 }
             }
         };
@@ -530,6 +534,7 @@ final class BinaryCompareDialog {
                 if (closed || this != currentWorker) {
                     return;
                 }
+                ExecutionException failure = null;
                 try {
                     OptionalLong difference = get();
                     // Cleared before loadPage so the follow-up page load becomes the current
@@ -551,7 +556,7 @@ final class BinaryCompareDialog {
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException ex) {
-                    showFailure(ex.getCause());
+                    failure = ex;
                 } finally {
                     // Ends loading only when no follow-up load was started: not found, failure or
                     // interrupt.
@@ -560,6 +565,9 @@ final class BinaryCompareDialog {
                     }
                     if (currentWorker == null) {
                         setLoading(false, null);
+                    }
+                    if (failure != null) {
+                        showFailure(failure.getCause());
                     }
                 }
             }
