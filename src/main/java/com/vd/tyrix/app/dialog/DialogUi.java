@@ -167,12 +167,14 @@ public final class DialogUi {
         JOptionPane pane = new JOptionPane(message, messageType, JOptionPane.DEFAULT_OPTION);
         JDialog dialog = createOptionPaneDialog(parent, pane, title);
         dialog.setVisible(true);
+        dialog.dispose();
     }
 
     public static int showConfirmDialog(Component parent, Object message, String title, int optionType, int messageType) {
         JOptionPane pane = new JOptionPane(message, messageType, optionType);
         JDialog dialog = createOptionPaneDialog(parent, pane, title);
         dialog.setVisible(true);
+        dialog.dispose();
         // Returns CLOSED_OPTION when the dialog is closed without pressing a button.
         return selectedOption(pane.getValue());
     }
@@ -189,6 +191,7 @@ public final class DialogUi {
         // value selected.
         pane.selectInitialValue();
         dialog.setVisible(true);
+        dialog.dispose();
         if (selectedOption(pane.getValue()) != JOptionPane.OK_OPTION) {
             return null;
         }
