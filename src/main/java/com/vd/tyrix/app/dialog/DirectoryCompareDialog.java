@@ -189,8 +189,8 @@ final class DirectoryCompareDialog {
         JButton deleteSyncPresetButton = new JButton(I18n.tr("button.delete"));
         reloadSyncPresetCombo(syncPresetCombo, syncPresets.get(), NO_PRESET_VALUE, loadingSyncPreset);
 
-        // Rebuilds the plan from the direction and mode combos. The filter stays whatever the
-        // model already holds, and the plan reset re-ticks every planned change. State goes to the
+        // Rebuilds the plan from the direction and mode combos. The model filter follows the filter
+        // combo, and the plan reset re-ticks every planned change. State goes to the
         // sink last so it reflects the finished update.
         Runnable updatePlanFromControls = () -> {
             DirectionOption selectedOption = (DirectionOption) directionBox.getSelectedItem();
@@ -206,6 +206,7 @@ final class DirectoryCompareDialog {
             );
             // setPlan fires a data change, so the model listener has already refreshed summary,
             // buttons and detail. The detail is refreshed again once the first row is selected.
+            syncPlanModel.setFilter((SyncPlanFilterOption) syncPlanFilterBox.getSelectedItem());
             syncPlanModel.setPlan(plan);
             updateSyncPlanState(syncPlanModel, syncPlanSummaryLabel, syncButton, syncPlanHandler);
             selectFirstRow(syncPlanTable);
@@ -320,6 +321,7 @@ final class DirectoryCompareDialog {
         header.add(summaryLabel, BorderLayout.CENTER);
 
         JDialog dialog = new JDialog(DialogUi.resolveOwner(parent), I18n.tr("dialog.directory_compare_title"), Dialog.ModalityType.MODELESS);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         JButton recompareButton = new JButton(I18n.tr("dialog.directory_compare_recompare"));
         recompareButton.setEnabled(recompareHandler != null);
         // State goes to the sink before the dialog is disposed and the handler runs, so a dialog
@@ -528,6 +530,7 @@ final class DirectoryCompareDialog {
         );
         JDialog dialog = createOptionPaneDialog(parent, optionPane, I18n.tr("dialog.directory_sync_delete_preset_title"));
         dialog.setVisible(true);
+        dialog.dispose();
         if (selectedOption(optionPane) != JOptionPane.OK_OPTION) {
             return;
         }
@@ -555,6 +558,7 @@ final class DirectoryCompareDialog {
         // Called before showing so the input field takes the initial focus with the proposed name.
         optionPane.selectInitialValue();
         dialog.setVisible(true);
+        dialog.dispose();
         if (selectedOption(optionPane) != JOptionPane.OK_OPTION) {
             return null;
         }
