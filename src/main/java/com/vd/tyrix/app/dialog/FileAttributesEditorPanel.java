@@ -1333,7 +1333,8 @@ public final class FileAttributesEditorPanel extends JPanel {
         }
 
         /**
-         * The type choices are narrowed to ALLOW and DENY. A null entry selects ALLOW with an
+         * The type choices are narrowed to ALLOW and DENY, plus the entry's own type when it is
+         * another one. A null entry selects ALLOW with an
          * empty principal. The boxes start unselected because each dialog builds a new panel.
          */
         private void setEntry(EntryAttributes.AclEntryData entry) {
@@ -1360,6 +1361,10 @@ public final class FileAttributesEditorPanel extends JPanel {
                 setPrincipalText(entry.principal());
             }
             groupCheck.setSelected(entry.group());
+            DefaultComboBoxModel<AclEntryType> typeModel = (DefaultComboBoxModel<AclEntryType>) typeCombo.getModel();
+            if (entry.type() != null && typeModel.getIndexOf(entry.type()) < 0) {
+                typeModel.addElement(entry.type());
+            }
             typeCombo.setSelectedItem(entry.type());
             extraPermissions = entry.extraPermissions();
             extraFlags = entry.extraFlags();
