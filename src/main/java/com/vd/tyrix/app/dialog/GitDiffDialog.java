@@ -16,6 +16,8 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -34,6 +36,7 @@ import javax.swing.text.StyledDocument;
  */
 final class GitDiffDialog {
     private static final Dimension PREFERRED_SIZE = new Dimension(900, 540);
+    private static final Pattern HUNK_HEADER = Pattern.compile("^@@ -\\d+(?:,(\\d{1,9}))? \\+\\d+(?:,(\\d{1,9}))? @@");
 
     private GitDiffDialog() {
     }
@@ -125,9 +128,30 @@ final class GitDiffDialog {
             false
         );
 
+        int oldRemaining = 0;
+        int newRemaining = 0;
         for (String line : lines(text)) {
+            LineKind kind = lineKind(line);
+            boolean inHunk = oldRemaining > 0 || newRemaining > 0;
+            if (inHunk && line.startsWith("-")) {
+                kind = LineKind.REMOVED;
+                oldRemaining--;
+            } else if (inHunk && line.startsWith("+")) {
+                kind = LineKind.ADDED;
+                newRemaining--;
+            } else if (inHunk && (line.startsWith(" ") || line.isEmpty())) {
+                oldRemaining--;
+                newRemaining--;
+            } else if (kind == LineKind.HUNK) {
+                int[] counts = hunkCounts(line);
+                oldRemaining = counts[0];
+                newRemaining = counts[1];
+            } else if (line.startsWith("diff --git ")) {
+                oldRemaining = 0;
+                newRemaining = 0;
+            }
             appendLine(document, line, styleFor(
-                lineKind(line),
+                kind,
                 plainStyle,
                 fileHeaderStyle,
                 hunkStyle,
@@ -219,6 +243,16 @@ final class GitDiffDialog {
         return !prefix.isBlank() && line.startsWith(prefix);
     }
 
+    private static int[] hunkCounts(String line) {
+        Matcher matcher = HUNK_HEADER.matcher(line);
+        if (!matcher.lookingAt()) {
+            return new int[] {0, 0};
+        }
+        int oldCount = matcher.group(1) == null ? 1 : Integer.parseInt(matcher.group(1));
+        int newCount = matcher.group(2) == null ? 1 : Integer.parseInt(matcher.group(2));
+        return new int[] {oldCount, newCount};
+    }
+
     private static List<String> lines(String text) {
         String safeText = text == null ? "" : text;
         // String.lines() yields nothing for an empty string, so a single empty line keeps one row
@@ -229,9 +263,8 @@ final class GitDiffDialog {
     private static void appendLine(StyledDocument document, String text, SimpleAttributeSet style) {
         try {
             // Inserting at the current length cannot be out of range, so BadLocationException is
-            // rethrown unchecked. Each line gets the platform separator, so the document ends with
-            // one.
-            document.insertString(document.getLength(), text + System.lineSeparator(), style);
+            // rethrown unchecked. Each line gets a line feed, so the document ends with one.
+            document.insertString(document.getLength(), text + "\n", style);
         } catch (BadLocationException ex) {
             throw new IllegalStateException(ex);
         }
