@@ -265,6 +265,7 @@ final class GitRemotesDialog {
         JDialog dialog = new JDialog(owner,
             I18n.tr(remote == null ? "dialog.git_remote_add_title" : "dialog.git_remote_edit_title"),
             Dialog.ModalityType.APPLICATION_MODAL);
+        dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         JTextField nameField = new JTextField(remote == null ? "" : remote.name(), 28);
         JTextField fetchUriField = new JTextField(remote == null ? "" : remote.fetchUri(), 42);
         // True while the push field just mirrors the fetch field. Typing a fetch URI then fills
