@@ -211,18 +211,23 @@ public final class NetworkLocationChooserDialog {
     }
 
     /**
-     * Returns the first matching index in the given list, or -1 when nothing matches or any
-     * argument is null or empty.
+     * Returns the position of the first match among the entries that show displays, or -1 when
+     * nothing matches or any argument is null or empty.
      */
     public static int currentIndex(List<NetworkLocation> locations, PanelLocation currentLocation) {
         if (locations == null || locations.isEmpty() || currentLocation == null) {
             return -1;
         }
+        int shownIndex = 0;
         for (int index = 0; index < locations.size(); index++) {
             NetworkLocation location = locations.get(index);
-            if (location != null && location.matches(currentLocation)) {
-                return index;
+            if (location == null || location.displayName().isBlank()) {
+                continue;
             }
+            if (location.matches(currentLocation)) {
+                return shownIndex;
+            }
+            shownIndex++;
         }
         return -1;
     }
