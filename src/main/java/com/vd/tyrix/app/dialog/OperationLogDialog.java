@@ -36,6 +36,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.table.AbstractTableModel;
@@ -67,6 +68,7 @@ final class OperationLogDialog {
         // MODELESS lets the user keep working while new entries stream in through the listener
         // registered below.
         JDialog dialog = new JDialog(owner, title, Dialog.ModalityType.MODELESS);
+        dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
         JTextField filterField = new JTextField();
         filterField.setToolTipText(I18n.tr("dialog.operation_log_filter"));
@@ -207,8 +209,8 @@ final class OperationLogDialog {
                 emptyLabel
         ));
         logService.addListener(listener);
-        // windowClosed fires once the dialog is disposed (Close button, Escape). The listener is
-        // dropped there so later log changes stop rebuilding this table.
+        // windowClosed fires once the dialog is disposed (Close button, Escape, title-bar close).
+        // The listener is dropped there so later log changes stop rebuilding this table.
         dialog.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent event) {
@@ -242,6 +244,7 @@ final class OperationLogDialog {
         dialog.pack();
         DialogUi.fitToScreen(dialog);
         dialog.setVisible(true);
+        dialog.dispose();
         Object value = optionPane.getValue();
         // Closing the pane without a button leaves a non-Integer value, which is reported as
         // CLOSED_OPTION.
