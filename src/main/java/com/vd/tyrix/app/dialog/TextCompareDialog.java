@@ -345,7 +345,7 @@ final class TextCompareDialog {
 	 */
 	private static void appendLine(StyledDocument document, String text, SimpleAttributeSet style) {
 		try {
-			document.insertString(document.getLength(), text + System.lineSeparator(), style);
+			document.insertString(document.getLength(), text + "\n", style);
 		} catch (BadLocationException ex) {
 			throw new IllegalStateException(ex);
 		}
