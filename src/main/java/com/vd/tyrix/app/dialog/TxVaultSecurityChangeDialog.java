@@ -651,11 +651,11 @@ final class TxVaultSecurityChangeDialog extends JPanel {
         long safeBytes = Math.max(mediumUnit.bytes(), bytes);
         if (safeBytes >= largeUnit.bytes() && safeBytes % largeUnit.bytes() == 0L) {
             fixedSizeUnit.setSelectedItem(largeUnit);
-            fixedSizeSpinner.setValue(Math.max(1L, safeBytes / largeUnit.bytes()));
+            fixedSizeSpinner.setValue((double) Math.max(1L, safeBytes / largeUnit.bytes()));
             return;
         }
         fixedSizeUnit.setSelectedItem(mediumUnit);
-        fixedSizeSpinner.setValue(Math.max(1L, Math.round((double) safeBytes / mediumUnit.bytes())));
+        fixedSizeSpinner.setValue((double) Math.max(1L, Math.round((double) safeBytes / mediumUnit.bytes())));
     }
 
     private Path selectedKeyfilePath() {
