@@ -136,6 +136,8 @@ public final class FileOperationController {
      * current generation, so a newer copy or cut hides older failures.
      */
     private final AtomicLong failedClipboardExportGeneration = new AtomicLong();
+    /** Guards each store to the system clipboard together with its currency check. */
+    private final Object clipboardStoreLock = new Object();
 
     public FileOperationController(
             Component parent,
@@ -934,7 +936,9 @@ public final class FileOperationController {
         // clipboard.
         if (!systemClipboard.requiresMaterialization(sourceItems)) {
             try {
-                systemClipboard.store(sourceItems);
+                synchronized (clipboardStoreLock) {
+                    systemClipboard.store(sourceItems);
+                }
             } catch (IOException ignored) {
                 markClipboardExportFailed(generation);
                 statusSink.accept(I18n.tr("status.clipboard_export_failed"));
@@ -955,11 +959,13 @@ public final class FileOperationController {
             materializedPaths = systemClipboard.materializePaths(sourceItems);
             // A newer publish has replaced this one, so the materialized paths are released
             // instead of reaching the system clipboard.
-            if (!isCurrentClipboardExport(generation)) {
-                materializedPaths.close();
-                return;
+            synchronized (clipboardStoreLock) {
+                if (!isCurrentClipboardExport(generation)) {
+                    materializedPaths.close();
+                    return;
+                }
+                systemClipboard.storeMaterializedPaths(materializedPaths);
             }
-            systemClipboard.storeMaterializedPaths(materializedPaths);
             // Ownership passes to the system clipboard here, and clearing the reference keeps the
             // finally block from closing paths that are now published. If storing throws, the
             // reference is still set and the finally block releases them.
