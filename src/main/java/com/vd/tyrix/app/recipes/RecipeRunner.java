@@ -113,6 +113,7 @@ final class RecipeRunner {
                 previous = output == null ? RecipeStepOutput.NONE : output;
                 appendLine(report, I18n.tr("recipe.report.step_completed", planStep.index(), outputLabel(previous)));
             }
+            state.cleanupTemporaryTargets(report);
             return new RecipeRunResult(I18n.tr("recipe.status.completed", plan.recipe().name()), report.toString().trim());
         } finally {
             // The temporary directory is deleted here whether the run completes, fails or is
