@@ -421,8 +421,8 @@ final class TerminalWorkspaceView extends JPanel {
             @Override
             protected void done() {
                 // Runs on the event thread. A tab closed while connecting is no longer in the map,
-                // so its result is not installed.
-                if (isCancelled() || !terminalTabs.containsKey(tabPanel)) {
+                // so its result is closed instead of installed.
+                if (isCancelled()) {
                     return;
                 }
                 try {
@@ -434,7 +434,9 @@ final class TerminalWorkspaceView extends JPanel {
                     installLocalTerminal(tabPanel, title, session);
                 } catch (CancellationException ignored) {
                 } catch (Exception ex) {
-                    showTerminalOpenFailure(tabPanel, rootCause(ex));
+                    if (terminalTabs.containsKey(tabPanel)) {
+                        showTerminalOpenFailure(tabPanel, rootCause(ex));
+                    }
                 }
             }
         };
