@@ -170,6 +170,7 @@ final class UpdateDownloader {
         int statusCode = response.statusCode();
         // Any non-2xx status is rejected before the body is read or the temp file is opened.
         if (statusCode < 200 || statusCode >= 300) {
+            response.body().close();
             throw new UpdateException(I18n.tr("update.error.download_http_status", statusCode));
         }
         MessageDigest digest = sha256Digest();
