@@ -108,12 +108,17 @@ public final class FileWatcherService {
     }
 
     private void processEvents() {
+        WatchService service;
+        synchronized (this) {
+            service = watchService;
+        }
+        if (service == null) return;
         while (running) {
             WatchKey key;
             try {
                 // Closing the service in stopWatching wakes this blocked take with
                 // ClosedWatchServiceException, which ends the loop.
-                key = watchService.take();
+                key = service.take();
             } catch (ClosedWatchServiceException ignored) {
                 return;
             } catch (InterruptedException ignored) {
