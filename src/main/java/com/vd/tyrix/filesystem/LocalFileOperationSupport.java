@@ -113,6 +113,8 @@ public final class LocalFileOperationSupport {
             } catch (IOException ex) {
                 // If clearing fails, the first failure is thrown with this error suppressed.
                 firstFailure.addSuppressed(ex);
+                new DosAttributeSnapshot(target, basicAttributes.fileKey(), readOnly, hidden, system, archive, true)
+                        .restoreIfTargetStillExists();
                 throw firstFailure;
             }
             // The file key lets restore tell whether the path still names the same file.
