@@ -3,6 +3,7 @@ package com.vd.tyrix.git;
 import com.vd.tyrix.i18n.I18n;
 
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import org.eclipse.jgit.transport.resolver.ServiceNotAuthorizedException;
 
@@ -57,7 +58,7 @@ final class GitTransportFailures {
                 || normalized.contains("not authorised")
                 || normalized.contains("authorization failed")
                 || normalized.contains("unauthorized")
-                || normalized.contains("401");
+                || Pattern.compile("\\b401\\b").matcher(normalized).find();
     }
 
     /**
