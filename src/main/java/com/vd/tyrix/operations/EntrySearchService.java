@@ -8,7 +8,9 @@ import com.vd.tyrix.vfs.PanelLocation;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryIteratorException;
@@ -325,18 +327,19 @@ public final class EntrySearchService {
         if (entry == null || pattern == null) {
             return false;
         }
-        // Content is read in 8192-byte blocks. Each block is decoded as UTF-8 on its own and
+        // Content is decoded as a UTF-8 stream and read in 8192-character blocks. Each block is
         // prefixed with the carried tail.
-        try (InputStream input = entry.provider().openInput(entry)) {
-            byte[] buffer = new byte[8192];
+        try (InputStream input = entry.provider().openInput(entry);
+             Reader reader = new InputStreamReader(input, StandardCharsets.UTF_8)) {
+            char[] buffer = new char[8192];
             String carry = "";
             int read;
-            while ((read = input.read(buffer)) >= 0) {
+            while ((read = reader.read(buffer)) >= 0) {
                 ensureNotInterrupted();
                 if (read == 0) {
                     continue;
                 }
-                String chunk = carry + new String(buffer, 0, read, StandardCharsets.UTF_8);
+                String chunk = carry + new String(buffer, 0, read);
                 if (pattern.matcher(chunk).find()) {
                     return true;
                 }
