@@ -351,10 +351,10 @@ public final class FilenamePortabilityAuditService {
         String result = value == null ? "" : value.strip();
         int start = 0;
         int end = result.length();
-        while (start < end && result.charAt(start) == '.') {
+        while (start < end && (result.charAt(start) == '.' || Character.isWhitespace(result.charAt(start)))) {
             start++;
         }
-        while (end > start && result.charAt(end - 1) == '.') {
+        while (end > start && (result.charAt(end - 1) == '.' || Character.isWhitespace(result.charAt(end - 1)))) {
             end--;
         }
         return result.substring(start, end);
@@ -392,7 +392,7 @@ public final class FilenamePortabilityAuditService {
         // E.g. a 300-code-point name ending in ".txt" keeps 251 base code points plus ".txt", 255
         // in all. At least one base code point is kept.
         int baseLimit = Math.max(1, MAX_PORTABLE_NAME_CODE_POINTS - extensionPoints);
-        return takeCodePoints(base, baseLimit) + extension;
+        return takeCodePoints(takeCodePoints(base, baseLimit) + extension, MAX_PORTABLE_NAME_CODE_POINTS);
     }
 
     private static String takeCodePoints(String value, int limit) {
