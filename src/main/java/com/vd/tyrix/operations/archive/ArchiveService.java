@@ -52,6 +52,8 @@ public final class ArchiveService {
         if (parent != null) {
             Files.createDirectories(parent);
         }
+        // Split parts already there belong to another archive, so cleanup leaves them alone.
+        List<Path> existingParts = archiveSetCandidates(archivePath).stream().filter(Files::exists).toList();
 
         try {
             // 7z and TAR are tested before the ZIP paths, and their validators reject a split
@@ -84,20 +86,18 @@ public final class ArchiveService {
                 }
             }
         } catch (CancellationException exception) {
-            deleteArchiveSetQuietly(archivePath);
+            deleteArchiveSetQuietly(archivePath, existingParts);
             throw exception;
         } catch (ZipException exception) {
             if (isCancellationRequested(cancellationRequested)) {
-                deleteArchiveSetQuietly(archivePath);
+                deleteArchiveSetQuietly(archivePath, existingParts);
                 throw new CancellationException(I18n.tr("dialog.operation_cancelled"));
             }
+            deleteArchiveSetQuietly(archivePath, existingParts);
             throw translateZipException(exception);
         } catch (IOException | RuntimeException exception) {
-            // On other failures only TAR and 7z outputs are deleted; a partly written ZIP is left
-            // in place.
-            if (effectiveOptions.format().tarFamily() || effectiveOptions.format().sevenZFamily()) {
-                deleteArchiveSetQuietly(archivePath);
-            }
+            // On other failures the partly written output is deleted.
+            deleteArchiveSetQuietly(archivePath, existingParts);
             throw exception;
         }
     }
@@ -277,11 +277,13 @@ public final class ArchiveService {
         return cancellationRequested != null && cancellationRequested.getAsBoolean();
     }
 
-    private static void deleteArchiveSetQuietly(Path archivePath) {
+    private static void deleteArchiveSetQuietly(Path archivePath, List<Path> existingParts) {
         if (archivePath == null) {
             return;
         }
-        List<Path> candidates = archiveSetCandidates(archivePath);
+        List<Path> candidates = archiveSetCandidates(archivePath).stream()
+                .filter(candidate -> !existingParts.contains(candidate))
+                .toList();
         // Thread.interrupted() clears the flag so the retry sleeps below actually wait; the
         // finally block puts the flag back.
         boolean interrupted = Thread.interrupted();
@@ -321,10 +323,10 @@ public final class ArchiveService {
     }
 
     /**
-     * Lists the archive plus its split parts in the same directory, matched case-insensitively.
-     * For "Backup.ZIP" the base name is "backup", so "backup.zip", "backup.z01" and "backup.z02"
-     * match but "backup.zip.tmp" does not. If there is no parent, no extension, no match, or
-     * listing fails, the result is the archive path alone.
+     * Lists a ZIP archive plus its split parts in the same directory, matched by exact name.
+     * For "Backup.zip" the base name is "Backup", so "Backup.zip", "Backup.z01" and "Backup.z02"
+     * match but "Backup.zip.tmp" does not. If there is no parent, no extension, no ".zip"
+     * extension, no match, or listing fails, the result is the archive path alone.
      */
     private static List<Path> archiveSetCandidates(Path archivePath) {
         Path parent = archivePath.toAbsolutePath().getParent();
@@ -340,7 +342,10 @@ public final class ArchiveService {
         if (extensionSeparator <= 0) {
             return List.of(archivePath);
         }
-        String baseName = lowerName.substring(0, extensionSeparator);
+        if (!lowerName.endsWith(".zip")) {
+            return List.of(archivePath);
+        }
+        String baseName = fileName.substring(0, extensionSeparator);
         try (Stream<Path> stream = Files.list(parent)) {
             List<Path> matches = stream
                     .filter(path -> {
@@ -348,8 +353,8 @@ public final class ArchiveService {
                         if (candidateFileName == null) {
                             return false;
                         }
-                        String candidateName = candidateFileName.toString().toLowerCase(Locale.ROOT);
-                        return candidateName.equals(lowerName) || isSplitPartName(candidateName, baseName);
+                        String candidateName = candidateFileName.toString();
+                        return candidateName.equals(fileName) || isSplitPartName(candidateName, baseName);
                     })
                     .sorted(Comparator.reverseOrder())
                     .toList();
