@@ -41,6 +41,11 @@ public final class ArchiveCreatePresetPreferences {
      * yields an empty list.
      */
     public static List<ArchiveCreatePreset> getPresets() {
+        List<ArchiveCreatePreset> presets = readStoredPresets();
+        return presets == null ? List.of() : presets;
+    }
+
+    private static List<ArchiveCreatePreset> readStoredPresets() {
         List<StoredPreset> presets = new ArrayList<>();
         Preferences node = presetsNode();
         try {
@@ -57,7 +62,7 @@ public final class ArchiveCreatePresetPreferences {
             }
         } catch (BackingStoreException ex) {
             DiagnosticsLog.warn("prefs.archive_create_presets_read_failed", Map.of(), ex);
-            return List.of();
+            return null;
         }
         return presets.stream()
                 .sorted(
@@ -77,7 +82,11 @@ public final class ArchiveCreatePresetPreferences {
         if (preset == null || !preset.valid()) {
             return;
         }
-        List<ArchiveCreatePreset> presets = new ArrayList<>(getPresets());
+        List<ArchiveCreatePreset> stored = readStoredPresets();
+        if (stored == null) {
+            return;
+        }
+        List<ArchiveCreatePreset> presets = new ArrayList<>(stored);
         presets.removeIf(existing -> existing.name().equalsIgnoreCase(preset.name()));
         presets.add(preset);
         setPresets(presets);
@@ -90,7 +99,11 @@ public final class ArchiveCreatePresetPreferences {
         if (name == null || name.isBlank()) {
             return;
         }
-        List<ArchiveCreatePreset> presets = new ArrayList<>(getPresets());
+        List<ArchiveCreatePreset> stored = readStoredPresets();
+        if (stored == null) {
+            return;
+        }
+        List<ArchiveCreatePreset> presets = new ArrayList<>(stored);
         presets.removeIf(existing -> existing.name().equalsIgnoreCase(name.trim()));
         setPresets(presets);
     }
