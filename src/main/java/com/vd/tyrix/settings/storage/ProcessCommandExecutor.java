@@ -36,8 +36,9 @@ final class ProcessCommandExecutor implements CommandExecutor {
         } catch (IOException | RuntimeException ex) {
             return new CommandResult(-1, "", String.valueOf(ex.getMessage()));
         }
-        // stderr is drained on its own thread so that neither pipe can fill up and block the process.
+        // stdout and stderr are drained on their own threads so that neither pipe can fill up and block the process.
         CompletableFuture<String> stderr = CompletableFuture.supplyAsync(() -> readAll(process.getErrorStream()));
+        CompletableFuture<String> stdout = CompletableFuture.supplyAsync(() -> readAll(process.getInputStream()));
         try {
             try (OutputStream stdin = process.getOutputStream()) {
                 if (input != null) {
@@ -46,9 +47,9 @@ final class ProcessCommandExecutor implements CommandExecutor {
             } catch (IOException ignored) {
                 // A process that exits without reading its input closes the pipe early.
             }
-            String stdout = readAll(process.getInputStream());
+            String output = stdout.get();
             int exitCode = process.waitFor();
-            return new CommandResult(exitCode, stdout, stderr.get());
+            return new CommandResult(exitCode, output, stderr.get());
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             process.destroy();
