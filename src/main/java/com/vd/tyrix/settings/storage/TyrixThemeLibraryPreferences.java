@@ -31,6 +31,11 @@ public final class TyrixThemeLibraryPreferences {
     }
 
     public static List<TyrixTheme> getThemes() {
+        List<TyrixTheme> themes = loadThemes();
+        return themes == null ? List.of() : themes;
+    }
+
+    private static List<TyrixTheme> loadThemes() {
         List<StoredTheme> themes = new ArrayList<>();
         Preferences node = themesNode();
         try {
@@ -49,7 +54,7 @@ public final class TyrixThemeLibraryPreferences {
             }
         } catch (BackingStoreException ex) {
             DiagnosticsLog.warn("prefs.tyrix_theme_library_read_failed", Map.of(), ex);
-            return List.of();
+            return null;
         }
         return themes.stream()
                 .sorted(Comparator.comparingInt(StoredTheme::order)
@@ -65,7 +70,11 @@ public final class TyrixThemeLibraryPreferences {
         if (theme == null || !theme.valid()) {
             return;
         }
-        List<TyrixTheme> themes = new ArrayList<>(getThemes());
+        List<TyrixTheme> stored = loadThemes();
+        if (stored == null) {
+            return;
+        }
+        List<TyrixTheme> themes = new ArrayList<>(stored);
         themes.removeIf(existing -> existing.id().equals(theme.id()));
         themes.add(theme);
         setThemes(themes);
@@ -75,7 +84,11 @@ public final class TyrixThemeLibraryPreferences {
         if (id == null || id.isBlank()) {
             return;
         }
-        List<TyrixTheme> themes = new ArrayList<>(getThemes());
+        List<TyrixTheme> stored = loadThemes();
+        if (stored == null) {
+            return;
+        }
+        List<TyrixTheme> themes = new ArrayList<>(stored);
         // The given id is trimmed before comparing; stored ids are compared as they are.
         themes.removeIf(theme -> theme.id().equals(id.trim()));
         setThemes(themes);
