@@ -11,6 +11,7 @@ import java.text.ParseException;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
+import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
@@ -176,17 +177,35 @@ public final class ConnectionsSettingsPanel extends JPanel {
     private static void commitBandwidthSpinnerEdit(JSpinner spinner) {
         if (spinner.getEditor() instanceof JSpinner.DefaultEditor defaultEditor) {
             String text = defaultEditor.getTextField().getText();
+            // Unedited text is only the rounded display of the current value, so the value is kept.
+            if (text != null && text.equals(displayedText(defaultEditor.getTextField()))) {
+                return;
+            }
             if (text != null && !text.isBlank()) {
                 try {
                     // A comma becomes a dot, so "1,5" is read as 1.5. A negative number is raised
-                    // to 0. Unparsable text falls through to the normal commit.
-                    spinner.setValue(Math.max(0d, Double.parseDouble(text.trim().replace(',', '.'))));
+                    // to 0 and one above the spinner maximum is lowered to it. Unparsable text
+                    // falls through to the normal commit.
+                    double parsed = Math.max(0d, Double.parseDouble(text.trim().replace(',', '.')));
+                    if (spinner.getModel() instanceof SpinnerNumberModel model
+                            && model.getMaximum() instanceof Number maximum) {
+                        parsed = Math.min(parsed, maximum.doubleValue());
+                    }
+                    spinner.setValue(parsed);
                     return;
                 } catch (NumberFormatException ignored) {
                 }
             }
         }
         commitSpinnerEdit(spinner);
+    }
+
+    private static String displayedText(JFormattedTextField field) {
+        try {
+            return field.getFormatter() == null ? null : field.getFormatter().valueToString(field.getValue());
+        } catch (ParseException e) {
+            return null;
+        }
     }
 
     private static JPanel bandwidthEditor(JSpinner spinner, JLabel unitLabel) {
