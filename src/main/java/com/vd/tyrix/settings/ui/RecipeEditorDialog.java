@@ -56,6 +56,7 @@ final class RecipeEditorDialog extends JDialog {
     private final List<RecipeDefinition> existingRecipes;
     private final SecretStore secretStore;
     private RecipeDefinition result;
+    private final List<String> removedSecretKeys = new ArrayList<>();
 
     private RecipeEditorDialog(
             Window owner,
@@ -230,10 +231,10 @@ final class RecipeEditorDialog extends JDialog {
             return;
         }
         RecipeStep removed = steps.remove(row);
-        // The step's stored secret is removed together with the step; steps with no key never
-        // touch the store.
+        // The step's stored secret is deleted when the recipe is confirmed with OK; steps with no
+        // key never touch the store.
         if (removed.secretKey() != null && !removed.secretKey().isBlank()) {
-            secretStore.delete(removed.secretKey());
+            removedSecretKeys.add(removed.secretKey());
         }
         stepsTableModel.fireTableDataChanged();
         if (!steps.isEmpty()) {
@@ -330,6 +331,9 @@ final class RecipeEditorDialog extends JDialog {
                 contexts,
                 selectedExecutionMode()
         );
+        for (String key : removedSecretKeys) {
+            secretStore.delete(key);
+        }
         dispose();
     }
 
