@@ -173,6 +173,8 @@ final class RecipeStepEditorDialog extends JDialog {
         archiveFormatCombo.addActionListener(event -> rebuildArchiveOptionCombos());
         // A change in encryption can show or hide the secret controls.
         encryptionCombo.addActionListener(event -> updateTypeSpecificState());
+        // A change in method can enable or disable the level, which STORE does not use.
+        compressionMethodCombo.addActionListener(event -> updateTypeSpecificState());
         sourceKindCombo.addActionListener(event -> updateTypeSpecificState());
         targetKindCombo.addActionListener(event -> updateTypeSpecificState());
         sourceBrowseButton.addActionListener(event -> chooseSourcePath());
