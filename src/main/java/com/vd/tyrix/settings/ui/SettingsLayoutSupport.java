@@ -329,7 +329,7 @@ final class SettingsLayoutSupport{
 
     @Override
     public boolean getScrollableTracksViewportHeight(){
-      return trackViewportHeight;
+      return trackViewportHeight&&getParent()!=null&&getParent().getHeight()>getPreferredSize().height;
     }
 
     private Insets effectiveInsets(){
