@@ -61,7 +61,7 @@ public record SshConnectionSpec(
         }
         try {
             return new URI("ssh", username.isBlank() ? null : username, host, port == null ? -1 : port,
-                    remotePath.isBlank() ? null : remotePath, null, null);
+                    remotePath.startsWith("/") ? remotePath : null, null, null);
         } catch (Exception ex) {
             return null;
         }
