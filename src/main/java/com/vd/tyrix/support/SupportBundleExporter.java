@@ -256,6 +256,8 @@ public final class SupportBundleExporter {
         );
         StringBuilder jsonLines = new StringBuilder();
         int reportIndex = 1;
+        long reportsToSkip = Math.max(0L,
+                exportedEntries.stream().filter(OperationLogEntry::hasReport).count() - MAX_OPERATION_REPORTS);
         for (OperationLogEntry entry : exportedEntries) {
             Map<String, String> fields = new LinkedHashMap<>();
             fields.put("timestamp", String.valueOf(entry.timestamp()));
@@ -269,8 +271,10 @@ public final class SupportBundleExporter {
             fields.put("hasReport", String.valueOf(entry.hasReport()));
             jsonLines.append(jsonLine(fields)).append('\n');
             // Reports are numbered by how many have been written, not by entry position. With 50
-            // report entries in the window, report-1 to report-30 come from the oldest 30.
-            if (entry.hasReport() && reportIndex <= MAX_OPERATION_REPORTS) {
+            // report entries in the window, report-1 to report-30 come from the newest 30.
+            if (entry.hasReport() && reportsToSkip > 0) {
+                reportsToSkip--;
+            } else if (entry.hasReport() && reportIndex <= MAX_OPERATION_REPORTS) {
                 writeEntry(
                         zip,
                         usedEntries,
