@@ -76,7 +76,8 @@ public final class SupportBundleRedactor {
                 || key.contains("activation")
                 || key.contains("machine")
                 || key.contains("private")
-                || key.contains("authorization");
+                || key.contains("authorization")
+                || Pattern.compile("(?:api|access)[-_]?key").matcher(key).find();
     }
 
     private String replaceHome(String text) {
