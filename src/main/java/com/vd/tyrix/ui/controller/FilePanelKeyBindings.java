@@ -270,6 +270,7 @@ public final class FilePanelKeyBindings {
         bind(target, installedShortcuts, "shift DOWN", "extendSelectionDown", extendSelectionDownAction);
         bind(target, installedShortcuts, "PAGE_UP", "moveCursorPageUp", moveCursorPageUpAction);
         bind(target, installedShortcuts, "PAGE_DOWN", "moveCursorPageDown", moveCursorPageDownAction);
+        bind(target, installedShortcuts, "ctrl HOME", "selectFirstRow", selectFirstRowAction);
         bind(target, installedShortcuts, "END", "selectLastRow", selectLastRowAction);
         bind(target, installedShortcuts, effectiveShortcuts, ShortcutId.TOGGLE_SELECTION_AND_ADVANCE, "toggleSelectionAndAdvance", toggleSelectionAndAdvanceAction);
         bind(target, installedShortcuts, effectiveShortcuts, ShortcutId.SELECT_ALL, "selectAllEntries", selectAllAction);
