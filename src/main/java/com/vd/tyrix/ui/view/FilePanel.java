@@ -643,6 +643,7 @@ public final class FilePanel extends JPanel {
     private void configureBranchStatusLabel() {
         branchStatusLabel.setVisible(false);
         branchStatusLabel.setFocusable(false);
+        branchStatusLabel.putClientProperty("html.disable", Boolean.TRUE);
         branchStatusLabel.setHorizontalAlignment(SwingConstants.CENTER);
         branchStatusLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         branchStatusLabel.addMouseListener(new MouseAdapter() {
