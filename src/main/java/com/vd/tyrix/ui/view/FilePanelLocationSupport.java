@@ -265,8 +265,8 @@ final class FilePanelLocationSupport {
         }
         boolean includeHiddenFiles = showHiddenFilesSupplier.getAsBoolean();
         // Each refresh takes a ticket; a newer refresh makes older ones stale. A stale result is
-        // dropped whole: no items applied, no previous location released, no listener called, and
-        // finishRefresh is not run.
+        // dropped: no items applied, no listener called, and finishRefresh is not run. Its previous
+        // location is still released unless it is shown again or shares the shown connection.
         int currentRefresh = refreshCoordinator.beginRefresh();
         PanelLocation locationToLoad = current;
         new SwingWorker<List<FileItem>, Void>() {
@@ -281,6 +281,7 @@ final class FilePanelLocationSupport {
             @Override
             protected void done() {
                 if (!refreshCoordinator.accepts(currentRefresh)) {
+                    releaseSupersededPrevious(request);
                     return;
                 }
                 try {
@@ -302,6 +303,16 @@ final class FilePanelLocationSupport {
                 }
             }
         }.execute();
+    }
+
+    private void releaseSupersededPrevious(RefreshRequest request) {
+        PanelLocation previous = request.previousLocation();
+        PanelLocation current = state.currentLocation();
+        if (!request.releasePreviousOnSuccess() || previous == null || Objects.equals(previous, current)
+                || (current != null && previous.provider().sameConnection(previous, current))) {
+            return;
+        }
+        previous.provider().releaseLocation(previous, panelId);
     }
 
     void handleWatchedPathChanged(Path changedPath) {
@@ -373,13 +384,15 @@ final class FilePanelLocationSupport {
 
         PanelLocation previousLocation = request.previousLocation();
         // The previous location was never released and its listing never replaced, because both
-        // happen only on success. Restoring its state is enough and needs no reload.
+        // happen only on success. Its state is restored and it is reloaded, so change polling gets
+        // a new baseline.
         if (previousLocation != null) {
             request.location().provider().releaseLocation(request.location(), panelId);
             state.setCurrentLocation(previousLocation);
             pathFieldController.showPath(previousLocation.displayPath());
             updateWatcher(previousLocation);
             updateVirtualLocationPoller(previousLocation);
+            refresh();
             return;
         }
 
