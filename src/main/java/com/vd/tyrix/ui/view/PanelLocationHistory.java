@@ -234,16 +234,16 @@ final class PanelLocationHistory {
     }
 
     /**
-     * An `equals` match is preferred over a provider-and-path match; within each pass the lowest
-     * index, the oldest entry, wins.
+     * An `equals` match is preferred over a provider-and-path match; within each pass the highest
+     * index, the nearest entry, wins.
      */
     private static int indexOf(List<PanelLocation> locations, PanelLocation targetLocation) {
-        for (int i = 0; i < locations.size(); i++) {
+        for (int i = locations.size() - 1; i >= 0; i--) {
             if (sameLocationObject(locations.get(i), targetLocation)) {
                 return i;
             }
         }
-        for (int i = 0; i < locations.size(); i++) {
+        for (int i = locations.size() - 1; i >= 0; i--) {
             if (sameLocation(locations.get(i), targetLocation)) {
                 return i;
             }
