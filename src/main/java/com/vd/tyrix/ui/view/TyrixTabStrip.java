@@ -587,7 +587,8 @@ public final class TyrixTabStrip {
         }
     }
 
-    private void maybeShowTabPopup(MouseEvent event, Callbacks callbacks) {
+    private void maybeShowTabPopup(MouseEvent event, Callbacks componentCallbacks) {
+        Callbacks callbacks = componentCallbacks == null ? lastCallbacks : componentCallbacks;
         if (callbacks == null || event == null || !event.isPopupTrigger() || !tabHeader.isVisible()) {
             return;
         }
