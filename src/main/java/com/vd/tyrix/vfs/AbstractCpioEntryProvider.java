@@ -400,6 +400,9 @@ abstract class AbstractCpioEntryProvider implements EntryProvider {
         }
         normalized = normalized.replaceAll("/{2,}", "/");
         normalized = stripTrailingSlash(normalized);
+        if (".".equals(normalized)) {
+            return "";
+        }
         return directory && !normalized.isBlank() ? normalized + "/" : normalized;
     }
 
