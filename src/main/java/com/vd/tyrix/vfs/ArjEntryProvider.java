@@ -342,10 +342,18 @@ public final class ArjEntryProvider implements EntryProvider {
     }
 
     private static ArjArchiveInputStream openArjInput(Path archivePath) throws IOException {
+        InputStream input = Files.newInputStream(normalizeArchivePath(archivePath));
+        boolean opened = false;
         try {
-            return new ArjArchiveInputStream(Files.newInputStream(normalizeArchivePath(archivePath)));
+            ArjArchiveInputStream arjInput = new ArjArchiveInputStream(input);
+            opened = true;
+            return arjInput;
         } catch (ArchiveException ex) {
             throw new IOException(ex.getMessage(), ex);
+        } finally {
+            if (!opened) {
+                input.close();
+            }
         }
     }
 
