@@ -185,6 +185,8 @@ public final class CabEntryProvider implements EntryProvider {
             try (InputStream input = Files.newInputStream(handle.archivePath())) {
                 CabParser parser = new CabParser(input, saver);
                 parser.extractStream();
+            } finally {
+                saver.closeOpenOutput();
             }
             // Stays false when no entry name matches the target or when closing the output failed,
             // so a missing entry is reported rather than returning an empty stream.
@@ -625,6 +627,7 @@ public final class CabEntryProvider implements EntryProvider {
         private final String targetName;
         private final Path outputPath;
         private boolean written;
+        private OutputStream openOutput;
 
         private SingleFileSaver(String targetName, Path outputPath) {
             this.targetName = normalizeCabName(targetName);
@@ -635,6 +638,19 @@ public final class CabEntryProvider implements EntryProvider {
             return written;
         }
 
+        private void closeOpenOutput() {
+            if (openOutput == null) {
+                return;
+            }
+            try {
+                openOutput.close();
+            } catch (IOException ignored) {
+                // Extraction already ended without a completed entry; written stays false.
+            } finally {
+                openOutput = null;
+            }
+        }
+
         @Override
         public OutputStream openOutputStream(CabFileEntry entry) {
             String candidateName = entry == null ? "" : normalizeCabName(entry.getName());
@@ -643,7 +659,8 @@ public final class CabEntryProvider implements EntryProvider {
             }
             try {
                 // Default options truncate the already-created temp file.
-                return Files.newOutputStream(outputPath);
+                openOutput = Files.newOutputStream(outputPath);
+                return openOutput;
             } catch (IOException ex) {
                 // This override declares no checked exceptions, so I/O failures are wrapped
                 // unchecked and converted back in openInput.
@@ -658,6 +675,7 @@ public final class CabEntryProvider implements EntryProvider {
             }
             try {
                 outputStream.close();
+                openOutput = null;
                 // Set only after a successful close, so a partially written file is not reported
                 // as written.
                 written = true;
