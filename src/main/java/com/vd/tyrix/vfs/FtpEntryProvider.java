@@ -234,6 +234,9 @@ public class FtpEntryProvider
       } catch (IOException ex) {
         remoteSessionLogService.completeSession(detailsRef);
         throw convertVerificationFailure(ex);
+      } catch (RuntimeException ex) {
+        remoteSessionLogService.completeSession(detailsRef);
+        throw ex;
       }
     }
     // Same panel and an id whose logical connection was already closed or never registered. This
@@ -369,21 +372,7 @@ public class FtpEntryProvider
     }
     // Entry lookups open their own short-lived connection so they never contend with the held
     // browse connection.
-    return withTechnicalConnection(entryHandle, connection -> {
-      FTPClient client = connection.client();
-      // MLST is tried only when FEAT advertised it. The fallback LIST result is used only when it
-      // holds exactly one entry, so a directory listing several children yields null.
-      FTPFile file = connection.capabilities().supportsMachineListing()
-          ? client.mlistFile(entryHandle.uri().getPath())
-          : null;
-      if (file == null) {
-        FTPFile[] files = client.listFiles(entryHandle.uri().getPath());
-        if (files != null && files.length == 1) {
-          file = files[0];
-        }
-      }
-      return file == null ? null : CommonsNetFtpTransport.fromFtpFile(file);
-    });
+    return withTechnicalConnection(entryHandle, connection -> readEntryWithConnection(connection, entryHandle.uri()));
   }
 
   @Override
@@ -536,6 +525,9 @@ public class FtpEntryProvider
   private <T> T withBrowseConnection(FtpHandle handle, FtpConnectionCallback<T> callback) throws IOException {
     LogicalConnection connection = requireConnection(handle.connectionId());
     synchronized (connection) {
+      if (!hasLogicalConnection(connection.id())) {
+        throw new ProviderUnavailableException(protocolLabel);
+      }
       ensureBrowseConnection(connection, false);
       try {
         return callback.execute(connection.browseConnection());
@@ -598,7 +590,9 @@ public class FtpEntryProvider
     }
     connection.logSink().info("Closing " + protocolLabel + " logical connection.");
     try {
-      connection.close();
+      synchronized (connection) {
+        connection.close();
+      }
     } catch (IOException ex) {
       connection.logSink().error(rootCauseMessage(ex));
     } finally {
@@ -699,13 +693,18 @@ public class FtpEntryProvider
 
   private static FtpListEntry readEntryWithConnection(FtpConnection connection, URI entryUri) throws IOException {
     FTPClient client = connection.client();
+    // MLST is tried only when FEAT advertised it. The fallback lists the parent directory and
+    // picks the entry with the requested name, so a missing entry yields null.
     FTPFile file = connection.capabilities().supportsMachineListing()
         ? client.mlistFile(entryUri.getPath())
         : null;
     if (file == null) {
-      FTPFile[] files = client.listFiles(entryUri.getPath());
-      if (files != null && files.length == 1) {
-        file = files[0];
+      String name = CommonsNetFtpTransport.fileName(entryUri.getPath());
+      for (FTPFile candidate : client.listFiles(CommonsNetFtpTransport.parentDirectory(entryUri.getPath()))) {
+        if (candidate != null && name.equals(candidate.getName())) {
+          file = candidate;
+          break;
+        }
       }
     }
     return file == null ? null : CommonsNetFtpTransport.fromFtpFile(file);
@@ -733,9 +732,9 @@ public class FtpEntryProvider
   }
 
   /**
-   * Uploads over a session connection that stays open. On any failure the transfer is aborted and
-   * the partial file is deleted over the same connection, best effort. The original IOException or
-   * RuntimeException is then rethrown unchanged.
+   * Uploads over a session connection that stays open. On any failure the transfer is aborted and,
+   * once the server has accepted the store, the partial file is deleted over the same connection,
+   * best effort. The original IOException or RuntimeException is then rethrown unchanged.
    */
   private static void writeFileWithConnection(FtpConnection connection, URI fileUri, InputStream input)
       throws IOException {
@@ -743,6 +742,7 @@ public class FtpEntryProvider
     IOException ioFailure = null;
     RuntimeException runtimeFailure = null;
     boolean completed = false;
+    boolean storeStarted = false;
     try {
       CommonsNetFtpTransport.changeWorkingDirectory(client,
           CommonsNetFtpTransport.parentDirectory(fileUri.getPath()));
@@ -753,6 +753,7 @@ public class FtpEntryProvider
         if (output == null) {
           throw new IOException(CommonsNetFtpTransport.replyMessage(client));
         }
+        storeStarted = true;
         input.transferTo(output);
       }
       if (!client.completePendingCommand()) {
@@ -768,7 +769,7 @@ public class FtpEntryProvider
     } finally {
       // Also runs when the failure is a RuntimeException, so an interrupted copy never leaves a
       // truncated file behind as far as the delete succeeds.
-      if (!completed) {
+      if (!completed && storeStarted) {
         deletePartialUploadQuietly(connection, fileUri);
       }
     }
@@ -1162,6 +1163,7 @@ public class FtpEntryProvider
     @Override
     public void verify(URI directoryUri, RemoteConnectionLogSink logSink) throws IOException {
       withConnection(directoryUri, connection -> {
+        changeWorkingDirectory(connection.client(), directoryUri.getPath());
         FTPFile[] files = listDirectory(connection.client(), connection.capabilities(), directoryUri.getPath());
         if (files == null) {
           throw new IOException(replyMessage(connection.client()));
@@ -1177,19 +1179,7 @@ public class FtpEntryProvider
 
     @Override
     public FtpListEntry readEntry(URI entryUri, RemoteConnectionLogSink logSink) throws IOException {
-      return withConnection(entryUri, connection -> {
-        FTPClient client = connection.client();
-        FTPFile file = connection.capabilities().supportsMachineListing()
-            ? client.mlistFile(entryUri.getPath())
-            : null;
-        if (file == null) {
-          FTPFile[] files = client.listFiles(entryUri.getPath());
-          if (files != null && files.length == 1) {
-            file = files[0];
-          }
-        }
-        return file == null ? null : fromFtpFile(file);
-      }, logSink);
+      return withConnection(entryUri, connection -> readEntryWithConnection(connection, entryUri), logSink);
     }
 
     @Override
@@ -1270,10 +1260,17 @@ public class FtpEntryProvider
       // refuses the retrieve, the connection is closed here and an IOException is thrown instead
       // of returning null.
       FtpConnection connection = openConnection(fileUri, logSink);
-      InputStream input = connection.client().retrieveFileStream(fileUri.getPath());
+      InputStream input;
+      try {
+        input = connection.client().retrieveFileStream(fileUri.getPath());
+      } catch (IOException ex) {
+        closeQuietly(connection);
+        throw ex;
+      }
       if (input == null) {
+        String message = replyMessage(connection.client());
         connection.close();
-        throw new IOException(replyMessage(connection.client()));
+        throw new IOException(message);
       }
       // Order matters here. The data stream is closed first, then completePendingCommand reads the
       // transfer's final reply, and the control connection is closed in finally whatever happened.
@@ -1310,12 +1307,14 @@ public class FtpEntryProvider
       IOException ioFailure = null;
       RuntimeException runtimeFailure = null;
       boolean completed = false;
+      boolean storeStarted = false;
       try {
         changeWorkingDirectory(connection.client(), parentDirectory(fileUri.getPath()));
         try (OutputStream output = connection.client().storeFileStream(fileName(fileUri.getPath()))) {
           if (output == null) {
             throw new IOException(replyMessage(connection.client()));
           }
+          storeStarted = true;
           input.transferTo(output);
         }
         if (!connection.client().completePendingCommand()) {
@@ -1333,7 +1332,7 @@ public class FtpEntryProvider
         // separate new connection, because this one may be mid-abort. A close failure is reported
         // only when nothing failed earlier, so the first error stays the one the caller sees.
         IOException closeFailure = closeQuietly(connection);
-        if (!completed) {
+        if (!completed && storeStarted) {
           deletePartialUploadQuietly(fileUri);
         }
         if (ioFailure == null && runtimeFailure == null && closeFailure != null) {
@@ -1491,31 +1490,42 @@ public class FtpEntryProvider
           protocolLabel,
           uri.getHost(),
           port));
-      client.connect(uri.getHost(), port);
-      ensurePositiveReply(client);
-      FtpConnectionSpec spec = FtpConnectionSpec.fromUri(uri);
-      // A blank username logs in as anonymous, and any stored password is then ignored.
-      String username = spec.username().isBlank() ? "anonymous" : spec.username();
-      String password = spec.username().isBlank() ? "anonymous@" : spec.password();
-      // A refused login disconnects before throwing, so no half-open control connection is
-      // returned.
-      if (!client.login(username, password)) {
-        String message = replyMessage(client);
-        client.disconnect();
-        effectiveLogSink.error(message);
-        throw new IOException(message);
+      try {
+        client.connect(uri.getHost(), port);
+        ensurePositiveReply(client);
+        FtpConnectionSpec spec = FtpConnectionSpec.fromUri(uri);
+        // A blank username logs in as anonymous, and any stored password is then ignored.
+        String username = spec.username().isBlank() ? "anonymous" : spec.username();
+        String password = spec.username().isBlank() ? "anonymous@" : spec.password();
+        // A refused login disconnects before throwing, so no half-open control connection is
+        // returned.
+        if (!client.login(username, password)) {
+          String message = replyMessage(client);
+          client.disconnect();
+          effectiveLogSink.error(message);
+          throw new IOException(message);
+        }
+        // For explicit TLS, PBSZ 0 followed by PROT P asks for a protected data channel. These are
+        // sent after login and before any transfer.
+        if (client instanceof FTPSClient ftpsClient) {
+          ftpsClient.execPBSZ(0L);
+          ftpsClient.execPROT("P");
+        }
+        // Passive mode and binary type are set on every connection so file bytes are not altered by
+        // ASCII line-ending translation.
+        client.enterLocalPassiveMode();
+        client.setFileType(FTP.BINARY_FILE_TYPE);
+        return new FtpConnection(client, detectCapabilities(client), effectiveLogSink, protocolLabel);
+      } catch (IOException ex) {
+        if (client.isConnected()) {
+          try {
+            client.disconnect();
+          } catch (IOException ignored) {
+            // Best effort only.
+          }
+        }
+        throw ex;
       }
-      // For explicit TLS, PBSZ 0 followed by PROT P asks for a protected data channel. These are
-      // sent after login and before any transfer.
-      if (client instanceof FTPSClient ftpsClient) {
-        ftpsClient.execPBSZ(0L);
-        ftpsClient.execPROT("P");
-      }
-      // Passive mode and binary type are set on every connection so file bytes are not altered by
-      // ASCII line-ending translation.
-      client.enterLocalPassiveMode();
-      client.setFileType(FTP.BINARY_FILE_TYPE);
-      return new FtpConnection(client, detectCapabilities(client), effectiveLogSink, protocolLabel);
     }
 
     private FTPClient createClient() throws IOException {
