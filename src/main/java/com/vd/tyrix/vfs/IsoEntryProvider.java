@@ -1068,7 +1068,6 @@ public final class IsoEntryProvider implements EntryProvider {
         if (mountPoint != null) {
             try {
                 Files.deleteIfExists(mountPoint);
-                failure = null;
             } catch (IOException e) {
                 if (failure != null) {
                     failure.addSuppressed(e);
