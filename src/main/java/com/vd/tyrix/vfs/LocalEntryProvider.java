@@ -364,6 +364,11 @@ public final class LocalEntryProvider implements EntryProvider {
             // REPLACE_EXISTING is required because createTempFile already created the empty
             // staging file; without it the copy would fail with FileAlreadyExistsException.
             Files.copy(input, stagingTarget, StandardCopyOption.REPLACE_EXISTING);
+            // An existing target keeps its permissions after being replaced.
+            PosixFileAttributeView targetView = Files.getFileAttributeView(target, PosixFileAttributeView.class);
+            if (targetView != null && Files.exists(target)) {
+                Files.setPosixFilePermissions(stagingTarget, targetView.readAttributes().permissions());
+            }
             // Checked again after copying because the target may have turned into a directory in
             // the meantime. Throwing here still lets the finally block remove the staging file.
             if (Files.isDirectory(target)) {
@@ -396,15 +401,25 @@ public final class LocalEntryProvider implements EntryProvider {
         Path target = directoryPath.resolve(fileName);
         // CREATE_NEW makes this fail instead of overwriting when the name is taken. A null input
         // creates an empty file.
+        boolean created = false;
         try (OutputStream output = Files.newOutputStream(
                 target,
                 StandardOpenOption.CREATE_NEW,
                 StandardOpenOption.WRITE)) {
+            created = true;
             if (input != null) {
                 input.transferTo(output);
             }
         } catch (IOException ex) {
-            // A failure while the target exists is reported as the name being taken.
+            if (created) {
+                try {
+                    LocalFileOperationSupport.deleteIfExists(target);
+                } catch (IOException ignored) {
+                }
+                throw new IOException(writeFailureMessage(ex, target, null), ex);
+            }
+            // A failure to create the file while the target exists is reported as the name being
+            // taken.
             if (Files.exists(target)) {
                 throw new IOException(I18n.tr("error.target_already_exists", fileName), ex);
             }
