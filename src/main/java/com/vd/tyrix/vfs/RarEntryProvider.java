@@ -582,7 +582,7 @@ public final class RarEntryProvider implements EntryProvider {
 
     /**
      * A protected archive with an empty header list is taken to need a password for its headers. A
-     * protected archive with visible headers gives false.
+     * protected archive with visible headers gives false. A failed check closes the archive.
      */
     private static boolean requiresHeaderPassword(Archive archive) throws IOException {
         if (archive == null) {
@@ -591,6 +591,7 @@ public final class RarEntryProvider implements EntryProvider {
         try {
             return archive.isPasswordProtected() && archive.getFileHeaders().isEmpty();
         } catch (RarException ex) {
+            archive.close();
             throw rarIOException(ex);
         }
     }
