@@ -49,7 +49,12 @@ public final class SearchResultsEntryProvider implements EntryProvider {
         if (panelId != null && !panelId.isBlank()) {
             // The set is a concurrent key set, so panels may bind and release from different
             // threads. A blank panel id is never recorded.
-            session.boundPanelIds().add(panelId);
+            if (sessions.computeIfPresent(session.id(), (key, current) -> {
+                current.boundPanelIds().add(panelId);
+                return current;
+            }) == null) {
+                throw new IOException(I18n.tr("error.search_results_unavailable"));
+            }
         }
         return location;
     }
@@ -64,10 +69,12 @@ public final class SearchResultsEntryProvider implements EntryProvider {
             session.boundPanelIds().remove(panelId);
         }
         // Once the last panel lets go, the session is dropped and later lookups on its handle
-        // fail. Two-argument remove deletes only if the map still holds this exact session.
-        if (session.boundPanelIds().isEmpty()) {
-            sessions.remove(session.id(), session);
-        }
+        // fail. The check and removal run atomically for the key and apply only to this exact
+        // session.
+        sessions.computeIfPresent(
+            session.id(),
+            (key, current) -> current == session && current.boundPanelIds().isEmpty() ? null : current
+        );
     }
 
     @Override
