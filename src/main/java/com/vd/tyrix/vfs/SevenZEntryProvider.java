@@ -478,7 +478,6 @@ public final class SevenZEntryProvider implements EntryProvider {
           return new SevenZArchiveAccess(sevenZFile, entries, null);
         }
         sevenZFile.close();
-        return openEncryptedArchive(handle.archivePath(), session);
       } catch (IOException ex) {
         if (sevenZFile != null) {
           sevenZFile.close();
@@ -486,8 +485,8 @@ public final class SevenZEntryProvider implements EntryProvider {
         if (!looksLikeMissingPassword(ex)) {
           throw ex;
         }
-        return openEncryptedArchive(handle.archivePath(), session);
       }
+      return openEncryptedArchive(handle.archivePath(), session);
     } finally {
       OperationDiagnostics.record("7z.openArchive", start);
     }
@@ -510,8 +509,9 @@ public final class SevenZEntryProvider implements EntryProvider {
           throw new ZipAuthenticationException(I18n.tr("error.zip_password_required"));
         }
       }
-      SevenZFile sevenZFile = new SevenZFile(archivePath.toFile(), candidate);
+      SevenZFile sevenZFile = null;
       try {
+        sevenZFile = new SevenZFile(archivePath.toFile(), candidate);
         List<SevenZEntryInfo> entries = entriesFrom(sevenZFile);
         validatePassword(sevenZFile);
         if (session != null) {
@@ -520,7 +520,9 @@ public final class SevenZEntryProvider implements EntryProvider {
         // On success the candidate array goes to the access object, which wipes it on close.
         return new SevenZArchiveAccess(sevenZFile, entries, candidate);
       } catch (IOException ex) {
-        sevenZFile.close();
+        if (sevenZFile != null) {
+          sevenZFile.close();
+        }
         // Only errors classed as a wrong password lead to another prompt. Any other failure wipes
         // the candidate and propagates.
         if (!looksLikeInvalidPassword(ex)) {
