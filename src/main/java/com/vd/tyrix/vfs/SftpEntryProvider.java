@@ -223,6 +223,9 @@ public final class SftpEntryProvider
         } catch (IOException ex) {
             remoteSessionLogService.completeSession(detailsRef);
             throw convertVerificationFailure(ex);
+        } catch (RuntimeException ex) {
+            remoteSessionLogService.completeSession(detailsRef);
+            throw ex;
         }
     }
 
@@ -243,7 +246,9 @@ public final class SftpEntryProvider
         }
         connection.logSink().info("Closing SFTP logical connection.");
         try {
-            connection.close();
+            synchronized (connection) {
+                connection.close();
+            }
         } catch (IOException ex) {
             connection.logSink().error(rootCauseMessage(ex));
         } finally {
@@ -488,6 +493,9 @@ public final class SftpEntryProvider
         }
         synchronized (connection) {
             if (!connection.session().isOpen()) {
+                if (connection(handle.connectionId()) != connection) {
+                    throw new ProviderUnavailableException("SFTP");
+                }
                 connection.logSink().info("Reconnecting SFTP session.");
                 try {
                     connection.close();
