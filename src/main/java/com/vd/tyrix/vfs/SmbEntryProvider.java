@@ -181,6 +181,9 @@ public final class SmbEntryProvider
         } catch (IOException ex) {
             remoteSessionLogService.completeSession(detailsRef);
             throw convertVerificationFailure(ex);
+        } catch (RuntimeException ex) {
+            remoteSessionLogService.completeSession(detailsRef);
+            throw ex;
         }
     }
 
@@ -465,6 +468,9 @@ public final class SmbEntryProvider
     private <T> T withBrowseConnection(SmbHandle handle, SmbConnectionCallback<T> callback) throws IOException {
         LogicalConnection connection = requireConnection(handle.connectionId());
         synchronized (connection) {
+            if (!hasLogicalConnection(handle.connectionId())) {
+                throw new ProviderUnavailableException("SMB");
+            }
             ensureBrowseConnection(connection, false);
             try {
                 return callback.execute(connection.browseConnection());
@@ -529,7 +535,9 @@ public final class SmbEntryProvider
         }
         connection.logSink().info("Closing SMB logical connection.");
         try {
-            connection.close();
+            synchronized (connection) {
+                connection.close();
+            }
         } catch (IOException ex) {
             connection.logSink().error(rootCauseMessage(ex));
         } finally {
@@ -1039,8 +1047,12 @@ public final class SmbEntryProvider
                 throw new IOException(VfsMessages.smbShareRequired());
             }
             // The share root counts as an existing directory without a server round trip.
-            if (!isShareRoot(directoryUri) && !share.folderExists(sharePath(directoryUri))) {
-                throw new IOException(VfsMessages.remotePathNotDirectory());
+            try {
+                if (!isShareRoot(directoryUri) && !share.folderExists(sharePath(directoryUri))) {
+                    throw new IOException(VfsMessages.remotePathNotDirectory());
+                }
+            } catch (RuntimeException ex) {
+                throw asIOException(ex);
             }
         }
 
