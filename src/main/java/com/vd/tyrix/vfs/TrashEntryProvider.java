@@ -1118,9 +1118,9 @@ public final class TrashEntryProvider implements EntryProvider {
     }
 
     /**
-     * Uses the first "Path=" line of the .trashinfo file. A relative value is resolved against
-     * user.home. A missing file, unreadable file or empty value gives an empty result rather than
-     * an error.
+     * Uses the first "Path=" line of the .trashinfo file. A relative value is resolved against the
+     * volume top directory for a per-volume trash, otherwise against user.home. A missing file,
+     * unreadable file or empty value gives an empty result rather than an error.
      */
     private Optional<Path> restoreTarget(TrashHandle handle) {
         if (!isTopLevelTrashEntry(handle)) {
@@ -1136,7 +1136,7 @@ public final class TrashEntryProvider implements EntryProvider {
                 .map(line -> line.substring("Path=".length()))
                 .findFirst()
                 .orElse("");
-            Path target = pathFromTrashInfoValue(pathValue);
+            Path target = pathFromTrashInfoValue(pathValue, restoreBaseDirectory(handle.root()));
             return target == null ? Optional.empty() : Optional.of(target);
         } catch (IOException | RuntimeException ignored) {
             return Optional.empty();
@@ -1167,7 +1167,21 @@ public final class TrashEntryProvider implements EntryProvider {
         return infoDirectory.resolve(handle.path().getFileName() + ".trashinfo");
     }
 
-    private static Path pathFromTrashInfoValue(String pathValue) {
+    private static Path restoreBaseDirectory(Path root) {
+        Path trashDirectory = root == null ? null : root.getParent();
+        Path trashName = trashDirectory == null ? null : trashDirectory.getFileName();
+        if (trashName != null && trashName.toString().startsWith(".Trash-") && trashDirectory.getParent() != null) {
+            return trashDirectory.getParent();
+        }
+        Path shared = trashDirectory == null ? null : trashDirectory.getParent();
+        if (shared != null && shared.getFileName() != null && ".Trash".equals(shared.getFileName().toString())
+            && shared.getParent() != null) {
+            return shared.getParent();
+        }
+        return Path.of(System.getProperty("user.home"));
+    }
+
+    private static Path pathFromTrashInfoValue(String pathValue, Path baseDirectory) {
         if (pathValue == null || pathValue.isBlank()) {
             return null;
         }
@@ -1177,7 +1191,7 @@ public final class TrashEntryProvider implements EntryProvider {
         }
         Path target = Path.of(decoded);
         if (!target.isAbsolute()) {
-            target = Path.of(System.getProperty("user.home")).resolve(target);
+            target = baseDirectory.resolve(target);
         }
         return normalize(target);
     }
