@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.IntSupplier;
+import java.util.regex.Pattern;
 
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -326,7 +327,7 @@ public final class WebDavEntryProvider extends AbstractRemoteUriEntryProvider<
     @Override
     protected boolean isAuthenticationFailure(java.io.IOException ex) {
         String message = rootCauseMessage(ex).toLowerCase(Locale.ROOT);
-        return message.contains("401")
+        return Pattern.compile("\\b401\\b").matcher(message).find()
                 || message.contains("unauthorized")
                 || message.contains("authentication");
     }
@@ -520,7 +521,9 @@ public final class WebDavEntryProvider extends AbstractRemoteUriEntryProvider<
 
         @Override
         public void verify(URI directoryUri) throws java.io.IOException {
-            propFind(directoryUri, DavConstants.DEPTH_0);
+            if (propFind(directoryUri, DavConstants.DEPTH_0).isEmpty()) {
+                throw statusFailure("PROPFIND", 404);
+            }
         }
 
         @Override
