@@ -5,6 +5,7 @@ import com.vd.tyrix.diagnostics.OperationDiagnostics;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -99,7 +100,12 @@ public final class XarEntryProvider extends AbstractReadOnlyArchiveEntryProvider
         InputStream raw = new BufferedInputStream(Files.newInputStream(normalizeArchivePath(archivePath)));
         try {
             raw.skipNBytes(data.heapOffset());
-            InputStream stored = new BoundedInputStream(raw, data.length());
+            InputStream stored = new FilterInputStream(new BoundedInputStream(raw, data.length())) {
+                @Override
+                public void close() throws IOException {
+                    raw.close();
+                }
+            };
             String encoding = data.encoding().toLowerCase(Locale.ROOT);
             if (encoding.isBlank() || encoding.endsWith("octet-stream")) {
                 return stored;
