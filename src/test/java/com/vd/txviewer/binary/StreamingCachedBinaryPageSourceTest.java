@@ -60,6 +60,37 @@ class StreamingCachedBinaryPageSourceTest {
     }
 
     @Test
+    void lastPageOfARangeSourceOfUnknownSizeHoldsTheTail() throws Exception {
+        byte[] content = new byte[1000];
+        ViewerSource source = new ViewerSource() {
+            @Override
+            public ViewerSourceKind kind() {
+                return ViewerSourceKind.FILE;
+            }
+
+            @Override
+            public String displayName() {
+                return "entry.bin";
+            }
+
+            @Override
+            public boolean supportsRangeRead() {
+                return true;
+            }
+
+            @Override
+            public InputStream openInput() {
+                return new ByteArrayInputStream(content);
+            }
+        };
+        try (RangeViewerBinaryPageSource pages = new RangeViewerBinaryPageSource(source)) {
+            BinaryPage last = pages.readLastPage(256);
+            assertEquals(768L, last.startOffset());
+            assertEquals(1000L, last.endOffset());
+        }
+    }
+
+    @Test
     void offsetsAreDecimalOrPrefixedHex() {
         assertEquals(4096L, HexOffsetParser.parse(" 4096 "));
         assertEquals(4096L, HexOffsetParser.parse("0x1000"));
