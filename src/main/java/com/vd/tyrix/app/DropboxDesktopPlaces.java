@@ -238,7 +238,11 @@ final class DropboxDesktopPlaces {
         if (value == null || value.isBlank()) {
             return null;
         }
-        return Path.of(value);
+        try {
+            return Path.of(value);
+        } catch (RuntimeException ex) {
+            return null;
+        }
     }
 
     record Candidate(Path path, String labelSuffix) {
