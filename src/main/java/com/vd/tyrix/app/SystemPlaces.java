@@ -289,7 +289,14 @@ public final class SystemPlaces {
             return null;
         }
         String value = environment.get(key);
-        return value == null || value.isBlank() ? null : Path.of(value);
+        if (value == null || value.isBlank()) {
+            return null;
+        }
+        try {
+            return Path.of(value);
+        } catch (RuntimeException ex) {
+            return null;
+        }
     }
 
     /**
