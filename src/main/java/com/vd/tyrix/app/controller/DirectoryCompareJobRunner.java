@@ -126,9 +126,9 @@ final class DirectoryCompareJobRunner {
                     removeJob();
                 } catch (ExecutionException ex) {
                     Throwable cause = ex.getCause() == null ? ex : ex.getCause();
-                    // Interrupted I/O is treated as cancellation: the job is removed without an
-                    // error.
-                    if (cause instanceof InterruptedIOException) {
+                    // Interrupted I/O after a cancel is treated as cancellation: the job is removed
+                    // without an error.
+                    if (cause instanceof InterruptedIOException && cancellationRequested.get()) {
                         removeJob();
                         return;
                     }
