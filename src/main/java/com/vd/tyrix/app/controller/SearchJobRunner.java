@@ -139,9 +139,9 @@ final class SearchJobRunner {
                 } catch (ExecutionException executionException) {
                     // Falls back to the wrapper when no cause is present.
                     Throwable cause = executionException.getCause() == null ? executionException : executionException.getCause();
-                    // cancel(true) interrupts the worker, so interrupted I/O is treated as a
-                    // cancellation and shows no error.
-                    if (cause instanceof RuntimeSearchCancellationException || cause instanceof InterruptedIOException) {
+                    // cancel(true) interrupts the worker, so interrupted I/O after a cancel is
+                    // treated as a cancellation and shows no error.
+                    if (cause instanceof RuntimeSearchCancellationException || (cause instanceof InterruptedIOException && isCancelled())) {
                         removeJob();
                         return;
                     }
