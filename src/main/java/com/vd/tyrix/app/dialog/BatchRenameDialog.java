@@ -247,6 +247,7 @@ public final class BatchRenameDialog {
         // Called after the dialog exists so that the input component it targets is in place.
         optionPane.selectInitialValue();
         dialog.setVisible(true);
+        dialog.dispose();
 
         if (selectedOption(optionPane) != JOptionPane.OK_OPTION) {
             return null;
@@ -267,6 +268,7 @@ public final class BatchRenameDialog {
         );
         JDialog dialog = createOptionPaneDialog(parent, optionPane, I18n.tr("dialog.batch_rename_delete_preset_title"));
         dialog.setVisible(true);
+        dialog.dispose();
         return selectedOption(optionPane);
     }
 
