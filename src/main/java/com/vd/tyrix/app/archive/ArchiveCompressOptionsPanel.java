@@ -234,6 +234,7 @@ final class ArchiveCompressOptionsPanel extends JPanel {
                 I18n.tr("dialog.archive_delete_preset_title")
         );
         dialog.setVisible(true);
+        dialog.dispose();
         int response = selectedOption(optionPane);
         if (response != JOptionPane.OK_OPTION) {
             return;
@@ -261,6 +262,7 @@ final class ArchiveCompressOptionsPanel extends JPanel {
         // Called after the dialog is built, so the input field gets the initial selection.
         optionPane.selectInitialValue();
         dialog.setVisible(true);
+        dialog.dispose();
         if (selectedOption(optionPane) != JOptionPane.OK_OPTION) {
             return null;
         }
@@ -368,6 +370,7 @@ final class ArchiveCompressOptionsPanel extends JPanel {
         JOptionPane optionPane = new JOptionPane(message, messageType, JOptionPane.DEFAULT_OPTION);
         JDialog dialog = createOptionPaneDialog(this, optionPane, title);
         dialog.setVisible(true);
+        dialog.dispose();
     }
 
     private static JDialog createOptionPaneDialog(Component parent, JOptionPane optionPane, String title) {
