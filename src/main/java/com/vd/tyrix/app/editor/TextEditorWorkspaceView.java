@@ -622,6 +622,7 @@ final class TextEditorWorkspaceView extends JPanel {
         });
         // createDialog returns a modal dialog, so this blocks until the user closes it.
         dialog.setVisible(true);
+        dialog.dispose();
         Object selected = optionPane.getValue();
         // The value is an Integer only when a button was pressed. Closing the window leaves null
         // or an uninitialized value, and that is treated as cancel.
@@ -681,6 +682,7 @@ final class TextEditorWorkspaceView extends JPanel {
         DialogUi.applyDialogChrome(confirmDialog);
         FocusSupport.installDialogFocus(confirmDialog, confirmDialog::getRootPane);
         confirmDialog.setVisible(true);
+        confirmDialog.dispose();
 
         Object value = optionPane.getValue();
         // JOptionPane returns the chosen option object itself, so the position in options gives 0
