@@ -862,6 +862,7 @@ public final class AppearanceSettingsPanel extends JPanel {
         // blocks until the dialog closes.
         optionPane.selectInitialValue();
         dialog.setVisible(true);
+        dialog.dispose();
         // Only the OK button returns text. Closing the window leaves a non-Integer value, which
         // counts as cancel and gives null, as does an uninitialized input value.
         return selectedOption(optionPane.getValue()) == JOptionPane.OK_OPTION
@@ -875,12 +876,14 @@ public final class AppearanceSettingsPanel extends JPanel {
         JOptionPane optionPane = new JOptionPane(message, messageType, JOptionPane.DEFAULT_OPTION);
         JDialog dialog = createThemeOptionPaneDialog(optionPane, title);
         dialog.setVisible(true);
+        dialog.dispose();
     }
 
     private int showThemeConfirm(Object message, String title, int optionType, int messageType) {
         JOptionPane optionPane = new JOptionPane(message, messageType, optionType);
         JDialog dialog = createThemeOptionPaneDialog(optionPane, title);
         dialog.setVisible(true);
+        dialog.dispose();
         return selectedOption(optionPane.getValue());
     }
 
