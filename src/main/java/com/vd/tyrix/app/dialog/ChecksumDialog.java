@@ -50,6 +50,7 @@ public final class ChecksumDialog {
             I18n.tr("dialog.checksum_generate_title"),
             Dialog.ModalityType.APPLICATION_MODAL
         );
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         String targetMessage = multipleFiles
             ? I18n.tr("dialog.checksum_files", targetLabel)
@@ -112,6 +113,7 @@ public final class ChecksumDialog {
             I18n.tr("dialog.checksum_choose_title"),
             Dialog.ModalityType.APPLICATION_MODAL
         );
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         JLabel fileLabel = DialogUi.cappedWidthLabel(I18n.tr("dialog.checksum_choose_message", fileName), 680);
         JComboBox<EntryChecksumService.ChecksumFileMatch> matchBox =
@@ -181,6 +183,7 @@ public final class ChecksumDialog {
             title == null || title.isBlank() ? I18n.tr("dialog.checksum_title") : title,
             Dialog.ModalityType.APPLICATION_MODAL
         );
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         JTextArea textArea = new JTextArea(report);
         textArea.setEditable(false);
