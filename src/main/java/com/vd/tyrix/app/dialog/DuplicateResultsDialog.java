@@ -225,6 +225,7 @@ final class DuplicateResultsDialog {
                 dialogTitle == null || dialogTitle.isBlank() ? I18n.tr("dialog.duplicates_title") : dialogTitle,
                 Dialog.ModalityType.MODELESS
         );
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         // Printing is offered only while the table has rows; the report text is built when
         // printing is requested.
         DialogPrintTargets.registerTextReportIf(
