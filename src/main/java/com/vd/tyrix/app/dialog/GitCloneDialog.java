@@ -37,6 +37,7 @@ final class GitCloneDialog {
 		AtomicReference<GitCloneRequest> result = new AtomicReference<>();
 		Window owner = DialogUi.resolveOwner(parent);
 		JDialog dialog = new JDialog(owner, I18n.tr("dialog.git_clone_title"), Dialog.ModalityType.APPLICATION_MODAL);
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
 		JTextField remoteField = new JTextField(36);
 		JTextField parentField = new JTextField(defaultParentText(defaultParentDirectory), 36);
