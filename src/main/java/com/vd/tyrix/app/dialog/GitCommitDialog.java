@@ -59,6 +59,7 @@ final class GitCommitDialog {
 		AtomicReference<String> result = new AtomicReference<>();
 		Window owner = DialogUi.resolveOwner(parent);
 		JDialog dialog = new JDialog(owner, title, Dialog.ModalityType.APPLICATION_MODAL);
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
 		JTextArea messageArea = new JTextArea();
 		messageArea.setLineWrap(true);
