@@ -36,6 +36,7 @@ final class GitCompareRefsDialog {
 		AtomicReference<GitCompareRefsRequest> result = new AtomicReference<>();
 		Window owner = DialogUi.resolveOwner(parent);
 		JDialog dialog = new JDialog(owner, I18n.tr("dialog.git_compare_refs_title"), Dialog.ModalityType.APPLICATION_MODAL);
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
 		JComboBox<Object> oldRevisionCombo = revisionCombo(revisions);
 		JComboBox<Object> newRevisionCombo = revisionCombo(revisions);
