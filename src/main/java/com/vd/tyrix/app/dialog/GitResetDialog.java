@@ -43,6 +43,7 @@ final class GitResetDialog {
         AtomicReference<GitResetRequest> result = new AtomicReference<>();
         Window owner = DialogUi.resolveOwner(parent);
         JDialog dialog = new JDialog(owner, I18n.tr("dialog.git_reset_title"), Dialog.ModalityType.APPLICATION_MODAL);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         JComboBox<Object> targetCombo = revisionCombo(revisions);
         // Preselects the second ref when there is more than one; otherwise the first stays
