@@ -198,6 +198,7 @@ final class GitStatusDialog {
         // The dialog is modeless, and handlers report results through `updateStatus`. The dialog
         // can therefore stay open and be refreshed after each Git action.
         JDialog dialog = new JDialog(owner, I18n.tr("dialog.git_status_title"), Dialog.ModalityType.MODELESS);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         JPanel header = new JPanel(new BorderLayout(0, 4));
         JPanel repositoryPanel = new JPanel(new GridLayout(0, 1, 0, 4));
         operationLabel.setFont(operationLabel.getFont().deriveFont(Font.BOLD));
