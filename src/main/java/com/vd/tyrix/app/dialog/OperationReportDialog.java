@@ -56,6 +56,7 @@ final class OperationReportDialog {
                 title == null || title.isBlank() ? I18n.tr("dialog.operation_report_title") : title,
                 Dialog.ModalityType.APPLICATION_MODAL
         );
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         JTextArea textArea = new JTextArea(report);
         textArea.setEditable(false);
