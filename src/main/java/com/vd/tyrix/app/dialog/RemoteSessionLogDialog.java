@@ -33,6 +33,7 @@ final class RemoteSessionLogDialog {
         }
         Window owner = DialogUi.resolveOwner(parent);
         JDialog dialog = new JDialog(owner, I18n.tr("dialog.remote_session_log_title"), Dialog.ModalityType.MODELESS);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         JLabel metaLabel = new JLabel(formatMeta(snapshot));
 
