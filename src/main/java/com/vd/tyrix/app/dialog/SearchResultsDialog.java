@@ -75,6 +75,7 @@ final class SearchResultsDialog {
         scrollPane.setPreferredSize(preferredSize == null ? DialogUi.mediumDialogSize(owner) : preferredSize);
 
         JDialog dialog = new JDialog(owner, title, Dialog.ModalityType.MODELESS);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         JButton openInLeftNewTabButton = new JButton(I18n.tr("dialog.search_open_in_left_new_tab"));
         openInLeftNewTabButton.addActionListener(event -> runAndClose(dialog, openInLeftNewTabAction));
