@@ -37,6 +37,7 @@ final class TimestampModificationDialog {
         AtomicReference<TimestampModificationRequest> result = new AtomicReference<>();
         Window owner = DialogUi.resolveOwner(parent);
         JDialog dialog = new JDialog(owner, I18n.tr("dialog.timestamp_title"), Dialog.ModalityType.APPLICATION_MODAL);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         JRadioButton nowButton = new JRadioButton(I18n.tr("dialog.timestamp_now"), true);
         nowButton.setName("timestamp.now");
