@@ -1,20 +1,35 @@
 package com.vd.tyrix.operations;
 
+import com.vd.tyrix.app.dialog.FileAttributesEditorPanel;
 import com.vd.tyrix.vfs.EntryAttributes;
 import com.vd.tyrix.vfs.EntryProviders;
 import com.vd.tyrix.vfs.EntryRef;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.AclEntryPermission;
+import java.nio.file.attribute.AclEntryType;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Instant;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import static com.vd.tyrix.operations.VirtualFileOperationsTest.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 class FileAttributeEditorTest {
     @TempDir
@@ -38,5 +53,43 @@ class FileAttributeEditorTest {
 
         assertEquals("rwxr-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
         assertEquals(time, Files.getLastModifiedTime(file).toInstant());
+    }
+
+    @Test
+    void editingAnAuditAclEntryKeepsItsType() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        EntryAttributes.AclEntryData audit = new EntryAttributes.AclEntryData(
+                "alice", false, AclEntryType.AUDIT, Set.of(AclEntryPermission.READ_DATA), Set.of());
+        EntryAttributes values = new EntryAttributes(List.of(), Instant.EPOCH, null, null, null,
+                new EntryAttributes.AclDetails(List.of(audit), true));
+        AtomicReference<EntryAttributes> edited = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            FileAttributesEditorPanel panel = new FileAttributesEditorPanel("f", values);
+            // Presses OK in the entry editor once it shows; the edit button blocks until then.
+            Timer pressOk = new Timer(100, event -> {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog dialog && dialog.isShowing()) {
+                        dialog.getRootPane().getDefaultButton().doClick();
+                    }
+                }
+            });
+            pressOk.start();
+            find(panel, "attributes.acl.edit").doClick();
+            pressOk.stop();
+            edited.set(panel.values());
+        });
+        assertEquals(AclEntryType.AUDIT, edited.get().aclDetails().entries().get(0).type());
+    }
+
+    private static AbstractButton find(Container container, String name) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof AbstractButton button && name.equals(button.getName())) {
+                return button;
+            }
+            if (component instanceof Container child && find(child, name) instanceof AbstractButton found) {
+                return found;
+            }
+        }
+        return null;
     }
 }
