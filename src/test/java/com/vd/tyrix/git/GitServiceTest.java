@@ -3,6 +3,7 @@ package com.vd.tyrix.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -417,6 +418,12 @@ class GitServiceTest {
         GitContinueResult continued = service.continueOperation(second);
         assertEquals("first\n", Files.readString(second.resolve("c.txt")));
         assertEquals(0, continued.status().branchStatus().behindCount());
+    }
+
+    @Test
+    void aTransportFailureQuotingAnObjectIdWith401IsNotAnAuthenticationFailure() {
+        Exception failure = new IOException("Missing commit 3c4015e2a9b1");
+        assertSame(failure, GitTransportFailures.classifyTransportFailure(failure));
     }
 
     @Test
