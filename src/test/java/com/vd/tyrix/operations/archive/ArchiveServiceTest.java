@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -63,6 +64,18 @@ class ArchiveServiceTest {
                 withoutPassword.getInputStream(withoutPassword.getEntries().iterator().next()).readAllBytes();
             }
         });
+    }
+
+    @Test
+    void cancelledSevenZKeepsAFileWhoseNameDiffersOnlyInCase() throws IOException {
+        Path file = Files.writeString(temp.resolve("a.txt"), "alpha");
+        Path other = Files.writeString(temp.resolve("docs.7z"), "kept");
+        int[] checks = {0};
+
+        assertThrows(CancellationException.class, () -> service.createArchive(temp.resolve("Docs.7z"), List.of(file),
+                options(ArchiveFormat.SEVEN_Z, ArchiveEncryption.NONE, null), () -> checks[0]++ > 0));
+
+        assertEquals("kept", Files.readString(other));
     }
 
     private static void extractThroughProvider(Path archive, Path out) throws IOException {
