@@ -31,6 +31,11 @@ public final class DirectorySyncPresetPreferences {
     private DirectorySyncPresetPreferences() {}
 
     public static List<DirectorySyncPreset> getPresets() {
+        List<DirectorySyncPreset> presets = readStoredPresets();
+        return presets == null ? List.of() : presets;
+    }
+
+    private static List<DirectorySyncPreset> readStoredPresets() {
         List<StoredPreset> presets = new ArrayList<>();
         Preferences node = presetsNode();
 
@@ -52,7 +57,7 @@ public final class DirectorySyncPresetPreferences {
             }
         } catch (BackingStoreException ex) {
             DiagnosticsLog.warn("prefs.directory_sync_presets_read_failed", Map.of(), ex);
-            return List.of();
+            return null;
         }
 
         // Presets are sorted by stored order, and ties are broken by name, ignoring case. With
@@ -68,7 +73,11 @@ public final class DirectorySyncPresetPreferences {
         if (preset == null || !preset.valid()) {
             return;
         }
-        List<DirectorySyncPreset> presets = new ArrayList<>(getPresets());
+        List<DirectorySyncPreset> stored = readStoredPresets();
+        if (stored == null) {
+            return;
+        }
+        List<DirectorySyncPreset> presets = new ArrayList<>(stored);
         // Names are matched ignoring case, so saving "Backup" replaces "backup". The saved preset
         // is appended, so it moves to the last position.
         presets.removeIf(existing -> existing.name().equalsIgnoreCase(preset.name()));
@@ -80,7 +89,11 @@ public final class DirectorySyncPresetPreferences {
         if (name == null || name.isBlank()) {
             return;
         }
-        List<DirectorySyncPreset> presets = new ArrayList<>(getPresets());
+        List<DirectorySyncPreset> stored = readStoredPresets();
+        if (stored == null) {
+            return;
+        }
+        List<DirectorySyncPreset> presets = new ArrayList<>(stored);
         // The argument is trimmed before matching, but stored names are compared as they are.
         presets.removeIf(existing -> existing.name().equalsIgnoreCase(name.trim()));
         setPresets(presets);
