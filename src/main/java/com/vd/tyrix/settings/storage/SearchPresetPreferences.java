@@ -51,6 +51,11 @@ public final class SearchPresetPreferences {
     }
 
     public static List<SearchPreset> getPresets() {
+        List<SearchPreset> presets = readStoredPresets();
+        return presets == null ? List.of() : presets;
+    }
+
+    private static List<SearchPreset> readStoredPresets() {
         List<StoredPreset> presets = new ArrayList<>();
         Preferences prefs = presetsNode();
         try {
@@ -65,7 +70,7 @@ public final class SearchPresetPreferences {
             }
         } catch (BackingStoreException ex) {
             DiagnosticsLog.warn("prefs.search_presets_read_failed", Map.of(), ex);
-            return List.of();
+            return null;
         }
         return presets.stream()
                 .sorted(Comparator.comparingInt(StoredPreset::order)
@@ -78,7 +83,11 @@ public final class SearchPresetPreferences {
         if (preset == null || !preset.valid()) {
             return;
         }
-        List<SearchPreset> presets = new ArrayList<>(getPresets());
+        List<SearchPreset> stored = readStoredPresets();
+        if (stored == null) {
+            return;
+        }
+        List<SearchPreset> presets = new ArrayList<>(stored);
         presets.removeIf(existing -> existing.name().equalsIgnoreCase(preset.name()));
         presets.add(preset);
         setPresets(presets);
@@ -88,7 +97,11 @@ public final class SearchPresetPreferences {
         if (name == null || name.isBlank()) {
             return;
         }
-        List<SearchPreset> presets = new ArrayList<>(getPresets());
+        List<SearchPreset> stored = readStoredPresets();
+        if (stored == null) {
+            return;
+        }
+        List<SearchPreset> presets = new ArrayList<>(stored);
         presets.removeIf(existing -> existing.name().equalsIgnoreCase(name.trim()));
         setPresets(presets);
     }
