@@ -37,6 +37,11 @@ public final class BatchRenamePresetPreferences {
      * last. A read failure is logged and returns an empty list.
      */
     public static List<BatchRenamePreset> getPresets() {
+        List<BatchRenamePreset> presets = readStoredPresets();
+        return presets == null ? List.of() : presets;
+    }
+
+    private static List<BatchRenamePreset> readStoredPresets() {
         List<StoredPreset> presets = new ArrayList<>();
         Preferences node = presetsNode();
         try {
@@ -51,7 +56,7 @@ public final class BatchRenamePresetPreferences {
             }
         } catch (BackingStoreException ex) {
             DiagnosticsLog.warn("prefs.batch_rename_presets_read_failed", Map.of(), ex);
-            return List.of();
+            return null;
         }
         return presets.stream()
                 .sorted(
@@ -70,7 +75,11 @@ public final class BatchRenamePresetPreferences {
         if (preset == null || !preset.valid()) {
             return;
         }
-        List<BatchRenamePreset> presets = new ArrayList<>(getPresets());
+        List<BatchRenamePreset> stored = readStoredPresets();
+        if (stored == null) {
+            return;
+        }
+        List<BatchRenamePreset> presets = new ArrayList<>(stored);
         presets.removeIf(existing -> existing.name().equalsIgnoreCase(preset.name()));
         presets.add(preset);
         setPresets(presets);
@@ -83,7 +92,11 @@ public final class BatchRenamePresetPreferences {
         if (name == null || name.isBlank()) {
             return;
         }
-        List<BatchRenamePreset> presets = new ArrayList<>(getPresets());
+        List<BatchRenamePreset> stored = readStoredPresets();
+        if (stored == null) {
+            return;
+        }
+        List<BatchRenamePreset> presets = new ArrayList<>(stored);
         presets.removeIf(existing -> existing.name().equalsIgnoreCase(name.trim()));
         setPresets(presets);
     }
