@@ -50,6 +50,26 @@ class TrashRestoreTest {
         assertFalse(Files.exists(temp.resolve("Trash/info/a.txt.trashinfo")));
     }
 
+    @Test
+    void restoresARelativePathIntoTheVolumeOfItsTrash() throws IOException {
+        Path volume = Files.createDirectories(temp.resolve("volume"));
+        Path original = Files.createDirectories(volume.resolve("tyrix-restore-test-folder"));
+        Path trashFiles = Files.createDirectories(volume.resolve(".Trash-1000/files"));
+        Files.createDirectories(volume.resolve(".Trash-1000/info"));
+        Files.writeString(trashFiles.resolve("c.txt"), "trashed c");
+        Files.writeString(trashFiles.resolveSibling("info").resolve("c.txt.trashinfo"),
+                "[Trash Info]\nPath=tyrix-restore-test-folder/c.txt\nDeletionDate=2024-01-01T00:00:00\n");
+        TrashEntryProvider provider = new TrashEntryProvider(() -> Optional.of(trashFiles));
+        List<FileItem> items = provider.list(provider.locationForPath(trashFiles), true).stream()
+                .filter(item -> !"..".equals(item.fileName()))
+                .toList();
+
+        new VirtualFileOperations(null).restoreFromTrash(items,
+                (type, sourceLabel, targetLabel, suggestedName) -> new EntryConflictResolution(ConflictStrategy.RENAME, null, false));
+
+        assertEquals("trashed c", Files.readString(original.resolve("c.txt")));
+    }
+
     private static void trash(Path trashFiles, String name, Path originalDirectory, String text) throws IOException {
         Files.writeString(trashFiles.resolve(name), text);
         Files.writeString(trashFiles.resolveSibling("info").resolve(name + ".trashinfo"),
