@@ -3,6 +3,7 @@ package com.vd.tyrix.app.editor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.vd.txeditor.EditorLanguageRegistry;
 import com.vd.txeditor.LineSeparator;
@@ -13,8 +14,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,6 +62,19 @@ class EntryTextEditorServiceTest {
         IOException refused = assertThrows(IOException.class, () -> service.save(opened, "漢字"));
         assertEquals(TextDocumentException.Reason.ENCODE_FAILED, ((TextDocumentException) refused.getCause()).reason());
         assertArrayEquals((text + "Übrigens: Ça va?\n").getBytes(windows1252), Files.readAllBytes(file));
+    }
+
+    @Test
+    void savedFileKeepsItsPermissions() throws IOException {
+        assumeTrue(FileSystems.getDefault().supportedFileAttributeViews().contains("posix"));
+        Path file = folder.resolve("run.sh");
+        Files.writeString(file, "echo one\n");
+        Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rwx------"));
+
+        service.save(service.load(file), "echo two\n");
+
+        assertEquals("echo two\n", Files.readString(file));
+        assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
     }
 
     @Test
