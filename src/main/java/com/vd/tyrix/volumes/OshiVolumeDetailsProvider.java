@@ -221,11 +221,10 @@ final class OshiVolumeDetailsProvider implements VolumeDetailsProvider {
         }
         // UUID is folded so that it is not split and acronyms after it get a space. For example,
         // "UUIDValue" becomes "UUID Value" and "Uuid" becomes "UUID".
-        String spaced = name.trim()
+        return name.trim()
                 .replace("UUID", "Uuid")
                 .replaceAll("(?<=[a-z0-9])(?=[A-Z])", " ")
                 .replace("Uuid", "UUID");
-        return spaced;
     }
 
     private static boolean partitionMatches(

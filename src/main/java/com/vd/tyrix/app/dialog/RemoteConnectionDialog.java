@@ -331,8 +331,7 @@ public final class RemoteConnectionDialog extends JPanel {
             webDavSavedConnectionSaver,
             s3SavedConnectionSaver
         );
-        draft = dialog.showDialog(parent, I18n.tr("dialog.remote_connection_title"));
-        return draft;
+        return dialog.showDialog(parent, I18n.tr("dialog.remote_connection_title"));
     }
 
     /**

@@ -110,8 +110,7 @@ final class SettingsLayoutSupport{
   }
 
   static JPanel createFormColumn(){
-    JPanel column=createPage();
-    return column;
+    return createPage();
   }
 
   static JPanel createFormRow(String labelKey,JComponent editor){
