@@ -93,11 +93,11 @@ final class TxVaultHeader {
             long metadataOffset,
             long metadataLength,
             long fixedOuterSize) throws TxVaultException {
-        byte[] passwordSalt = TxVaultCrypto.randomBytes(32);
+        byte[] passwordSalt = TxVaultCrypto.randomBytes(TxVaultCrypto.SALT_BYTES);
         // Only SUPER_SECURE carries a keyfile salt. parse rejects a BASIC header with a non-empty
         // one and a SUPER_SECURE header with an empty one.
         byte[] keyfileSalt = securityMode == TxVaultSecurityMode.SUPER_SECURE
-                ? TxVaultCrypto.randomBytes(32)
+                ? TxVaultCrypto.randomBytes(TxVaultCrypto.SALT_BYTES)
                 : new byte[0];
         byte[] unlockMaterial = TxVaultCrypto.unlockMaterial(
                 securityMode,
@@ -107,7 +107,7 @@ final class TxVaultHeader {
                 kdfParameters,
                 vaultUuid);
         // A fresh 12-byte nonce on every wrap. parse rejects any other nonce length.
-        byte[] keyWrapNonce = TxVaultCrypto.randomBytes(12);
+        byte[] keyWrapNonce = TxVaultCrypto.randomBytes(TxVaultCrypto.GCM_NONCE_BYTES);
         byte[] wrapKey = wrapKey(unlockMaterial, vaultUuid);
         byte[] wrappedMasterKey;
         try {
@@ -189,9 +189,9 @@ final class TxVaultHeader {
         TxVaultKdfParameters safeKdfParameters = newKdfParameters == null
                 ? kdfParameters
                 : newKdfParameters;
-        byte[] passwordSalt = TxVaultCrypto.randomBytes(32);
+        byte[] passwordSalt = TxVaultCrypto.randomBytes(TxVaultCrypto.SALT_BYTES);
         byte[] keyfileSalt = safeSecurityMode == TxVaultSecurityMode.SUPER_SECURE
-                ? TxVaultCrypto.randomBytes(32)
+                ? TxVaultCrypto.randomBytes(TxVaultCrypto.SALT_BYTES)
                 : new byte[0];
         byte[] unlockMaterial = TxVaultCrypto.unlockMaterial(
                 safeSecurityMode,
@@ -200,7 +200,7 @@ final class TxVaultHeader {
                 keyfileSalt,
                 safeKdfParameters,
                 vaultUuid);
-        byte[] keyWrapNonce = TxVaultCrypto.randomBytes(12);
+        byte[] keyWrapNonce = TxVaultCrypto.randomBytes(TxVaultCrypto.GCM_NONCE_BYTES);
         byte[] wrapKey = wrapKey(unlockMaterial, vaultUuid);
         byte[] wrappedMasterKey;
         try {
@@ -401,7 +401,7 @@ final class TxVaultHeader {
         // A nonce other than 12 bytes, an empty password salt or an empty wrapped key is rejected
         // before any key derivation runs.
         if (passwordSalt.length == 0
-                || keyWrapNonce.length != 12
+                || keyWrapNonce.length != TxVaultCrypto.GCM_NONCE_BYTES
                 || wrappedMasterKey.length == 0) {
             throw new TxVaultFormatException("Invalid TxVault header crypto fields.");
         }
@@ -489,7 +489,7 @@ final class TxVaultHeader {
                 unlockMaterial,
                 TxVaultCrypto.uuidBytes(vaultUuid),
                 "txvault-v1-master-wrap",
-                32);
+                TxVaultCrypto.KEY_BYTES);
     }
 
     private static byte[] headerAuthKey(byte[] unlockMaterial, UUID vaultUuid) {
@@ -497,7 +497,7 @@ final class TxVaultHeader {
                 unlockMaterial,
                 TxVaultCrypto.uuidBytes(vaultUuid),
                 "txvault-v1-header-auth",
-                32);
+                TxVaultCrypto.KEY_BYTES);
     }
 
     /**
