@@ -356,8 +356,7 @@ public final class TxFontViewerPane extends JPanel implements ViewerFocusTarget 
 
         @Override
         public Dimension getPreferredSize() {
-            // Must match CELL_WIDTH and CELL_HEIGHT of the grid.
-            return new Dimension(84, 84);
+            return new Dimension(FontGlyphGridPanel.CELL_WIDTH, FontGlyphGridPanel.CELL_HEIGHT);
         }
 
         @Override
