@@ -2887,7 +2887,7 @@ public final class GitController {
         }
         try {
             PathTextViewerPageSource source = new PathTextViewerPageSource(
-                    version.contentPath(), 65536, true);
+                    version.contentPath(), GIT_FILE_VERSION_PAGE_BYTES, true);
             dialogService.showTextViewer(
                     parent, source,
                     I18n.tr("dialog.git_file_version_title",
