@@ -1878,7 +1878,7 @@ public final class TxVaultStore implements Closeable {
             plannedMetadata.freeExtents.clear();
         } else if (rememberPrevious && previousPointer != null && previousPointer.valid()) {
             plannedMetadata.addFreeExtent(previousPointer.offset(), previousPointer.length(),
-                    previousPointer.generation(), 2);
+                    previousPointer.generation(), TxVaultMetadata.FREE_REASON_METADATA);
         }
         plannedMetadata.normalizeFreeExtents();
         plannedMetadata.generation = generation;
@@ -1955,7 +1955,7 @@ public final class TxVaultStore implements Closeable {
      * Appends start here, and variable containers are truncated to it.
      */
     private long logicalUsedEndOffset() {
-        long end = 8192L;
+        long end = METADATA_START_OFFSET;
         end = Math.max(end, header.activeMetadataOffset + header.activeMetadataLength);
         end = Math.max(end, header.previousMetadataOffset + header.previousMetadataLength);
         for (TxVaultMetadata.ExtentRecord extent : metadata.extents.values()) {
@@ -1972,7 +1972,7 @@ public final class TxVaultStore implements Closeable {
      * Reusable space at the tail therefore falls past this end and can be dropped.
      */
     private long protectedEndOffset() {
-        long end = 8192L;
+        long end = METADATA_START_OFFSET;
         end = Math.max(end, header.activeMetadataOffset + header.activeMetadataLength);
         end = Math.max(end, header.previousMetadataOffset + header.previousMetadataLength);
         for (TxVaultMetadata.ExtentRecord extent : metadata.extents.values()) {
@@ -2016,7 +2016,7 @@ public final class TxVaultStore implements Closeable {
     private void rememberObsoletePreviousMetadata() {
         if (header.previousMetadataOffset <= 0 || header.previousMetadataLength <= 0) return;
         metadata.addFreeExtent(header.previousMetadataOffset, header.previousMetadataLength,
-                header.previousMetadataGeneration, 2);
+                header.previousMetadataGeneration, TxVaultMetadata.FREE_REASON_METADATA);
     }
 
     /**
