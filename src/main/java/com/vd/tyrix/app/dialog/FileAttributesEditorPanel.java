@@ -1334,8 +1334,8 @@ public final class FileAttributesEditorPanel extends JPanel {
 
         /**
          * The type choices are narrowed to ALLOW and DENY, plus the entry's own type when it is
-         * another one. A null entry selects ALLOW with an
-         * empty principal. The boxes start unselected because each dialog builds a new panel.
+         * another one. A null entry selects ALLOW with an empty principal. The boxes start
+         * unselected because each dialog builds a new panel.
          */
         private void setEntry(EntryAttributes.AclEntryData entry) {
             typeCombo.setModel(new DefaultComboBoxModel<>(new AclEntryType[]{AclEntryType.ALLOW, AclEntryType.DENY}));
