@@ -56,15 +56,16 @@ final class LinuxAclCommandBackend {
     }
 
     /**
-     * Replaces the whole ACL. It is cleared first, so the result holds exactly the given entries.
-     * An empty entry list leaves the path with no extended ACL entries.
+     * Replaces the whole ACL. The entries are converted first, so one that setfacl cannot express
+     * throws before anything changes; the ACL is then cleared, so the result holds exactly the
+     * given entries. An empty entry list leaves the path with no extended ACL entries.
      */
     void applyAclDetails(Path path, EntryAttributes.AclDetails aclDetails) throws IOException {
         if (!isAvailable() || path == null || aclDetails == null || !aclDetails.editable()) {
             return;
         }
-        clearAcl(path);
         List<String> specs = toSetfaclSpecs(aclDetails.entries());
+        clearAcl(path);
         if (specs.isEmpty()) {
             return;
         }
