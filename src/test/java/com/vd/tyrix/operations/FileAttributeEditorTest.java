@@ -29,7 +29,9 @@ import javax.swing.Timer;
 
 import static com.vd.tyrix.operations.VirtualFileOperationsTest.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class FileAttributeEditorTest {
     @TempDir
@@ -53,6 +55,23 @@ class FileAttributeEditorTest {
 
         assertEquals("rwxr-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
         assertEquals(time, Files.getLastModifiedTime(file).toInstant());
+    }
+
+    @Test
+    void rejectedLinuxAclEntryLeavesTheAclAsItWas() throws Exception {
+        Path file = write(temp.resolve("acl.txt"), "a");
+        assumeTrue(new LinuxAclCommandBackend().isAvailable(), "needs getfacl and setfacl");
+        assumeTrue(new ProcessBuilder("setfacl", "-m", "u:nobody:r--", file.toString()).start().waitFor() == 0,
+                "file system refuses ACLs");
+        EntryRef entry = EntryProviders.local().entryForPath(file);
+        EntryAttributes read = EntryProviders.local().readAttributes(entry);
+        EntryAttributes.AclEntryData deny = new EntryAttributes.AclEntryData(
+                "nobody", false, AclEntryType.DENY, Set.of(AclEntryPermission.WRITE_DATA), Set.of());
+        EntryAttributes values = new EntryAttributes(List.of(), read.modifiedAt(), null, null, null,
+                new EntryAttributes.AclDetails(List.of(deny), true));
+
+        assertThrows(IOException.class, () -> EntryProviders.local().applyAttributes(entry, values));
+        assertEquals(read.aclDetails(), EntryProviders.local().readAttributes(entry).aclDetails());
     }
 
     @Test
