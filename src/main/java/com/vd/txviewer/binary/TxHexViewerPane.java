@@ -67,6 +67,7 @@ public final class TxHexViewerPane extends JPanel implements AutoCloseable, View
 	private String lastSearchText = "";
 	private byte[] lastSearchPattern = new byte[0];
 	private long lastSearchOffset = -1;
+	private long latestPageRequest;
 
 	public TxHexViewerPane(BinaryPageSource source, ViewerSettings settings, ViewerMessages messages)
 			throws IOException {
@@ -158,7 +159,7 @@ public final class TxHexViewerPane extends JPanel implements AutoCloseable, View
 	public boolean findText(String text) throws IOException {
 		// A null query is searched as an empty one.
 		String pattern = text == null ? "" : text;
-		OptionalLong result = findTextCircular(pattern);
+		OptionalLong result = findTextCircular(pattern, nextTextSearchStart(pattern));
 		return loadSearchResult(result, offset -> rememberTextSearch(pattern, offset));
 	}
 
@@ -170,7 +171,7 @@ public final class TxHexViewerPane extends JPanel implements AutoCloseable, View
 			statusLabel.setText(messages.text("txviewer.hex.invalid_hex_pattern"));
 			return false;
 		}
-		OptionalLong result = findHexCircular(pattern);
+		OptionalLong result = findHexCircular(pattern, nextHexSearchStart(pattern));
 		return loadSearchResult(result, offset -> rememberHexSearch(pattern, offset));
 	}
 
@@ -295,8 +296,10 @@ public final class TxHexViewerPane extends JPanel implements AutoCloseable, View
 
 	private void findTextAsync(String text) {
 		String pattern = text == null ? "" : text;
+		// The start is taken here on the event thread, as the worker must not read the pane's state.
+		long startOffset = nextTextSearchStart(pattern);
 		runSearchWorker(
-				() -> findTextCircular(pattern),
+				() -> findTextCircular(pattern, startOffset),
 				offset -> rememberTextSearch(pattern, offset));
 	}
 
@@ -308,7 +311,8 @@ public final class TxHexViewerPane extends JPanel implements AutoCloseable, View
 			statusLabel.setText(messages.text("txviewer.hex.invalid_hex_pattern"));
 			return;
 		}
-		runSearchWorker(() -> findHexCircular(pattern), offset -> rememberHexSearch(pattern, offset));
+		long startOffset = nextHexSearchStart(pattern);
+		runSearchWorker(() -> findHexCircular(pattern, startOffset), offset -> rememberHexSearch(pattern, offset));
 	}
 
 	private void runSearchWorker(IoSearchAction action, LongConsumer foundHandler) {
@@ -334,6 +338,8 @@ public final class TxHexViewerPane extends JPanel implements AutoCloseable, View
 		// This is set before the worker starts. On success, showPage() replaces it with the page
 		// status.
 		statusLabel.setText(messages.text("txviewer.loading"));
+		// Workers may finish out of order; only the latest request may show its result.
+		long request = ++latestPageRequest;
 		new SwingWorker<BinaryPage, Void>() {
 			@Override
 			protected BinaryPage doInBackground() throws IOException {
@@ -342,6 +348,9 @@ public final class TxHexViewerPane extends JPanel implements AutoCloseable, View
 
 			@Override
 			protected void done() {
+				if (request != latestPageRequest) {
+					return;
+				}
 				try {
 					BinaryPage page = get();
 					if (page == null) {
@@ -383,8 +392,7 @@ public final class TxHexViewerPane extends JPanel implements AutoCloseable, View
 		return true;
 	}
 
-	private OptionalLong findTextCircular(String pattern) throws IOException {
-		long startOffset = nextTextSearchStart(pattern);
+	private OptionalLong findTextCircular(String pattern, long startOffset) throws IOException {
 		return findCircular(startOffset, offset -> BinarySearch.findTextIgnoringCase(
 				source,
 				pattern,
@@ -392,8 +400,7 @@ public final class TxHexViewerPane extends JPanel implements AutoCloseable, View
 				settings.pageBytes()));
 	}
 
-	private OptionalLong findHexCircular(byte[] pattern) throws IOException {
-		long startOffset = nextHexSearchStart(pattern);
+	private OptionalLong findHexCircular(byte[] pattern, long startOffset) throws IOException {
 		return findCircular(startOffset, offset -> BinarySearch.find(
 				source,
 				pattern,
