@@ -56,21 +56,23 @@ final class LinuxAclCommandBackend {
     }
 
     /**
-     * Replaces the whole ACL. The entries are converted first, so one that setfacl cannot express
-     * throws before anything changes; the ACL is then cleared, so the result holds exactly the
-     * given entries. An empty entry list leaves the path with no extended ACL entries.
+     * Replaces the whole ACL, so the result holds exactly the given entries. The entries are
+     * converted first, so one that setfacl cannot express throws before anything changes. An empty
+     * entry list leaves the path with no extended ACL entries.
      */
     void applyAclDetails(Path path, EntryAttributes.AclDetails aclDetails) throws IOException {
         if (!isAvailable() || path == null || aclDetails == null || !aclDetails.editable()) {
             return;
         }
         List<String> specs = toSetfaclSpecs(aclDetails.entries());
-        clearAcl(path);
         if (specs.isEmpty()) {
+            clearAcl(path);
             return;
         }
-        // All entries go in one comma-joined -m argument, e.g. "u:alice:rw-,d:g:staff:r-x".
-        CommandResult result = run("setfacl", "-m", String.join(",", specs), path.toString());
+        // All entries go in one comma-joined -m argument, e.g. "u:alice:rw-,d:g:staff:r-x". The -b
+        // in the same call removes the old entries, access and default, only once setfacl has
+        // parsed the new ones, so an unknown user or group leaves the ACL as it was.
+        CommandResult result = run("setfacl", "-b", "-m", String.join(",", specs), path.toString());
         if (result.exitCode() != 0) {
             throw new IOException(I18n.tr("error.acl_apply_failed", result.stderr()));
         }

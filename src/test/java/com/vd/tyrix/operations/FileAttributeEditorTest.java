@@ -67,11 +67,15 @@ class FileAttributeEditorTest {
         EntryAttributes read = EntryProviders.local().readAttributes(entry);
         EntryAttributes.AclEntryData deny = new EntryAttributes.AclEntryData(
                 "nobody", false, AclEntryType.DENY, Set.of(AclEntryPermission.WRITE_DATA), Set.of());
-        EntryAttributes values = new EntryAttributes(List.of(), read.modifiedAt(), null, null, null,
-                new EntryAttributes.AclDetails(List.of(deny), true));
+        EntryAttributes.AclEntryData unknownUser = new EntryAttributes.AclEntryData(
+                "no-such-user-here", false, AclEntryType.ALLOW, Set.of(AclEntryPermission.READ_DATA), Set.of());
 
-        assertThrows(IOException.class, () -> EntryProviders.local().applyAttributes(entry, values));
-        assertEquals(read.aclDetails(), EntryProviders.local().readAttributes(entry).aclDetails());
+        for (EntryAttributes.AclEntryData rejected : List.of(deny, unknownUser)) {
+            EntryAttributes values = new EntryAttributes(List.of(), read.modifiedAt(), null, null, null,
+                    new EntryAttributes.AclDetails(List.of(rejected), true));
+            assertThrows(IOException.class, () -> EntryProviders.local().applyAttributes(entry, values));
+            assertEquals(read.aclDetails(), EntryProviders.local().readAttributes(entry).aclDetails());
+        }
     }
 
     @Test
