@@ -1,5 +1,7 @@
 package com.vd.tyrix.settings.storage;
 
+import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 import java.util.List;
 
 /**
@@ -38,9 +40,14 @@ final class MacOsKeychainSecretStore implements SecretStore {
             delete(key);
             return;
         }
+        // The command goes in on stdin through interactive mode, so the secret never shows in the
+        // process list. Inside double quotes a backslash keeps the next character as it is; -X takes
+        // the secret's bytes as hex, so every character, line breaks included, is stored as given.
         executor.run(
-                List.of(SECURITY, "add-generic-password", "-U", "-s", SERVICE_NAME, "-a", key, "-w", secret),
-                null
+                List.of(SECURITY, "-i"),
+                "add-generic-password -U -s " + SERVICE_NAME
+                        + " -a \"" + key.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+                        + " -X " + HexFormat.of().formatHex(secret.getBytes(StandardCharsets.UTF_8)) + "\n"
         );
     }
 
