@@ -300,8 +300,15 @@ public final class ExternalOperationController {
         // Per-entry commands are numbered from 1 in target order. An empty target list yields no
         // commands at all.
         int counter = 1;
-        for (FileItem item : context.targetItems()) {
-            commands.add(prepareCommand(definition, context, item, promptValues, allowPrompts, counter++));
+        try {
+            for (FileItem item : context.targetItems()) {
+                commands.add(prepareCommand(definition, context, item, promptValues, allowPrompts, counter++));
+            }
+        } catch (RuntimeException ex) {
+            // A later entry that fails or is cancelled leaves the earlier commands unowned, so
+            // their exports are closed here.
+            commands.forEach(PreparedCommand::closeNow);
+            throw ex;
         }
         return List.copyOf(commands);
     }
@@ -322,74 +329,80 @@ public final class ExternalOperationController {
                                            boolean allowPrompts,
                                            int counter) {
         // Temporary exports made while resolving this command's placeholders. The PreparedCommand
-        // built below owns them.
+        // built below owns them; until then any failure closes them.
         List<ExportedPath> exports = new ArrayList<>();
-        CommandTemplateContext templateContext = new CommandTemplateContext(
-                context,
-                inputItem,
-                promptValues,
-                allowPrompts,
-                exports,
-                counter,
-                null
-        );
-        // The output path is resolved first and stored in the context, so ${outputPath} in the
-        // program, arguments and working directory all see the same absolute value.
-        String outputPath = resolveOutputPath(definition, templateContext);
-        templateContext = templateContext.withOutputPath(outputPath);
-        String program = resolveScalarTemplate(definition.program(), templateContext);
-        if (program == null || program.isBlank()) {
+        try {
+            CommandTemplateContext templateContext = new CommandTemplateContext(
+                    context,
+                    inputItem,
+                    promptValues,
+                    allowPrompts,
+                    exports,
+                    counter,
+                    null
+            );
+            // The output path is resolved first and stored in the context, so ${outputPath} in the
+            // program, arguments and working directory all see the same absolute value.
+            String outputPath = resolveOutputPath(definition, templateContext);
+            templateContext = templateContext.withOutputPath(outputPath);
+            String program = resolveScalarTemplate(definition.program(), templateContext);
+            if (program == null || program.isBlank()) {
+                closeExports(exports);
+                throw new PreparationFailedException(I18n.tr("dialog.external_operation_invalid_program"));
+            }
+            List<String> arguments = new ArrayList<>();
+            for (String template : definition.arguments()) {
+                if (template == null) {
+                    continue;
+                }
+                // An argument that is exactly ${selectedPaths} after stripping expands into one
+                // argument per target item, or into no arguments when nothing is targeted. The
+                // comparison is case-sensitive, and any other spelling goes through scalar resolution,
+                // where selectedpaths has no value.
+                if ("${selectedPaths}".equals(template.strip())) {
+                    arguments.addAll(resolveSelectedPaths(templateContext));
+                    continue;
+                }
+                String resolved = resolveScalarTemplate(template, templateContext);
+                // A null result means some placeholder had no value. The exports made so far are
+                // closed before throwing, because no PreparedCommand will own them.
+                if (resolved == null) {
+                    closeExports(exports);
+                    throw new PreparationFailedException(I18n.tr("dialog.external_operation_unavailable"));
+                }
+                arguments.add(resolved);
+            }
+            Path workingDirectory = null;
+            // A blank template, or one that resolves to blank, leaves the working directory unset, and
+            // the process then inherits the application's working directory.
+            if (!definition.workingDirectoryTemplate().isBlank()) {
+                String resolved = resolveScalarTemplate(definition.workingDirectoryTemplate(), templateContext);
+                if (resolved == null) {
+                    closeExports(exports);
+                    throw new PreparationFailedException(I18n.tr("dialog.external_operation_unavailable"));
+                }
+                if (!resolved.isBlank()) {
+                    workingDirectory = Path.of(resolved);
+                }
+            }
+            // Normalized after every placeholder is resolved, so the bundle check sees the final
+            // program path.
+            PreparedLaunch launch = normalizeCommandForExecution(program, arguments);
+            return new PreparedCommand(
+                    definition,
+                    context,
+                    inputItem,
+                    launch.program(),
+                    launch.arguments(),
+                    workingDirectory,
+                    List.copyOf(exports),
+                    outputPath
+            );
+        } catch (RuntimeException ex) {
+            // A cancelled prompt or a failed export leaves these exports with no owner.
             closeExports(exports);
-            throw new PreparationFailedException(I18n.tr("dialog.external_operation_invalid_program"));
+            throw ex;
         }
-        List<String> arguments = new ArrayList<>();
-        for (String template : definition.arguments()) {
-            if (template == null) {
-                continue;
-            }
-            // An argument that is exactly ${selectedPaths} after stripping expands into one
-            // argument per target item, or into no arguments when nothing is targeted. The
-            // comparison is case-sensitive, and any other spelling goes through scalar resolution,
-            // where selectedpaths has no value.
-            if ("${selectedPaths}".equals(template.strip())) {
-                arguments.addAll(resolveSelectedPaths(templateContext));
-                continue;
-            }
-            String resolved = resolveScalarTemplate(template, templateContext);
-            // A null result means some placeholder had no value. The exports made so far are
-            // closed before throwing, because no PreparedCommand will own them.
-            if (resolved == null) {
-                closeExports(exports);
-                throw new PreparationFailedException(I18n.tr("dialog.external_operation_unavailable"));
-            }
-            arguments.add(resolved);
-        }
-        Path workingDirectory = null;
-        // A blank template, or one that resolves to blank, leaves the working directory unset, and
-        // the process then inherits the application's working directory.
-        if (!definition.workingDirectoryTemplate().isBlank()) {
-            String resolved = resolveScalarTemplate(definition.workingDirectoryTemplate(), templateContext);
-            if (resolved == null) {
-                closeExports(exports);
-                throw new PreparationFailedException(I18n.tr("dialog.external_operation_unavailable"));
-            }
-            if (!resolved.isBlank()) {
-                workingDirectory = Path.of(resolved);
-            }
-        }
-        // Normalized after every placeholder is resolved, so the bundle check sees the final
-        // program path.
-        PreparedLaunch launch = normalizeCommandForExecution(program, arguments);
-        return new PreparedCommand(
-                definition,
-                context,
-                inputItem,
-                launch.program(),
-                launch.arguments(),
-                workingDirectory,
-                List.copyOf(exports),
-                outputPath
-        );
     }
 
     /**
@@ -723,7 +736,7 @@ public final class ExternalOperationController {
      * off, so an availability check never exports anything. During execution they are exported to
      * a temporary file, which is registered in the template context so that it is closed along
      * with the command. Every export failure is rethrown as a PreparationFailedException that
-     * carries a report.
+     * carries a report; a declined export warning passes as a cancel.
      */
     private String pathForItem(FileItem item, CommandTemplateContext context) {
         if (item == null) {
@@ -742,6 +755,8 @@ public final class ExternalOperationController {
             ExportedPath exportedPath = temporaryEntryExporter.exportManaged(item, EntryMaterializationPurpose.USER_INITIATED_EXPORT);
             context.exports().add(exportedPath);
             return exportedPath.path().toString();
+        } catch (PromptCancelledException ex) {
+            throw ex;
         } catch (IOException | RuntimeException ex) {
             throw new PreparationFailedException(userFacingFailureMessage(ex), externalExportFailureReport(item, ex));
         }
