@@ -347,7 +347,6 @@ public final class ExternalOperationController {
             templateContext = templateContext.withOutputPath(outputPath);
             String program = resolveScalarTemplate(definition.program(), templateContext);
             if (program == null || program.isBlank()) {
-                closeExports(exports);
                 throw new PreparationFailedException(I18n.tr("dialog.external_operation_invalid_program"));
             }
             List<String> arguments = new ArrayList<>();
@@ -364,10 +363,8 @@ public final class ExternalOperationController {
                     continue;
                 }
                 String resolved = resolveScalarTemplate(template, templateContext);
-                // A null result means some placeholder had no value. The exports made so far are
-                // closed before throwing, because no PreparedCommand will own them.
+                // A null result means some placeholder had no value.
                 if (resolved == null) {
-                    closeExports(exports);
                     throw new PreparationFailedException(I18n.tr("dialog.external_operation_unavailable"));
                 }
                 arguments.add(resolved);
@@ -378,7 +375,6 @@ public final class ExternalOperationController {
             if (!definition.workingDirectoryTemplate().isBlank()) {
                 String resolved = resolveScalarTemplate(definition.workingDirectoryTemplate(), templateContext);
                 if (resolved == null) {
-                    closeExports(exports);
                     throw new PreparationFailedException(I18n.tr("dialog.external_operation_unavailable"));
                 }
                 if (!resolved.isBlank()) {
@@ -399,7 +395,7 @@ public final class ExternalOperationController {
                     outputPath
             );
         } catch (RuntimeException ex) {
-            // A cancelled prompt or a failed export leaves these exports with no owner.
+            // A failure or a cancelled prompt leaves these exports with no owner.
             closeExports(exports);
             throw ex;
         }
